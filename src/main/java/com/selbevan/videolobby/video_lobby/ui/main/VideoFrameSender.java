@@ -1,0 +1,6 @@
+package com.selbevan.videolobby.video_lobby.ui.main;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VideoFrameSender {}

@@ -62,6 +62,10 @@ public final class BelnovelLog {
         logger.log(Log.WARN, message, throwable);
     }
 
+    public static void e(String message) {
+        logger.log(Log.ERROR, message, null);
+    }
+
     public static void e(Throwable throwable) {
         logger.log(Log.ERROR, String.valueOf(throwable), throwable);
     }

@@ -23,12 +23,12 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Points the SDK at the Acme API replacement, with WorkManager's test support and work run in place. */
-final class SdkTestHost {
+public final class SdkTestHost {
 
-    static final User USER = new User("org1", "user1", "token1");
+    public static final User USER = new User("org1", "user1", "token1");
 
     /** Starts the app as Android does (its manifest's startup provider), then repoints the SDK. */
-    static AcmeApiServer start() throws Exception {
+    public static AcmeApiServer start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.selbevan.belnovel_package.androidx-startup");
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
@@ -45,7 +45,7 @@ final class SdkTestHost {
         return server;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

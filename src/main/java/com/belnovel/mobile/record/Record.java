@@ -9,8 +9,11 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -106,6 +109,20 @@ public class Record implements Serializable {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The records among an aggregator's read results, newest first; anything else gives an empty list. */
+    public static List<Record> createSummary(Object results) {
+        List<Record> records = new ArrayList<>();
+        if (results instanceof Collection) {
+            for (Object result : (Collection<?>) results) {
+                if (result instanceof Record) {
+                    records.add((Record) result);
+                }
+            }
+        }
+        records.sort((a, b) -> b.getTimestamp().compareTo(a.getTimestamp()));
+        return records;
     }
 
     public String getIdentifier() {

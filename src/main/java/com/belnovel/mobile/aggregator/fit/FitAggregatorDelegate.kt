@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
@@ -69,6 +70,8 @@ internal class FitAggregatorDelegate(
         session.addSessionConnectionListener(this)
     }
 
+    // Synchronized: each type of one subscribe call is added from its own background task.
+    @Synchronized
     private fun addSubscriptionsToPrefs(dataTypes: Iterable<DataType>) {
         // Only names of types in the aggregate or instant sets are stored. They are merged with
         // what is already saved, so earlier subscriptions are kept.
@@ -92,6 +95,7 @@ internal class FitAggregatorDelegate(
 
     }
 
+    @Synchronized
     private fun removeSubscriptionsFromPrefs(dataTypes: Iterable<DataType>) {
         // Names are removed from both sets whichever category the type belongs to. Names not
         // present are ignored.
@@ -713,4 +717,51 @@ internal class FitAggregatorDelegate(
 
             }
     }
+}
+
+/**
+ * Keyed by DataType.name, the same string readUpdate stores under "data_type", so only these seven
+ * types resolve back from work input.
+ */
+val dataTypeLookup = mapOf(
+    DataType.TYPE_STEP_COUNT_DELTA.name to DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_DISTANCE_DELTA.name to DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_HEART_RATE_BPM.name to DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_MOVE_MINUTES.name to DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_WEIGHT.name to DataType.TYPE_WEIGHT,
+    DataType.TYPE_CALORIES_EXPENDED.name to DataType.TYPE_CALORIES_EXPENDED,
+    DataType.TYPE_NUTRITION.name to DataType.TYPE_NUTRITION
+)
+
+/**
+ * Instant types are read when an insert notification arrives; aggregate types are read as daily
+ * buckets by SummaryWorker.
+ */
+val instantDataTypes: Set<DataType> = setOf(
+    DataType.TYPE_WEIGHT,
+    DataType.TYPE_NUTRITION
+)
+
+val aggregateDataTypes: Set<DataType> = setOf(
+    DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_CALORIES_EXPENDED
+)
+
+
+private fun toFitnessOptions(dataTypes: Iterable<DataType>): FitnessOptions {
+    val builder = FitnessOptions.builder()
+    dataTypes.forEach {
+        builder.addDataType(it)
+    }
+    return builder.build()
+}
+
+/**
+ * Uses the application context so the account lookup never holds an Activity.
+ */
+private fun toGoogleAccount(dataTypes: Iterable<DataType>, context: Context): GoogleSignInAccount {
+    return GoogleSignIn.getAccountForExtension(context.applicationContext, toFitnessOptions(dataTypes))
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.selbevan.messaging.messaging.MessagingPlugin;
+import com.selbevan.videolobby.video_lobby.VideoLobbyPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -45,6 +46,7 @@ public class FlutterHostExample {
     public static FlutterEngine attachPlugins(FragmentActivity host) {
         FlutterEngine engine = new FlutterEngine(host);
         engine.addPlugin(new MessagingPlugin());
+        engine.addPlugin(new VideoLobbyPlugin());
         engine.attachToActivity(host);
         return engine;
     }

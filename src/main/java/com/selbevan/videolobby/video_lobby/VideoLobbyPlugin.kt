@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.selbevan.videolobby.video_lobby.pip.LobbyPipActivity
+import com.selbevan.videolobby.video_lobby.ui.main.BroadcastUtils
 import com.selbevan.videolobby.video_lobby.ui.main.VideoLobbyMainFragment
 import com.selbevan.videolobby.video_lobby.ui.main.VideoLobbyMainFragmentLocalCamera
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -73,9 +74,10 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // Engine attachment comes before activity attachment, so the activity is null here.
     // onAttachedToActivity later calls setActivity on this factory.
     localCamFactory = NativeViewLocalCameraFactory(activity)
-    flutterPluginBinding.platformViewRegistry.registerViewFactory("video_lobby_channel_local_camera", NativeViewLocalCameraFactory(activity))
+    flutterPluginBinding.platformViewRegistry.registerViewFactory("video_lobby_channel_local_camera", localCamFactory!!)
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "video_lobby_channel")
     channel.setMethodCallHandler(this)
+    BroadcastUtils.registerCountUpReceiverBroadcastReceiver(flutterPluginBinding.applicationContext, counterUpBroadcastReceiver)
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {

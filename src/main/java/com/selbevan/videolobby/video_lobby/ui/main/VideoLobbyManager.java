@@ -1027,14 +1027,14 @@ public class VideoLobbyManager {
     }
 
     /**
-     * Mutes only when asked to and not already muted. Any other combination calls unmute.
+     * Mutes when asked to and not already muted; unmutes when asked to unmute.
      */
     public void muteUnMute(boolean mute) {
         if (call == null)
             return;
         Context context = getAppContext();
-        if (mute && !call.isOutgoingAudioMuted()) {
-            call.mute(context);
+        if (mute) {
+            if (!call.isOutgoingAudioMuted()) call.mute(context);
         } else {
             call.unmute(context);
         }

@@ -1,0 +1,22 @@
+// Stand-in for Azure Communication Services' Calling SDK (not served by any registry; the calling
+// service connects other machines): in-process rooms, where agents that join the same room see each
+// other as remote participants with their video streams.
+package com.azure.android.communication.calling;
+
+import java.util.UUID;
+
+public class GroupCallLocator extends JoinMeetingLocator {
+    private final UUID groupId;
+
+    public GroupCallLocator(UUID groupId) {
+        this.groupId = groupId;
+    }
+
+    public UUID getGroupId() {
+        return groupId;
+    }
+
+    String roomKey() {
+        return "group:" + groupId;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Azure Communication Services' Calling SDK (not served by any registry; the calling
+// service connects other machines): in-process rooms, where agents that join the same room see each
+// other as remote participants with their video streams.
+package com.azure.android.communication.calling;
+
+public class JoinCallOptions {
+    private VideoOptions videoOptions;
+
+    public JoinCallOptions setVideoOptions(VideoOptions videoOptions) {
+        this.videoOptions = videoOptions;
+        return this;
+    }
+
+    public VideoOptions getVideoOptions() {
+        return videoOptions;
+    }
+}

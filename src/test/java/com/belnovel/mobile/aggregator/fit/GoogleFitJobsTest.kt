@@ -42,6 +42,14 @@ class GoogleFitJobsTest {
     private lateinit var server: AcmeApiServer
     private lateinit var delegate: FitAggregatorDelegate
     private val heard = mutableListOf<Record>()
+    // The manager holds its listener weakly, so the test keeps it.
+    private val listener = object : AggregatorManager.AggregatorListener {
+        override fun onRecords(records: List<Record>) {
+            heard += records
+        }
+
+        override fun onException(exception: AggregatorException) {}
+    }
 
     @Before
     fun setUp() {
@@ -51,13 +59,7 @@ class GoogleFitJobsTest {
         // What BelnovelFitInitializer installs before its licensed subscribe call.
         delegate = FitAggregatorDelegate(context)
         BelnovelFitManager.delegate = delegate
-        BelnovelFitManager.listener = object : AggregatorManager.AggregatorListener {
-            override fun onRecords(records: List<Record>) {
-                heard += records
-            }
-
-            override fun onException(exception: AggregatorException) {}
-        }
+        BelnovelFitManager.listener = listener
     }
 
     @After

@@ -386,6 +386,9 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
         if (this.getPeripheralID() == 1001 && another.getPeripheralID() == 1000) {
             return -1;
         }
+        if (this.getPeripheralID() == 1000 && another.getPeripheralID() == 1001) {
+            return 1;
+        }
         // Otherwise the order is ascending by id. For example, 1002 against 1005 gives -3.
         return this.getPeripheralID() - another.getPeripheralID();
     }

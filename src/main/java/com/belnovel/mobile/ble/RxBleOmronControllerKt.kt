@@ -52,7 +52,7 @@ private fun writeTime(connection: RxBleConnection): Completable {
         }
 
         time[7] = dayOfWeek.toByte()
-        time[8] = (get(Calendar.MILLISECOND) / 256).toByte()
+        time[8] = (get(Calendar.MILLISECOND) * 256 / 1000).toByte()
         time[9] = 1 // adjust reason
     }
     return connection.writeCharacteristic(

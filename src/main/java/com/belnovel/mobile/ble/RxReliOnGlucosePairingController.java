@@ -36,8 +36,8 @@ final class RxReliOnGlucosePairingController extends RxBleScanningController {
 
 
     /**
-     * Builds a 10-byte command in local time. Casting to a byte keeps only the low 8 bits, so year
-     * 2024 becomes 0xE8.
+     * Builds a 10-byte command in local time; the year is a little-endian uint16, so 2024 is
+     * 0xE8 0x07.
      */
     private static byte[] getTime() {
         ZonedDateTime zonedDateTime = ZonedDateTime.now(ZoneId.systemDefault());
@@ -47,8 +47,7 @@ final class RxReliOnGlucosePairingController extends RxBleScanningController {
                 .put(CUSTOM_SERVICE_WRITE_OPERATOR)
                 .put((byte) 0x01)
                 .put(CUSTOM_SERVICE_WRITE_NULL)
-                .put((byte) zonedDateTime.getYear())
-                .put((byte) zonedDateTime.getYear())
+                .putShort((short) zonedDateTime.getYear())
                 .put((byte) zonedDateTime.getMonthValue())
                 .put((byte) zonedDateTime.getDayOfMonth())
                 .put((byte) zonedDateTime.getHour())

@@ -11,5 +11,5 @@ internal class ADPairingController(device: RxBleDevice, peripheral: BluetoothPer
      * Before pairing proceeds, this connection's only setup step is resetBuffer().
      */
     override fun RxBleConnection.initialize(): Completable =
-        resetBuffer()
+        resetBuffer(this)
 }

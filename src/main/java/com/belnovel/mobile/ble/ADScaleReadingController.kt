@@ -5,11 +5,10 @@ import com.belnovel.mobile.record.Weight
 
 internal class ADScaleReadingController(device: RxBleDevice, peripheral: BluetoothPeripheral) :
         RxSimpleSIGReadingController<BLEStandard.WeightService.Measurement, Weight>(
-                device = device,
-                peripheral = peripheral,
-                service = { BLEStandard.WeightService() },
-                measurementCharacteristic = { BLEStandard.WeightService.Measurement(it) },
-                converter = { m, i ->
+                bluetoothDevice = device,
+                bluetoothPeripheral = peripheral,
+                inParser = { BLEStandard.WeightService.Measurement(it) },
+                parser = { m, i ->
                     val data = i["2A25"]!!
                     Weight(peripheral).apply {
                         // Shift the decimal one place, so an unscaled 725 becomes 72.5.

@@ -9,7 +9,7 @@ private class BloodPressureParser(private val peripheral: BluetoothPeripheral) :
         // is produced.
         return bloodPressureMeasurement.toRecord(peripheral).apply {
             // serial number string characteristic
-            setDeterministicActivityId(this, info["2A25"]!!, reading)
+            setDeterministicActivityId(info["2A25"]!!, reading)
         }
     }
 }

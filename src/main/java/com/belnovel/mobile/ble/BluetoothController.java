@@ -161,8 +161,8 @@ public abstract class BluetoothController implements BluetoothOperationDriver {
     }
 
     /** Notifications in the compatibility mode, for devices whose descriptor write comes late. */
-    public static Observable<byte[]> setupRxNotificationCompat(RxBleConnection connection, UUID characteristic) {
-        return connection.setupNotification(characteristic, NotificationSetupMode.COMPAT).flatMap(values -> values);
+    public static Observable<Observable<byte[]>> setupRxNotificationCompat(RxBleConnection connection, UUID characteristic) {
+        return connection.setupNotification(characteristic, NotificationSetupMode.COMPAT);
     }
 
     /** The Device Information strings: model 2A24, serial 2A25, firmware 2A26, manufacturer 2A29; missing ones are left out. */

@@ -41,7 +41,7 @@ internal val errorHandler = Consumer<Throwable> { e ->
  * coroutine disposes the bond subscription.
  */
 private suspend fun BluetoothDevice.pairWithOS(context: Context, maxRetryCount: Long = 1) = suspendCancellableCoroutine<Unit> {
-    val subscription = createRxBond(this, context, maxRetryCount)
+    val subscription = createRxBond(context, maxRetryCount)
             .subscribe({
                 it.resume(Unit)
             }, { err ->

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The base class that any RxJava utilizing driver builds off of
  */
-abstract class RxBleController extends BluetoothController {
+public abstract class RxBleController extends BluetoothController {
 
     /**
      * Pause, in milliseconds, between GATT connect retries.

@@ -14,7 +14,7 @@ import io.reactivex.Single;
  * The base of the glucose meters: their readings come as Glucose Measurement notifications after a
  * Record Access Control Point request, and end with the point's response (op code 0x06).
  */
-abstract class RxBleGlucoseReadingController extends RxBleReadingController {
+public abstract class RxBleGlucoseReadingController extends RxBleReadingController {
 
     private static final UUID MEASUREMENT = CompatBluetoothUuid.getUUIDfrom16BitCode("2A18");
     private static final UUID RECORD_ACCESS_CONTROL_POINT = CompatBluetoothUuid.getUUIDfrom16BitCode("2A52");

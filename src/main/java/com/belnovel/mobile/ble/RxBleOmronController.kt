@@ -13,7 +13,7 @@ open class RxBleOmronController(device: RxBleDevice, peripheral: BluetoothPeriph
         // The parser gets the info from this first read. The second read inside combineLatest only
         // supplies a combiner argument that goes unused.
         return BluetoothController.readDeviceInfo(connection).flatMapObservable { info ->
-            completeOnChildCompletion(
+            (
                 Observable.combineLatest(BluetoothController.readDeviceInfo(connection).toObservable(),
                         registerBattery(connection).onErrorReturn {
                             // A failed battery notification setup is logged and replaced with a
@@ -27,7 +27,7 @@ open class RxBleOmronController(device: RxBleDevice, peripheral: BluetoothPeriph
                     // written while indications arrive.
                     info, _, time, observable -> observable.mergeWith(updateTime(connection, time))
                 }
-            ).flatMap { it }
+            ).completeOnChildCompletion().flatMap { it }
                     .filter { (isValidBytes(it)) }
                     .map { parser(it, info) }
                     .filter { (isValidRecord(it)) }

@@ -4,7 +4,7 @@ import com.belnovel.mobile.record.Record;
 import com.polidea.rxandroidble2.RxBleDevice;
 
 /** The base of the controllers that read records; those that override handleConnection need no parseRecord. */
-abstract class RxBleReadingController extends RxBleController {
+public abstract class RxBleReadingController extends RxBleController {
 
     RxBleReadingController(RxBleDevice device, BluetoothPeripheral peripheral) {
         super(device, peripheral);

@@ -4,7 +4,7 @@ import com.belnovel.mobile.record.Record;
 import com.polidea.rxandroidble2.RxBleDevice;
 
 /** The base of the pairing controllers: a pairing that yields no record parses none. */
-abstract class RxBleScanningController extends RxBleController {
+public abstract class RxBleScanningController extends RxBleController {
 
     RxBleScanningController(RxBleDevice device, BluetoothPeripheral peripheral) {
         super(device, peripheral);

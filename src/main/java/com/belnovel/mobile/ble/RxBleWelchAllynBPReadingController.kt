@@ -19,12 +19,12 @@ internal class RxBleWelchAllynBPReadingController(
         return super.handleConnection(connection).timeout(2, TimeUnit.SECONDS, Observable.empty())
     }
 
-    override fun parseRecord(bytes: ByteArray, info: Map<String, String>): Record? {
+    override fun parseRecord(bytes: ByteArray, info: Map<String, String>): Record {
         return WelchAllynHelper.parseBloodPressure(bluetoothPeripheral, bytes).apply {
             originalSource = bluetoothPeripheral.manufacturer
             // model number string and serial number string characteristics
             sourcePeripheral = info["2A24"]
-            setDeterministicActivityId(this, info["2A25"]!!, bytes)
+            setDeterministicActivityId(info["2A25"]!!, bytes)
         }
     }
 

@@ -33,7 +33,7 @@ internal class RxBleWelchAllynScaleReadingController(device: RxBleDevice, periph
       sourcePeripheral = info["2A24"]
       // 2A24 and 2A25 are the standard model number and serial number characteristics; a missing
       // serial number throws here.
-      setDeterministicActivityId(this, info["2A25"]!!, bytes)
+      setDeterministicActivityId(info["2A25"]!!, bytes)
     }
   }
 

@@ -10,7 +10,7 @@ import kotlin.math.max
 
 open class RxBluetoothSIGBloodGlucoseController(bluetoothDevice: RxBleDevice, bluetoothPeripheral: BluetoothPeripheral) :
     RxBluetoothSIGReadingController<BLEStandard.Glucose.GlucoseReading, Diabetes>(
-        bluetoothDevice, bluetoothPeripheral, { bytes: ByteArray -> BLEStandard.Glucose.GlucoseReading(bytes) }
+        bluetoothDevice, bluetoothPeripheral, { true }
         ,
         { glucoseReading, deviceInformation ->
             val diabetes = glucoseReading.toRecord(bluetoothPeripheral).also { diabetes ->

@@ -4,11 +4,11 @@ import com.polidea.rxandroidble2.RxBleDevice
 import com.belnovel.mobile.record.Biometrics
 import java.time.Instant
 
-class RxBluetoothSIGBloodPressureController(bluetoothDevice: RxBleDevice, bluetoothPeripheral: BluetoothPeripheral) :
+internal class RxBluetoothSIGBloodPressureController(bluetoothDevice: RxBleDevice, bluetoothPeripheral: BluetoothPeripheral) :
     RxSimpleSIGReadingController<BLEStandard.BloodPressureService.Measurement, Biometrics>(
         bluetoothDevice, bluetoothPeripheral,
         { bytes: ByteArray -> BLEStandard.BloodPressureService.Measurement(bytes) },
-        { peripheral: BluetoothPeripheral -> peripheral.characteristic },
+        { true },
         { measurement, deviceInformation ->
             val biometrics = measurement.toRecord(bluetoothPeripheral).also {
                 it.originalSource = deviceInformation["2A29"]

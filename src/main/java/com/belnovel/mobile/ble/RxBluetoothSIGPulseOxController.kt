@@ -4,11 +4,11 @@ import com.polidea.rxandroidble2.RxBleDevice
 import com.belnovel.mobile.record.Biometrics
 import java.time.Instant
 
-class RxBluetoothSIGPulseOxController(bluetoothDevice: RxBleDevice, bluetoothPeripheral: BluetoothPeripheral) :
+internal class RxBluetoothSIGPulseOxController(bluetoothDevice: RxBleDevice, bluetoothPeripheral: BluetoothPeripheral) :
     RxSimpleSIGReadingController<BLEStandard.PulseOximeter.Measurement, Biometrics>(
         bluetoothDevice, bluetoothPeripheral,
         { bytes: ByteArray -> BLEStandard.PulseOximeter.Measurement(bytes) },
-        { peripheral: BluetoothPeripheral -> peripheral.characteristic },
+        { true },
         { measurement, deviceInformation ->
             measurement.toRecord(bluetoothPeripheral).also {
                 it.originalSource = deviceInformation["2A29"]

@@ -24,7 +24,7 @@ abstract class RxBluetoothSIGReadingController<IN, T : Record>(
             .flatMapObservable { info ->
                 connection.initialize()
                     .andThen(
-                        writeSIGTime(connection)
+                        connection.writeSIGTime()
                             .ignoreElement()
                             .onErrorComplete { BelnovelLog.w(it.message);true }
                     )

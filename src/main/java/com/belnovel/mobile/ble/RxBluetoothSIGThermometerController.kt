@@ -9,7 +9,7 @@ import io.reactivex.Observable
 
 import java.time.Instant
 
-class RxBluetoothSIGThermometerController(
+internal class RxBluetoothSIGThermometerController(
     bluetoothDevice: RxBleDevice,
     bluetoothPeripheral: BluetoothPeripheral
 ) : RxSimpleSIGReadingController<BLEStandard.HealthThermometer.Measurement, Biometrics>(bluetoothDevice, bluetoothPeripheral, {

@@ -5,7 +5,7 @@ import com.belnovel.mobile.record.Weight
 
 import java.time.Instant
 
-open class RxBluetoothSIGWeightScaleController(
+internal open class RxBluetoothSIGWeightScaleController(
     bluetoothDevice: RxBleDevice,
     bluetoothPeripheral: BluetoothPeripheral
 ) : RxSimpleSIGReadingController<BLEStandard.WeightService.Measurement, Weight>(

@@ -9,7 +9,7 @@ private class WeightParser(private val peripheral: BluetoothPeripheral) : (ByteA
         // is produced.
         return weightMeasurement.toRecord(peripheral).apply {
             // serial number string characteristic
-            setDeterministicActivityId(this, info["2A25"]!!, reading)
+            setDeterministicActivityId(info["2A25"]!!, reading)
         }
     }
 }

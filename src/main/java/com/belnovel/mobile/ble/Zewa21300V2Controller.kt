@@ -99,8 +99,7 @@ private fun RxBleConnection.sendCommand(ack: Observable<ByteArray>, command: Sho
 
     // Only the first ack packet decides: exactly 00 01 01 succeeds, anything else fails. It is
     // subscribed together with the write so an immediate ack is not missed.
-    val ack_first = ack.take(1).flatMapCompletable
-    {
+    val ack_first = ack.take(1).flatMapCompletable {
         if(byteArrayOf(0x00, 0x01, 0x01).contentEquals(it)) {
             Completable.complete()
         } else {

@@ -34,17 +34,16 @@ class Zewa21300V2ScalePairingController(
                 val ackValue = byteArrayOf(0x01, 0x02, 0x03, 0x04, 0x05, 0x06)
                 // The merged steps are subscribed together on the same ack and result streams.
                 // Binding user 1 starts only after all of them complete.
-                registerDevice(connection, ackObservable, resultObservable, ackValue)
+                connection.registerDevice(ackObservable, resultObservable, ackValue)
                     .mergeWith(
-                        handleLogin(
-                            connection,
+                        connection.handleLogin(
                             ackObservable,
                             resultObservable,
                             0
                         )
                     )
-                    .mergeWith(handleInitialization(connection, ackObservable, resultObservable))
-                    .andThen(bindUser(connection, ackObservable, resultObservable, 1))
+                    .mergeWith(connection.handleInitialization(ackObservable, resultObservable))
+                    .andThen(connection.bindUser(ackObservable, resultObservable, 1))
                     .andThen(Observable.just(Unit))
             }
         } else {
@@ -54,14 +53,13 @@ class Zewa21300V2ScalePairingController(
                 connection.setupNotification(ACK_UUID),
                 connection.setupNotification(CONTROL_NOTIFICATION_UUID, NotificationSetupMode.QUICK_SETUP)
             ) { ackObservable, resultObservable ->
-                handleLogin(
-                    connection,
+                connection.handleLogin(
                     ackObservable,
                     resultObservable,
                     0
                 )
-                    .mergeWith(handleInitialization(connection, ackObservable, resultObservable))
-                    .andThen(bindUser(connection, ackObservable, resultObservable, 1))
+                    .mergeWith(connection.handleInitialization(ackObservable, resultObservable))
+                    .andThen(connection.bindUser(ackObservable, resultObservable, 1))
                     .andThen(Observable.just(Unit))
             }
         })

@@ -30,16 +30,14 @@ class Zewa21300V2ScaleReadingController(device: RxBleDevice, peripheral: Bluetoo
             connection.setupNotification(ACK_UUID),
             connection.setupNotification(CONTROL_NOTIFICATION_UUID, NotificationSetupMode.QUICK_SETUP)
         ) { ackObservable, resultObservable ->
-            handleLogin(
-                connection,
+            connection.handleLogin(
                 ackObservable,
                 resultObservable,
                 0
             )
-                .mergeWith(handleInitialization(connection, ackObservable, resultObservable))
+                .mergeWith(connection.handleInitialization(ackObservable, resultObservable))
                 .andThen(
-                    synchronizeMeasurements(
-                        connection,
+                    connection.synchronizeMeasurements(
                         ackObservable,
                         connectionHandler(connection),
                         1

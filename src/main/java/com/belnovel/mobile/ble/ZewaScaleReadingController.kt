@@ -9,7 +9,7 @@ import io.reactivex.Observable
 
 import java.time.Instant
 
-class ZewaScaleReadingController(device: RxBleDevice, peripheral: BluetoothPeripheral) :
+internal class ZewaScaleReadingController(device: RxBleDevice, peripheral: BluetoothPeripheral) :
     RxBleWelchAllynReadingController(device, peripheral) {
 
     override fun parseRecord(bytes: ByteArray, info: Map<String, String>): Record {
@@ -25,7 +25,7 @@ class ZewaScaleReadingController(device: RxBleDevice, peripheral: BluetoothPerip
      * The weight indication stream is emitted only after battery registration also emits. The
      * battery value is discarded.
      */
-    override fun setupIndications(connection: RxBleConnection): Observable<Observable<ByteArray?>> {
+    override fun setupIndications(connection: RxBleConnection): Observable<Observable<ByteArray>> {
         return Observable.zip(
             connection.setupIndication(bluetoothPeripheral.characteristic),
             WelchAllynHelper.registerForBattery(connection)

@@ -76,7 +76,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
                 .flatMap(notificationObservable -> notificationObservable
                         .mergeWith(validateUserCode(connection, getLastUserConsent(bluetoothPeripheral, bluetoothDevice.getMacAddress()).first, getLastUserConsent(bluetoothPeripheral, bluetoothDevice.getMacAddress()).second)))
                 .map(this::parseRecord)
-                .takeUntil(record -> record.getTimestamp().toInstant().isAfter(Instant.now().minus(10L, ChronoUnit.SECONDS)));
+                .takeUntil((Record record) -> record.getTimestamp().toInstant().isAfter(Instant.now().minus(10L, ChronoUnit.SECONDS)));
     }
 
     @Override

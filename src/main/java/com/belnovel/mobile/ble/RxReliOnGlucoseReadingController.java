@@ -23,7 +23,7 @@ final class RxReliOnGlucoseReadingController extends RxBleGlucoseReadingControll
         return getNumberOfRecords(connection)
                 .flatMap(numRecords -> {
                     if (numRecords == 0) {
-                        return Single.just(Collections.emptyList());
+                        return Single.just(Collections.<BLEStandard.Glucose.GlucoseReading>emptyList());
                     }
 
                     // With 35 records, start is 15; with fewer than 20, start is 0.

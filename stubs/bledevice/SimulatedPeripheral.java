@@ -1,0 +1,93 @@
+// Stand-in for a BLE peripheral (a device, which is not rebuilt here): simulates one under
+// Robolectric's Bluetooth shadows for the real RxAndroidBle client. It has a name and the services
+// and characteristics its family uses, answers reads with their values and accepts writes, and
+// sends the measurement bytes a test gives it as notifications or indications.
+package bledevice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class SimulatedPeripheral {
+    private static final UUID CLIENT_CONFIGURATION = uuid("2902");
+
+    private final BluetoothDevice device;
+    private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
+    private volatile BluetoothGatt gatt;
+
+    public SimulatedPeripheral(Context context, String address, String name) {
+        device = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::connect);
+    }
+
+    public static UUID uuid(String code) {
+        return UUID.fromString("0000" + code.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** Adds the characteristic (16-bit codes) with its properties and initial value. */
+    public SimulatedPeripheral characteristic(String service, String characteristic, int properties, byte[] value) {
+        BluetoothGattService gattService = services.computeIfAbsent(uuid(service),
+                id -> new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        BluetoothGattCharacteristic gattCharacteristic = new BluetoothGattCharacteristic(uuid(characteristic), properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+            gattCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        gattCharacteristic.setValue(value);
+        gattService.addCharacteristic(gattCharacteristic);
+        return this;
+    }
+
+    private void connect(BluetoothGatt connection) {
+        gatt = connection;
+        for (BluetoothGattService service : services.values()) {
+            shadowOf(connection).addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if (characteristic.getDescriptor(CLIENT_CONFIGURATION) != null) {
+                    shadowOf(connection).allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        shadowOf(connection).notifyConnection(device.getAddress());
+    }
+
+    /** Whether the client has switched on the characteristic's notifications or indications. */
+    public boolean isSubscribed(String characteristic) {
+        byte[] configuration = find(characteristic).getDescriptor(CLIENT_CONFIGURATION).getValue();
+        return gatt != null && configuration != null && configuration.length == 2 && configuration[0] != 0;
+    }
+
+    /** The bytes the client last wrote to the device. */
+    public byte[] lastWritten() {
+        return gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    /** Sends the value as a notification or indication of the characteristic. */
+    public void send(String characteristic, byte[] value) {
+        BluetoothGattCharacteristic gattCharacteristic = find(characteristic);
+        gattCharacteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, gattCharacteristic, value);
+    }
+
+    private BluetoothGattCharacteristic find(String characteristic) {
+        for (BluetoothGattService service : services.values()) {
+            BluetoothGattCharacteristic found = service.getCharacteristic(uuid(characteristic));
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("No characteristic " + characteristic);
+    }
+}

@@ -1,6 +1,8 @@
 package com.belnovel.mobile.ble;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,8 @@ import android.content.Context;
 
 import com.belnovel.common.GsonUtil;
 import com.belnovel.mobile.SdkTestHost;
+import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -25,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import bledevice.SimulatedPeripheral;
@@ -83,5 +89,75 @@ public class SigControllersTest {
         assertEquals("WS-1", first.getSourcePeripheral());
         assertEquals(64, first.getActivityID().length());
         assertEquals(0, new BigDecimal("69.92").compareTo(((Weight) records.values().get(1)).getWeight()));
+    }
+
+    /** Runs the controller against the device, sends each value on the characteristic and collects the records. */
+    private List<Record> read(SimulatedPeripheral device, RxBleController controller, String characteristic, int count, byte[]... values)
+            throws Exception {
+        TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
+        waitFor(device, characteristic);
+        for (byte[] value : values) {
+            device.send(characteristic, value);
+        }
+        records.awaitCount(count, () -> { }, 5000);
+        records.dispose();
+        return records.values();
+    }
+
+    private RxBleDevice device(String address) {
+        return RxBleClient.create(context).getBleDevice(address);
+    }
+
+    @Test
+    public void sigBloodPressureThermometerAndPulseOximeter() throws Exception {
+        SimulatedPeripheral cuff = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:00:02", "BP-1"))
+                .characteristic("1810", "2A35", PROPERTY_INDICATE, null);
+        Biometrics pressure = (Biometrics) read(cuff, new RxBluetoothSIGBloodPressureController(device("AA:BB:CC:00:00:02"),
+                        peripheral("{\"id\":8,\"characteristicID\":\"2A35\",\"readingTimeout\":30}")), "2A35", 1,
+                new byte[] {0x04, 0x7A, 0x00, 0x4F, 0x00, 0x5A, 0x00, 0x44, 0x00}).get(0);
+        assertEquals(0, new BigDecimal("122").compareTo(pressure.getSystolic()));
+        assertEquals(0, new BigDecimal("79").compareTo(pressure.getDiastolic()));
+        assertEquals(0, new BigDecimal("68").compareTo(pressure.getRestingHeartrate()));
+
+        SimulatedPeripheral thermometer = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:00:03", "TH-1"))
+                .characteristic("1809", "2A1C", PROPERTY_INDICATE, null);
+        Biometrics temperature = (Biometrics) read(thermometer, new RxBluetoothSIGThermometerController(device("AA:BB:CC:00:00:03"),
+                        peripheral("{\"id\":9,\"characteristicID\":\"2A1C\",\"readingTimeout\":30}")), "2A1C", 1,
+                new byte[] {0x00, 0x6F, 0x01, 0x00, (byte) 0xFF}).get(0);
+        assertEquals(0, new BigDecimal("36.7").compareTo(temperature.getTemperature()));
+
+        SimulatedPeripheral oximeter = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:00:04", "PO-1"))
+                .characteristic("1822", "2A5E", PROPERTY_INDICATE, null);
+        Biometrics spo2 = (Biometrics) read(oximeter, new RxBluetoothSIGPulseOxController(device("AA:BB:CC:00:00:04"),
+                        peripheral("{\"id\":10,\"characteristicID\":\"2A5E\",\"readingTimeout\":30}")), "2A5E", 1,
+                new byte[] {0x00, 0x61, 0x00, 0x48, 0x00}).get(0);
+        assertEquals(0, new BigDecimal("97").compareTo(spo2.getSpo2()));
+    }
+
+    @Test
+    public void sigGlucoseMeterSendsTheRecordsFromItsAnchor() throws Exception {
+        String address = "AA:BB:CC:00:00:05";
+        BLESharedPrefsManager.saveAnchorForDevice(address, 4);
+        SimulatedPeripheral meter = withDeviceInformation(new SimulatedPeripheral(context, address, "GM-1"))
+                .characteristic("1808", "2A18", PROPERTY_NOTIFY, null)
+                .characteristic("1808", "2A52", PROPERTY_INDICATE | PROPERTY_WRITE, null);
+        RxBluetoothSIGBloodGlucoseController controller = new RxBluetoothSIGBloodGlucoseController(device(address),
+                peripheral("{\"id\":11,\"characteristicID\":\"2A18\",\"readingTimeout\":30}"));
+
+        TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
+        waitFor(meter, "2A52");
+        for (int i = 0; i < 500 && !Arrays.equals(new byte[] {1, 3, 1, 4, 0}, meter.lastWritten()); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(Arrays.equals(new byte[] {1, 3, 1, 4, 0}, meter.lastWritten()));
+        meter.send("2A18", new byte[] {0x02, 0x04, 0x00, (byte) 0xE9, 0x07, 12, 17, 7, 0, 0, 0x6E, (byte) 0xB0, 0x11});
+        meter.send("2A18", new byte[] {0x02, 0x05, 0x00, (byte) 0xE9, 0x07, 12, 17, 8, 0, 0, 0x78, (byte) 0xB0, 0x11});
+        meter.send("2A52", new byte[] {0x06, 0x00, 0x01, 0x01});
+        records.awaitCount(2, () -> { }, 5000);
+        records.dispose();
+
+        assertEquals(0, new BigDecimal("110").compareTo(((Diabetes) records.values().get(0)).getBloodGlucose()));
+        assertEquals(0, new BigDecimal("120").compareTo(((Diabetes) records.values().get(1)).getBloodGlucose()));
+        assertEquals(5, BLESharedPrefsManager.getAnchorForDevice(address));
     }
 }

@@ -162,6 +162,33 @@ public class SigControllersTest {
     }
 
     @Test
+    public void andScaleScalesItsRawWeightByATenth() throws Exception {
+        SimulatedPeripheral scale = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:00:08", "A&D UC-352"))
+                .characteristic("181D", "2A9D", PROPERTY_INDICATE, null);
+        Weight weight = (Weight) read(scale, new ADScaleReadingController(device("AA:BB:CC:00:00:08"),
+                        peripheral("{\"id\":13,\"characteristicID\":\"2A9D\",\"readingTimeout\":30}")), "2A9D", 1,
+                new byte[] {0x03, (byte) 0xD5, 0x02, (byte) 0xE9, 0x07, 12, 17, 7, 15, 0}).get(0);
+        // 725 in pounds is 72.5 lb.
+        assertEquals(0, new BigDecimal("32.885").compareTo(weight.getWeight().setScale(3, java.math.RoundingMode.HALF_UP)));
+    }
+
+    @Test
+    public void sigPairingReadsTheDeviceAndWritesItsClock() throws Exception {
+        String address = "AA:BB:CC:00:00:09";
+        SimulatedPeripheral cuff = withDeviceInformation(new SimulatedPeripheral(context, address, "BP-2"))
+                .characteristic("1810", "2A35", PROPERTY_INDICATE, null)
+                .characteristic("1805", "2A2B", PROPERTY_READ | PROPERTY_WRITE, new byte[10]);
+        RxBluetoothSIGPairingController controller = new RxBluetoothSIGPairingController(device(address),
+                peripheral("{\"id\":8,\"characteristicID\":\"2A35\",\"readingTimeout\":30}"));
+
+        List<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).toList().blockingGet();
+
+        assertTrue(records.isEmpty());
+        assertEquals(10, cuff.lastWritten().length);
+        assertEquals((byte) (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) & 0xFF), cuff.lastWritten()[0]);
+    }
+
+    @Test
     public void aDeviceThatSendsNothingTimesOutAsAReadingTimeout() throws Exception {
         new SimulatedPeripheral(context, "AA:BB:CC:00:00:07", "TH-2").characteristic("1809", "2A1C", PROPERTY_INDICATE, null);
         RxBluetoothSIGThermometerController controller = new RxBluetoothSIGThermometerController(device("AA:BB:CC:00:00:07"),

@@ -69,6 +69,11 @@ public final class SimulatedPeripheral {
         return gatt != null && configuration != null && configuration.length == 2 && configuration[0] != 0;
     }
 
+    /** The characteristic's current value, as the client last wrote or the device last sent it. */
+    public byte[] value(String characteristic) {
+        return find(characteristic).getValue();
+    }
+
     /** The bytes the client last wrote to the device. */
     public byte[] lastWritten() {
         return gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();

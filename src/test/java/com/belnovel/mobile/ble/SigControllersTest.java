@@ -184,8 +184,9 @@ public class SigControllersTest {
         List<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).toList().blockingGet();
 
         assertTrue(records.isEmpty());
-        assertEquals(10, cuff.lastWritten().length);
-        assertEquals((byte) (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) & 0xFF), cuff.lastWritten()[0]);
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        byte[] clock = cuff.value("2A2B");
+        assertEquals(year, (clock[0] & 0xFF) | (clock[1] & 0xFF) << 8);
     }
 
     @Test

@@ -81,20 +81,14 @@ public abstract class BluetoothController implements BluetoothOperationDriver {
 
     @Override
     public void cancelOperation() {
-        clientSubscriptions.clear();
-        setState(ControllerState.CANCELLED);
-        BluetoothOperationListener listener = bluetoothOperationListener;
-        bluetoothOperationListener = null;
+        BluetoothOperationListener listener = finish(ControllerState.CANCELLED);
         if (listener != null) {
             listener.onFail(this, new BelnovelBluetoothException(BluetoothError.Cancelled));
         }
     }
 
     protected void handleSuccess(BluetoothPeripheral peripheral, List<Record> records) {
-        setState(ControllerState.SUCCEEDED);
-        clientSubscriptions.clear();
-        BluetoothOperationListener listener = bluetoothOperationListener;
-        bluetoothOperationListener = null;
+        BluetoothOperationListener listener = finish(ControllerState.SUCCEEDED);
         if (listener != null) {
             listener.onSuccess(this, records);
         }
@@ -102,13 +96,19 @@ public abstract class BluetoothController implements BluetoothOperationDriver {
 
     protected void handleThrowable(Throwable throwable) {
         BelnovelLog.w(throwable, "Bluetooth operation failed");
-        setState(ControllerState.FAILED);
-        clientSubscriptions.clear();
-        BluetoothOperationListener listener = bluetoothOperationListener;
-        bluetoothOperationListener = null;
+        BluetoothOperationListener listener = finish(ControllerState.FAILED);
         if (listener != null) {
             listener.onFail(this, toBluetoothException(throwable));
         }
+    }
+
+    /** Ends the operation in the state and hands back its listener, which is told only once. */
+    private BluetoothOperationListener finish(ControllerState endState) {
+        setState(endState);
+        clientSubscriptions.clear();
+        BluetoothOperationListener listener = bluetoothOperationListener;
+        bluetoothOperationListener = null;
+        return listener;
     }
 
     static BelnovelBluetoothException toBluetoothException(Throwable throwable) {

@@ -73,22 +73,15 @@ public class SigControllersTest {
                 .characteristic("181D", "2A9D", PROPERTY_INDICATE, null);
         BluetoothPeripheral catalogEntry = peripheral("{\"id\":7,\"type\":\"Weight Scale\",\"manufacturer\":\"Acme Scales\","
                 + "\"model\":\"WS-1\",\"characteristicID\":\"2A9D\",\"readingServiceID\":\"181D\",\"readingTimeout\":30}");
-        RxBleDevice device = RxBleClient.create(context).getBleDevice("AA:BB:CC:00:00:01");
-        RxBluetoothSIGWeightScaleController controller = new RxBluetoothSIGWeightScaleController(device, catalogEntry);
+        List<Record> records = read(scale, new RxBluetoothSIGWeightScaleController(device("AA:BB:CC:00:00:01"), catalogEntry), "2A9D", 2,
+                new byte[] {0x02, 0x3C, 0x37, (byte) 0xE9, 0x07, 12, 17, 8, 30, 0}, new byte[] {0x00, (byte) 0xA0, 0x36});
 
-        TestObserver<Record> records = controller.prepareRxDevice(device).test();
-        waitFor(scale, "2A9D");
-        scale.send("2A9D", new byte[] {0x02, 0x3C, 0x37, (byte) 0xE9, 0x07, 12, 17, 8, 30, 0});
-        scale.send("2A9D", new byte[] {0x00, (byte) 0xA0, 0x36});
-        records.awaitCount(2, () -> { }, 5000);
-        records.dispose();
-
-        Weight first = (Weight) records.values().get(0);
+        Weight first = (Weight) records.get(0);
         assertEquals(0, new BigDecimal("70.7").compareTo(first.getWeight()));
         assertEquals("Acme Scales", first.getOriginalSource());
         assertEquals("WS-1", first.getSourcePeripheral());
         assertEquals(64, first.getActivityID().length());
-        assertEquals(0, new BigDecimal("69.92").compareTo(((Weight) records.values().get(1)).getWeight()));
+        assertEquals(0, new BigDecimal("69.92").compareTo(((Weight) records.get(1)).getWeight()));
     }
 
     /** Runs the controller against the device, sends each value on the characteristic and collects the records. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -17,12 +18,15 @@ import android.content.Context;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public final class SimulatedPeripheral {
     private static final UUID CLIENT_CONFIGURATION = uuid("2902");
 
     private final BluetoothDevice device;
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
+    private final Map<UUID, Consumer<byte[]>> answers = new ConcurrentHashMap<>();
     private volatile BluetoothGatt gatt;
 
     public SimulatedPeripheral(Context context, String address, String name) {
@@ -31,8 +35,9 @@ public final class SimulatedPeripheral {
         shadowOf(device).setGattConnectionInterceptor(this::connect);
     }
 
+    /** A 16-bit SIG code or a full UUID. */
     public static UUID uuid(String code) {
-        return UUID.fromString("0000" + code.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+        return code.length() > 4 ? UUID.fromString(code) : UUID.fromString("0000" + code.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
     }
 
     /** Adds the characteristic (16-bit codes) with its properties and initial value. */
@@ -60,7 +65,82 @@ public final class SimulatedPeripheral {
                 }
             }
         }
+        shadowOf(connection).setGattCallback(new Answering(shadowOf(connection).getGattCallback()));
         shadowOf(connection).notifyConnection(device.getAddress());
+    }
+
+    /** Runs the answer with the bytes each time the client has written the characteristic, as the device's protocol replies. */
+    public SimulatedPeripheral whenWritten(String characteristic, Consumer<byte[]> answer) {
+        answers.put(uuid(characteristic), answer);
+        return this;
+    }
+
+    /** The client's callback, with the device's answers run after each write it is told of. */
+    private final class Answering extends BluetoothGattCallback {
+        private final BluetoothGattCallback client;
+
+        Answering(BluetoothGattCallback client) {
+            this.client = client;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            client.onCharacteristicWrite(gatt, characteristic, status);
+            Consumer<byte[]> answer = answers.get(characteristic.getUuid());
+            if (answer != null) {
+                answer.accept(characteristic.getValue());
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            client.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            client.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            client.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            client.onCharacteristicRead(gatt, characteristic, value, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            client.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            client.onCharacteristicChanged(gatt, characteristic, value);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            client.onDescriptorRead(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            client.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            client.onMtuChanged(gatt, mtu, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            client.onReadRemoteRssi(gatt, rssi, status);
+        }
     }
 
     /** Whether the client has switched on the characteristic's notifications or indications. */

@@ -2,7 +2,7 @@ package com.belnovel.mobile.ble
 
 import com.belnovel.mobile.record.Record
 
-private class BloodPressureParser(private val peripheral: BluetoothPeripheral) : (ByteArray, Map<String, String>) -> Record {
+internal class BloodPressureParser(private val peripheral: BluetoothPeripheral) : (ByteArray, Map<String, String>) -> Record {
     override operator fun invoke(reading: ByteArray, info: Map<String, String>): Record {
         val bloodPressureMeasurement = BLEStandard.BloodPressureService.Measurement(reading)
         // Requires info to hold 2A25. Otherwise the !! throws a NullPointerException and no record

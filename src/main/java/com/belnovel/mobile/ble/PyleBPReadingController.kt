@@ -11,8 +11,8 @@ internal class PyleBPReadingController(device: RxBleDevice, peripheral: Bluetoot
         RxSimpleSIGReadingController<BLEStandard.BloodPressureService.Measurement, Biometrics>(
                 device,
                 peripheral,
-                PyleBPPredicate,
                 PyleBPParser,
+                PyleBPPredicate,
                 { measurement, info ->
                     // "2A25" holds the value used as the device address for the activity id
                     val address = info["2A25"]!!

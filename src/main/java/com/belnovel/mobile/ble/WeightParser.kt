@@ -2,7 +2,7 @@ package com.belnovel.mobile.ble
 
 import com.belnovel.mobile.record.Record
 
-private class WeightParser(private val peripheral: BluetoothPeripheral) : (ByteArray, Map<String, String>) -> Record {
+internal class WeightParser(private val peripheral: BluetoothPeripheral) : (ByteArray, Map<String, String>) -> Record {
     override operator fun invoke(reading: ByteArray, info: Map<String, String>): Record {
         val weightMeasurement = BLEStandard.WeightService.Measurement(reading)
         // Requires info to hold 2A25. Otherwise the !! throws a NullPointerException and no record

@@ -44,27 +44,33 @@ public class SigControllersTest {
 
     @Before
     public void setUp() throws Exception {
+        startBluetooth();
+    }
+
+    static void startBluetooth() throws Exception {
         SdkTestHost.start().close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
     }
 
-    private static BluetoothPeripheral peripheral(String json) {
+    static BluetoothPeripheral peripheral(String json) {
         return GsonUtil.getInstance().fromJson(json, BluetoothPeripheral.class);
     }
 
-    private static SimulatedPeripheral withDeviceInformation(SimulatedPeripheral device) {
+    static SimulatedPeripheral withDeviceInformation(SimulatedPeripheral device) {
         return device.characteristic("180A", "2A24", PROPERTY_READ, "WS-1".getBytes(StandardCharsets.US_ASCII))
                 .characteristic("180A", "2A25", PROPERTY_READ, "SN-0042".getBytes(StandardCharsets.US_ASCII))
                 .characteristic("180A", "2A29", PROPERTY_READ, "Acme Scales".getBytes(StandardCharsets.US_ASCII));
     }
 
-    private static void waitFor(SimulatedPeripheral device, String characteristic) throws InterruptedException {
+    static void waitFor(SimulatedPeripheral device, String characteristic) throws InterruptedException {
         for (int i = 0; i < 500 && !device.isSubscribed(characteristic); i++) {
             Thread.sleep(10);
         }
         assertTrue(device.isSubscribed(characteristic));
+        // The client listens once it has been told that the descriptor was written.
+        Thread.sleep(200);
     }
 
     @Test
@@ -85,7 +91,7 @@ public class SigControllersTest {
     }
 
     /** Runs the controller against the device, sends each value on the characteristic and collects the records. */
-    private List<Record> read(SimulatedPeripheral device, RxBleController controller, String characteristic, int count, byte[]... values)
+    static List<Record> read(SimulatedPeripheral device, RxBleController controller, String characteristic, int count, byte[]... values)
             throws Exception {
         TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
         waitFor(device, characteristic);
@@ -97,8 +103,8 @@ public class SigControllersTest {
         return records.values();
     }
 
-    private RxBleDevice device(String address) {
-        return RxBleClient.create(context).getBleDevice(address);
+    static RxBleDevice device(String address) {
+        return RxBleClient.create(RuntimeEnvironment.getApplication()).getBleDevice(address);
     }
 
     @Test

@@ -19,6 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public final class SimulatedPeripheral {
@@ -27,6 +30,7 @@ public final class SimulatedPeripheral {
     private final BluetoothDevice device;
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final Map<UUID, Consumer<byte[]>> answers = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     private volatile BluetoothGatt gatt;
 
     public SimulatedPeripheral(Context context, String address, String name) {
@@ -87,8 +91,10 @@ public final class SimulatedPeripheral {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             client.onCharacteristicWrite(gatt, characteristic, status);
             Consumer<byte[]> answer = answers.get(characteristic.getUuid());
+            byte[] written = characteristic.getValue();
             if (answer != null) {
-                answer.accept(characteristic.getValue());
+                // A device answers over the air a little later, not within the client's write.
+                radio.schedule(() -> answer.accept(written), 20, TimeUnit.MILLISECONDS);
             }
         }
 

@@ -178,4 +178,169 @@ public class VendorControllersTest {
         assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), (clock[0] & 0xFF) | (clock[1] & 0xFF) << 8);
         assertEquals(1, clock[9]);
     }
+
+    /** Seconds since 2010-01-01 local midnight, little endian, as Welch Allyn devices count time. */
+    private static byte[] welchAllynTime(java.util.Date date) {
+        long seconds = (date.getTime() - new java.util.GregorianCalendar(2010, 0, 1).getTimeInMillis()) / 1000;
+        return new byte[] {(byte) seconds, (byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24)};
+    }
+
+    /** A Welch Allyn device: it gives its password to the account written in pairing and a random number on each connection. */
+    private static SimulatedPeripheral welchAllyn(Context context, String address, String name, String characteristic, List<byte[]> written,
+            byte[]... readings) {
+        SimulatedPeripheral device = withDeviceInformation(new SimulatedPeripheral(context, address, name))
+                .characteristic("7809", "8A82", PROPERTY_INDICATE, null)
+                .characteristic("7809", "8A81", PROPERTY_WRITE, null)
+                .characteristic("7809", "8A22", PROPERTY_INDICATE, null)
+                .characteristic("7809", characteristic, PROPERTY_INDICATE, null);
+        device.whenWritten("8A81", command -> {
+            written.add(command);
+            if (command[0] == 0x21) {
+                device.send("8A82", new byte[] {(byte) 0xA0, 1, 2, 3, 4});
+            }
+            if (command[0] == 0x20) {
+                for (byte[] reading : readings) {
+                    device.send(characteristic, reading);
+                }
+            }
+        });
+        return device;
+    }
+
+    @Test
+    public void welchAllynPairingLeavesThePasswordThatTheReadingVerifiesWith() throws Exception {
+        String address = "AA:BB:CC:00:01:08";
+        List<byte[]> written = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.Date measured = new java.util.Date(System.currentTimeMillis() / 1000 * 1000 - 60_000);
+        byte[] time = welchAllynTime(measured);
+        SimulatedPeripheral cuff = welchAllyn(context, address, "1BP100", "8A91", written,
+                new byte[] {0x00, 0x7A, 0x00, 0x4F, 0x00, 0x5A, 0x00, time[0], time[1], time[2], time[3], 0x44, 0x00});
+        BluetoothPeripheral catalogEntry = peripheral("{\"id\":36,\"manufacturer\":\"Welch Allyn\",\"characteristicID\":\"8A91\",\"readingTimeout\":30}");
+
+        RxBleWelchAllynPairingController pairing = new RxBleWelchAllynPairingController(device(address), catalogEntry);
+        TestObserver<Record> paired = pairing.prepareRxDevice(pairing.bluetoothDevice).test();
+        waitFor(cuff, "8A91");
+        cuff.send("8A82", new byte[] {(byte) 0xA1, 0x10, 0x20, 0x30, 0x40});
+        paired.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        paired.assertComplete().assertNoValues();
+        Thread.sleep(100); // the device hears the last write a little later
+        assertArrayEquals(new byte[] {0x20, 0x11, 0x22, 0x33, 0x44}, written.get(1));
+        assertEquals(0x22, written.get(written.size() - 1)[0]);
+
+        written.clear();
+        RxBleWelchAllynBPReadingController reading = new RxBleWelchAllynBPReadingController(device(address), catalogEntry);
+        TestObserver<Record> records = reading.prepareRxDevice(reading.bluetoothDevice).test();
+        waitFor(cuff, "8A91");
+        cuff.send("8A82", new byte[] {(byte) 0xA1, 0x05, 0x06, 0x07, 0x08});
+        records.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        records.assertComplete().assertValueCount(1);
+        assertArrayEquals(new byte[] {0x20, 0x04, 0x04, 0x04, 0x0C}, written.get(0));
+        Biometrics pressure = (Biometrics) records.values().get(0);
+        assertValue("122", pressure.getSystolic());
+        assertValue("68", pressure.getRestingHeartrate());
+        assertEquals(measured, pressure.getTimestamp());
+        assertEquals("WS-1", pressure.getSourcePeripheral());
+    }
+
+    private static byte[] welchAllynWeight(int tenths, java.util.Date date) {
+        byte[] time = welchAllynTime(date);
+        return new byte[] {0x00, (byte) tenths, (byte) (tenths >> 8), 0x00, (byte) 0xFF, time[0], time[1], time[2], time[3]};
+    }
+
+    @Test
+    public void welchAllynAndZewaScalesReadWeightsAfterVerifying() throws Exception {
+        java.util.Date earlier = new java.util.Date(System.currentTimeMillis() / 1000 * 1000 - 3_600_000);
+        ConcurrentHashMap<String, Object> session = new ConcurrentHashMap<>();
+        session.put("password", new byte[] {1, 2, 3, 4});
+        List<byte[]> written = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        SimulatedPeripheral zewa = welchAllyn(context, "AA:BB:CC:00:01:09", "1ZEWA", "8A21", written,
+                welchAllynWeight(705, earlier), welchAllynWeight(698, new java.util.Date()));
+        BluetoothPeripheral zewaEntry = peripheral("{\"id\":37,\"model\":\"WS-Z\",\"characteristicID\":\"8A21\",\"readingTimeout\":30}");
+        zewaEntry.setSessionData("AA:BB:CC:00:01:09", session);
+        ZewaScaleReadingController controller = new ZewaScaleReadingController(device("AA:BB:CC:00:01:09"), zewaEntry);
+        TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
+        waitFor(zewa, "8A21");
+        zewa.send("8A82", new byte[] {(byte) 0xA1, 0, 0, 0, 0});
+        records.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        records.assertComplete().assertValueCount(2);
+        assertValue("70.5", ((Weight) records.values().get(0)).getWeight());
+        assertEquals(earlier, records.values().get(0).getTimestamp());
+        assertValue("69.8", ((Weight) records.values().get(1)).getWeight());
+        assertEquals("WS-Z", records.values().get(1).getSourcePeripheral());
+
+        SimulatedPeripheral scale = welchAllyn(context, "AA:BB:CC:00:01:0A", "1SC100", "8A21", written, welchAllynWeight(812, earlier));
+        BluetoothPeripheral scaleEntry = peripheral("{\"id\":38,\"characteristicID\":\"8A21\",\"readingTimeout\":30}");
+        scaleEntry.setSessionData("AA:BB:CC:00:01:0A", session);
+        RxBleWelchAllynScaleReadingController welchAllyn = new RxBleWelchAllynScaleReadingController(device("AA:BB:CC:00:01:0A"), scaleEntry);
+        TestObserver<Record> weights = welchAllyn.prepareRxDevice(welchAllyn.bluetoothDevice).test();
+        waitFor(scale, "8A21");
+        scale.send("8A82", new byte[] {(byte) 0xA1, 0, 0, 0, 0});
+        weights.awaitCount(1, () -> { }, 5000);
+        weights.dispose();
+        assertValue("81.2", ((Weight) weights.values().get(0)).getWeight());
+        assertEquals("WS-1", weights.values().get(0).getSourcePeripheral());
+    }
+
+    /** A Zewa 21300 V2 scale: it acknowledges each command, and asks for the initialization after the login and a user's binding. */
+    private static SimulatedPeripheral zewaV2(Context context, String address, List<Integer> commands) {
+        SimulatedPeripheral scale = withDeviceInformation(new SimulatedPeripheral(context, address, "21300"))
+                .characteristic("A600", "A621", PROPERTY_NOTIFY, null)
+                .characteristic("A600", "A622", PROPERTY_WRITE, null)
+                .characteristic("A600", "A624", PROPERTY_WRITE, null)
+                .characteristic("A600", "A625", PROPERTY_NOTIFY, null)
+                .characteristic("A600", "A626", PROPERTY_NOTIFY, null);
+        scale.whenWritten("A624", frame -> {
+            int command = (frame[2] & 0xFF) << 8 | frame[3] & 0xFF;
+            commands.add(command);
+            scale.send("A625", new byte[] {0x00, 0x01, 0x01});
+            if (command == 0x0008) {
+                scale.send("A621", new byte[] {0x10, 0x02, 0x00, 0x09});
+            } else if (command == 0x0003) {
+                scale.send("A621", new byte[] {0x10, 0x02, 0x00, 0x04});
+            }
+        });
+        return scale;
+    }
+
+    private static byte[] zewaV2Weight(int hundredths, long epochSecond) {
+        return java.nio.ByteBuffer.allocate(17).put((byte) 0x10).put((byte) 0x0F).putShort((short) 0x4802).putShort((short) 11)
+                .putInt(1).putShort((short) hundredths).putInt((int) epochSecond).put((byte) 48).array();
+    }
+
+    @Test
+    public void zewa21300V2LogsInBindsTheUserAndReadsItsMeasurements() throws Exception {
+        String address = "AA:BB:CC:00:01:0B";
+        List<Integer> commands = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SimulatedPeripheral scale = zewaV2(context, address, commands);
+        BluetoothPeripheral catalogEntry = peripheral("{\"id\":39,\"model\":\"21300 V2\",\"characteristicID\":\"A626\",\"readingTimeout\":30}");
+        byte[] advertisement = new byte[31];
+        advertisement[24] = 1;
+        byte[] login = {0x10, 0x09, 0x00, 0x07, 1, 2, 3, 4, 5, 6, 0x33};
+
+        Zewa21300V2ScalePairingController pairing = new Zewa21300V2ScalePairingController(device(address), catalogEntry,
+                new CompatScanRecord(advertisement));
+        TestObserver<Record> paired = pairing.prepareRxDevice(pairing.bluetoothDevice).test();
+        waitFor(scale, "A625");
+        scale.send("A621", login);
+        paired.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        paired.assertComplete().assertNoValues();
+        assertEquals(java.util.Arrays.asList(0x0008, 0x000A, 0x0003), commands);
+
+        long hourAgo = System.currentTimeMillis() / 1000 - 3600;
+        Zewa21300V2ScaleReadingController reading = new Zewa21300V2ScaleReadingController(device(address), catalogEntry);
+        TestObserver<Record> records = reading.prepareRxDevice(reading.bluetoothDevice).test();
+        waitFor(scale, "A625");
+        scale.send("A621", login);
+        waitFor(scale, "A626");
+        scale.send("A626", zewaV2Weight(7250, hourAgo));
+        scale.send("A626", zewaV2Weight(7190, System.currentTimeMillis() / 1000));
+        records.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        records.assertComplete().assertValueCount(2);
+        assertValue("72.50", ((Weight) records.values().get(0)).getWeight());
+        assertEquals(hourAgo * 1000, records.values().get(0).getTimestamp().getTime());
+        assertEquals("Z", records.values().get(0).getUtcOffset());
+        assertValue("71.90", ((Weight) records.values().get(1)).getWeight());
+        assertEquals(0x4801, (int) commands.get(commands.size() - 1));
+    }
 }

@@ -51,17 +51,18 @@ public abstract class RxBleGlucoseReadingController extends RxBleReadingControll
 
     /** The readings whose sequence number is at least the anchor. */
     static Single<List<BLEStandard.Glucose.GlucoseReading>> recordsGreaterThan(RxBleConnection connection, int anchor) {
-        return setupReadings(connection).firstOrError().flatMap(readings -> Single.zip(readings,
+        // The notifications stay set up until the readings are in.
+        return setupReadings(connection).flatMapSingle(readings -> Single.zip(readings,
                 connection.writeCharacteristic(RECORD_ACCESS_CONTROL_POINT,
                         BLEStandard.Glucose.RecordAccessControlPoint.getRecordsGreaterThanOrEqualCommand(anchor)),
-                (list, written) -> list));
+                (list, written) -> list)).firstOrError();
     }
 
     /** How many readings the meter holds. */
     static Single<Integer> getNumberOfRecords(RxBleConnection connection) {
-        return connection.setupIndication(RECORD_ACCESS_CONTROL_POINT).firstOrError().flatMap(responses -> Single.zip(
+        return connection.setupIndication(RECORD_ACCESS_CONTROL_POINT).flatMapSingle(responses -> Single.zip(
                 responses.filter(response -> response[0] == NUMBER_OF_RECORDS_RESPONSE).firstOrError(),
                 connection.writeCharacteristic(RECORD_ACCESS_CONTROL_POINT, new byte[] {0x04, 0x01}),
-                (response, written) -> (response[2] & 0xFF) | (response[3] & 0xFF) << 8));
+                (response, written) -> (response[2] & 0xFF) | (response[3] & 0xFF) << 8)).firstOrError();
     }
 }

@@ -193,20 +193,23 @@ public class SigControllersTest {
         new SimulatedPeripheral(context, "AA:BB:CC:00:00:07", "TH-2").characteristic("1809", "2A1C", PROPERTY_INDICATE, null);
         RxBluetoothSIGThermometerController controller = new RxBluetoothSIGThermometerController(device("AA:BB:CC:00:00:07"),
                 peripheral("{\"id\":9,\"characteristicID\":\"2A1C\",\"readingTimeout\":1}"));
+        assertEquals(BluetoothError.ReadingTimeout, failureOf(controller).getError());
+    }
+
+    /** Runs the controller as performOperation does once the licence check has passed, and gives the failure its listener is told of. */
+    static BelnovelBluetoothException failureOf(RxBleController controller) throws Exception {
         java.util.concurrent.CompletableFuture<BelnovelBluetoothException> failure = new java.util.concurrent.CompletableFuture<>();
         controller.bluetoothOperationListener = new BluetoothOperationListener() {
             public void onSuccess(BluetoothOperationDriver driver, List<Record> records) {
-                failure.completeExceptionally(new AssertionError("no reading was sent"));
+                failure.completeExceptionally(new AssertionError("the operation succeeded"));
             }
 
             public void onFail(BluetoothOperationDriver driver, BelnovelBluetoothException error) {
                 failure.complete(error);
             }
         };
-        // What performOperation runs once the licence check has passed.
         controller.prepareRxDevice(controller.bluetoothDevice).retryWhen(new RetryWithDelay(controller.numberOfGattConnectRetriesAllowed, 10))
                 .toList().subscribe(list -> controller.handleSuccess(controller.getBluetoothPeripheral(), list), controller::handleThrowable);
-
-        assertEquals(BluetoothError.ReadingTimeout, failure.get(10, TimeUnit.SECONDS).getError());
+        return failure.get(10, TimeUnit.SECONDS);
     }
 }

@@ -2,6 +2,7 @@ package com.belnovel.mobile.ble;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.belnovel.mobile.ble.SigControllersTest.device;
 import static com.belnovel.mobile.ble.SigControllersTest.peripheral;
@@ -111,7 +112,7 @@ public class VendorControllersTest {
                 new byte[] {0x55, (byte) 0xAA, 0x0F, 0x00, 0x00, (byte) 0xB6, 0x02}).get(0);
         assertValue("69.4", weight.getWeight());
 
-        SimulatedPeripheral stranger = choiceMMed(context, "AA:BB:CC:00:01:05", new byte[] {0x55, (byte) 0xAA, 0x00});
+        choiceMMed(context, "AA:BB:CC:00:01:05", new byte[] {0x55, (byte) 0xAA, 0x00});
         TestObserver<Record> refused = new ChoiceMMedScaleReadingController(device("AA:BB:CC:00:01:05"),
                 peripheral("{\"id\":33,\"readingTimeout\":30}")).prepareRxDevice(device("AA:BB:CC:00:01:05")).test();
         refused.awaitTerminalEvent(5, TimeUnit.SECONDS);
@@ -342,5 +343,161 @@ public class VendorControllersTest {
         assertEquals("Z", records.values().get(0).getUtcOffset());
         assertValue("71.90", ((Weight) records.values().get(1)).getWeight());
         assertEquals(0x4801, (int) commands.get(commands.size() - 1));
+    }
+
+    private static byte[] glucose(int sequence, int mgPerDl) {
+        int concentration = 0xB000 | mgPerDl;
+        return new byte[] {0x02, (byte) sequence, (byte) (sequence >> 8), (byte) 0xE9, 0x07, 12, 17, 7, 0, 0,
+                (byte) concentration, (byte) (concentration >> 8), 0x11};
+    }
+
+    /** A SIG glucose meter: it tells how many readings it holds, and sends those from a sequence number on through its record access point. */
+    static SimulatedPeripheral glucoseMeter(Context context, String address, int count, byte[]... readings) {
+        SimulatedPeripheral meter = withDeviceInformation(new SimulatedPeripheral(context, address, "Meter"))
+                .characteristic("1808", "2A18", PROPERTY_NOTIFY, null)
+                .characteristic("1808", "2A52", PROPERTY_INDICATE | PROPERTY_WRITE, null);
+        return meter.whenWritten("2A52", command -> {
+            if (command[0] == 0x04) {
+                meter.send("2A52", new byte[] {0x05, 0x00, (byte) count, 0x00});
+            } else if (command[0] == 0x01) {
+                int from = (command[3] & 0xFF) | (command[4] & 0xFF) << 8;
+                for (byte[] reading : readings) {
+                    if (((reading[1] & 0xFF) | (reading[2] & 0xFF) << 8) >= from) {
+                        meter.send("2A18", reading);
+                    }
+                }
+                meter.send("2A52", new byte[] {0x06, 0x00, 0x01, 0x01});
+            }
+        });
+    }
+
+    @Test
+    public void reliOnMeterSendsItsTwentyNewestReadings() throws Exception {
+        String address = "AA:BB:CC:00:01:0C";
+        glucoseMeter(context, address, 22, glucose(1, 90), glucose(2, 101), glucose(21, 120), glucose(22, 131));
+        RxReliOnGlucoseReadingController controller = new RxReliOnGlucoseReadingController(device(address),
+                peripheral("{\"id\":40,\"characteristicID\":\"2A18\",\"readingTimeout\":30}"));
+
+        List<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).toList().blockingGet();
+
+        assertEquals(3, records.size());
+        assertValue("101", ((com.belnovel.mobile.record.Diabetes) records.get(0)).getBloodGlucose());
+        assertValue("131", ((com.belnovel.mobile.record.Diabetes) records.get(2)).getBloodGlucose());
+    }
+
+    @Test
+    public void agamatrixMeterReadsFromItsAnchorPastTheAuthorization() throws Exception {
+        String address = "AA:BB:CC:00:01:0D";
+        SimulatedPeripheral meter = glucoseMeter(context, address, 3, glucose(7, 95), glucose(8, 104), glucose(9, 112))
+                .characteristic("d7a3a9f2-3f26-4c39-a4f3-57bbdc2d9c46", "ca312059-b749-466d-9fc2-3b23f03bd3c4", PROPERTY_READ, new byte[] {0x01})
+                .characteristic("d7a3a9f2-3f26-4c39-a4f3-57bbdc2d9c46", "5d90e5d2-e240-4503-a824-19b1eeab6b87", PROPERTY_READ | PROPERTY_WRITE, new byte[] {0x01})
+                .characteristic("d7a3a9f2-3f26-4c39-a4f3-57bbdc2d9c46", "521cd437-67bb-4acc-9ff8-d2d39c5ca158", PROPERTY_WRITE, null)
+                .characteristic("d7a3a9f2-3f26-4c39-a4f3-57bbdc2d9c46", "5ec7ec13-0479-47fc-9d97-01e17afb4642", PROPERTY_WRITE, null);
+        BluetoothPeripheral catalogEntry = peripheral("{\"id\":41,\"characteristicID\":\"2A18\",\"readingTimeout\":30}");
+
+        // The meter asks for authorization, and no Agamatrix licence ships: the reading stops there.
+        RxBleAgamatrixReadingController controller = new RxBleAgamatrixReadingController(context, device(address), catalogEntry, "agamatrix.license");
+        TestObserver<Record> refused = controller.prepareRxDevice(controller.bluetoothDevice).test();
+        refused.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        refused.assertNoValues().assertError(java.io.IOException.class);
+
+        // Behind the authorization: the time is written and the readings from the anchor come, moving it on.
+        BLESharedPrefsManager.saveAnchorForDevice(address, 8);
+        List<BLEStandard.Glucose.GlucoseReading> readings = device(address).establishConnection(false)
+                .flatMapSingle(connection -> RxBleAgamatriControllersKt.writeCustomTime(connection)
+                        .andThen(RxBleAgamatriControllersKt.retrieveReadings(device(address), connection)))
+                .blockingFirst();
+        RxBleAgamatriControllersKt.saveAnchor(address, readings.get(0).getSequenceNumber() + 1);
+
+        assertEquals(2, readings.size());
+        assertValue("104", readings.get(0).toRecord(catalogEntry).getBloodGlucose());
+        assertEquals(9, BLESharedPrefsManager.getAnchorForDevice(address));
+        assertEquals(java.time.ZonedDateTime.now(java.time.ZoneId.of("GMT")).getYear(), (meter.value("5ec7ec13-0479-47fc-9d97-01e17afb4642")[0] & 0xFF)
+                | (meter.value("5ec7ec13-0479-47fc-9d97-01e17afb4642")[1] & 0xFF) << 8);
+    }
+
+    private static final String AD_SERVICE = "233BF000-5A34-1B6D-975C-000D5690ABE4";
+    private static final String AD_CUSTOM = "233BF001-5A34-1B6D-975C-000D5690ABE4";
+    private static final String TRUE_METRIX_SERVICE = "00A215BD-9B02-4E5A-9A65-98F1095F4755";
+    private static final String TRUE_METRIX_COMMAND = "448AF2D8-36A2-42A1-86B5-F51207C36760";
+
+    private static SimulatedPeripheral pairable(Context context, String address, String service, String characteristic) {
+        return withDeviceInformation(new SimulatedPeripheral(context, address, "Pairable"))
+                .characteristic(service, characteristic, PROPERTY_INDICATE, null)
+                .characteristic("1805", "2A2B", PROPERTY_READ | PROPERTY_WRITE, new byte[10]);
+    }
+
+    private static void pair(RxBleController controller) {
+        TestObserver<Record> paired = controller.prepareRxDevice(controller.bluetoothDevice).test();
+        paired.awaitTerminalEvent(15, TimeUnit.SECONDS);
+        paired.assertComplete().assertNoValues();
+    }
+
+    @Test
+    public void pairingControllersSetTheirDevicesUp() throws Exception {
+        List<byte[]> written = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SimulatedPeripheral reliOn = pairable(context, "AA:BB:CC:00:01:0E", "1808", "2A18")
+                .characteristic("180A", "2A28", PROPERTY_READ, "1.4.2".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .characteristic("FFF0", "FFF1", PROPERTY_NOTIFY | PROPERTY_WRITE, null);
+        reliOn.whenWritten("FFF1", time -> {
+            written.add(time);
+            reliOn.send("FFF1", new byte[] {0x06, 0x00});
+        });
+        pair(new RxReliOnGlucosePairingController(device("AA:BB:CC:00:01:0E"), peripheral("{\"id\":42,\"characteristicID\":\"2A18\",\"readingTimeout\":30}")));
+        int year = java.time.ZonedDateTime.now().getYear();
+        assertArrayEquals(new byte[] {(byte) 0xC0, 0x03, 0x01, 0x00, (byte) year, (byte) (year >> 8)}, java.util.Arrays.copyOf(written.get(0), 6));
+
+        SimulatedPeripheral trueMetrix = pairable(context, "AA:BB:CC:00:01:0F", "1808", "2A18")
+                .characteristic(TRUE_METRIX_SERVICE, TRUE_METRIX_COMMAND, PROPERTY_INDICATE | PROPERTY_WRITE, null);
+        written.clear();
+        trueMetrix.whenWritten(TRUE_METRIX_COMMAND, command -> {
+            written.add(command);
+            trueMetrix.send(TRUE_METRIX_COMMAND, new byte[] {0x06, 0x00, command[0] == 0x0B ? command[1] : command[0], 0x00});
+        });
+        pair(new TrueMetrixPairingController(device("AA:BB:CC:00:01:0F"), peripheral("{\"id\":43,\"characteristicID\":\"2A18\",\"readingTimeout\":30}")));
+        assertArrayEquals(new byte[] {0x0B, 0x01}, written.get(0));
+        assertArrayEquals(new byte[] {0x07, (byte) (year % 100)}, java.util.Arrays.copyOf(written.get(1), 2));
+
+        SimulatedPeripheral scale = pairable(context, "AA:BB:CC:00:01:10", "181D", "2A9D").characteristic(AD_SERVICE, AD_CUSTOM, PROPERTY_WRITE, null);
+        pair(new ADPairingController(device("AA:BB:CC:00:01:10"), peripheral("{\"id\":44,\"characteristicID\":\"2A9D\",\"readingTimeout\":30}")));
+        assertArrayEquals(new byte[] {0x03, 0x01, (byte) 0xA6, 0x01}, scale.value(AD_CUSTOM));
+
+        SimulatedPeripheral accuChek = pairable(context, "AA:BB:CC:00:01:11", "1808", "2A18");
+        pair(new RocheRxAccuCheckScanningController(device("AA:BB:CC:00:01:11"), peripheral("{\"id\":45,\"characteristicID\":\"2A18\",\"readingTimeout\":30}")));
+        assertEquals(year, (accuChek.value("2A2B")[0] & 0xFF) | (accuChek.value("2A2B")[1] & 0xFF) << 8);
+    }
+
+    @Test
+    public void heartRateIsTheWindowsLowestWithItsMedianAndRange() throws Exception {
+        io.reactivex.schedulers.TestScheduler clock = new io.reactivex.schedulers.TestScheduler();
+        io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            SimulatedPeripheral strap = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:01:12", "HR-1"))
+                    .characteristic("180D", "2A37", PROPERTY_NOTIFY, null);
+            RxHeartRateReadingController controller = new RxHeartRateReadingController(device("AA:BB:CC:00:01:12"),
+                    peripheral("{\"id\":46,\"characteristicID\":\"2A37\",\"readingTimeout\":90}"));
+            TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
+            boolean sent = false;
+            // A minute on the clock passes in a few seconds: the window is min(90, 60) seconds.
+            for (int i = 0; i < 2000 && records.valueCount() == 0 && records.errorCount() == 0; i++) {
+                clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+                if (!sent && strap.isSubscribed("2A37")) {
+                    Thread.sleep(200);
+                    for (int beat : new int[] {72, 65, 0, 80}) {
+                        strap.send("2A37", new byte[] {0x00, (byte) beat});
+                    }
+                    sent = true;
+                }
+            }
+            records.assertNoErrors().assertValueCount(1);
+            Biometrics heartRate = (Biometrics) records.values().get(0);
+            assertValue("65", heartRate.getRestingHeartrate());
+            assertValue("72", heartRate.getMedianHeartRate());
+            assertValue("80", heartRate.getMaxHeartRate());
+            assertTrue(clock.now(TimeUnit.SECONDS) >= 60);
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.reset();
+        }
     }
 }

@@ -13,7 +13,23 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,6 +43,7 @@ import java.util.function.Consumer;
 public final class SimulatedPeripheral {
     private static final UUID CLIENT_CONFIGURATION = uuid("2902");
 
+    private final Context context;
     private final BluetoothDevice device;
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final Map<UUID, Consumer<byte[]>> answers = new ConcurrentHashMap<>();
@@ -34,6 +51,7 @@ public final class SimulatedPeripheral {
     private volatile BluetoothGatt gatt;
 
     public SimulatedPeripheral(Context context, String address, String name) {
+        this.context = context;
         device = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connect);
@@ -147,6 +165,54 @@ public final class SimulatedPeripheral {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             client.onReadRemoteRssi(gatt, rssi, status);
         }
+    }
+
+    /**
+     * Advertises the device's name and the service (a 16-bit code or a full UUID) with the
+     * manufacturer data, if any: scans started later find it, and the running scans whose filters
+     * match it are told of it, background scans through their pending intent.
+     */
+    public SimulatedPeripheral advertise(String service, byte[] manufacturerData) throws Exception {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[] {2, 0x01, 0x06});
+        byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
+        record.write(1 + name.length);
+        record.write(0x09);
+        record.write(name);
+        UUID uuid = uuid(service);
+        if (service.length() == 4) {
+            int code = Integer.parseInt(service, 16);
+            record.write(new byte[] {3, 0x03, (byte) code, (byte) (code >> 8)});
+        } else {
+            ByteBuffer bytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+            record.write(17);
+            record.write(0x07);
+            record.write(bytes.array());
+        }
+        if (manufacturerData != null) {
+            record.write(1 + manufacturerData.length);
+            record.write(0xFF);
+            record.write(manufacturerData);
+        }
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, record.toByteArray()));
+        ScanResult result = new ScanResult(device, scanRecord, -60, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(context.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (!scan.scanFilters().isEmpty() && scan.scanFilters().stream().noneMatch(filter -> filter.matches(result))) {
+                continue;
+            }
+            if (scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            } else {
+                scan.pendingIntent().send(context, 0, new Intent()
+                        .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(result)))
+                        .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES));
+            }
+        }
+        return this;
     }
 
     /** Whether the client has switched on the characteristic's notifications or indications. */

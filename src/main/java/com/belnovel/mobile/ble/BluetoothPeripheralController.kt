@@ -173,7 +173,7 @@ class BluetoothPeripheralController internal constructor(
                     // submission.
                     val submit = withContext(Dispatchers.Main) {
                         listener?.onSuccess(this@BluetoothPeripheralController, peripheral,
-                            result.gatheredRecords)
+                            result.gatheredRecords ?: emptyList())
                     } ?: true
 
                     // Unlike pairing, this does not check whether the gathered records are empty.

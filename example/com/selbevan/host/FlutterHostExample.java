@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.selbevan.belnovel_package.BelnovelPackagePlugin;
 import com.selbevan.messaging.messaging.MessagingPlugin;
 import com.selbevan.videolobby.video_lobby.VideoLobbyPlugin;
 
@@ -47,6 +48,7 @@ public class FlutterHostExample {
         FlutterEngine engine = new FlutterEngine(host);
         engine.addPlugin(new MessagingPlugin());
         engine.addPlugin(new VideoLobbyPlugin());
+        engine.addPlugin(new BelnovelPackagePlugin());
         engine.attachToActivity(host);
         return engine;
     }

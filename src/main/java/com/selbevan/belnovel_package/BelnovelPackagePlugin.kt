@@ -45,6 +45,7 @@ class BelnovelPackagePlugin: FlutterPlugin, MethodCallHandler {
     eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "belnovel_event")
     methodChannel.setMethodCallHandler(this)
     context = flutterPluginBinding.applicationContext
+    eventChannel.setStreamHandler(MyStremHandler(context))
 
 
   }

@@ -7,7 +7,7 @@ interface BluetoothPeripheralControllerListener {
     fun onPeripheralDiscovered(controller: BluetoothPeripheralController, peripheral: BluetoothPeripheral)
 
     /** The operation's records; returns whether they are submitted to the session. */
-    fun onSuccess(controller: BluetoothPeripheralController, peripheral: BluetoothPeripheral, records: List<Record>): Boolean
+    fun onSuccess(controller: BluetoothPeripheralController, peripheral: BluetoothPeripheral, records: List<@JvmSuppressWildcards Record>): Boolean
 
     fun onFail(controller: BluetoothPeripheralController, peripheral: BluetoothPeripheral, error: BluetoothError)
 }

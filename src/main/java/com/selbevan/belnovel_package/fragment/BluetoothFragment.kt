@@ -176,7 +176,7 @@ class BluetoothFragment : Fragment() {
         if (!bluetoothReadFragment.isDialogVisible()) {
             val dialog =
                 BluetoothReadFragment.newInstance(bluetoothPeripheral, peripheralListener, true)
-            dialog.setActiveVitalsList(ActiveVital.getActiveVitals())
+            dialog.setActiveVitalsList(ActiveVital.activeVitals)
             dialog.show(childFragmentManager, "dialog")
         }
     }

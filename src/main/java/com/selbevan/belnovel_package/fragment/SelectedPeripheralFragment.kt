@@ -139,7 +139,7 @@ class SelectedPeripheralFragment : Fragment() {
             requestBLEPermissions()
         }
 
-        override fun onDeleteClick(peripheral: Peripheral) {
+        override fun onDeleteClick(peripheral: Peripheral?) {
             // Remove the peripheral from the user's recent peripherals
             val peripheralArrayList = UserData.getInstance(requireContext()).recentPeripherals
             peripheralArrayList?.let { it.remove(peripheral) }
@@ -282,7 +282,7 @@ class SelectedPeripheralFragment : Fragment() {
                     )
 
             // get active vitals data to read their values from bluetooth device
-            bluetoothReadFragment.setActiveVitalsList(ActiveVital.getActiveVitals())
+            bluetoothReadFragment.setActiveVitalsList(ActiveVital.activeVitals)
 
             bluetoothReadFragment.show(childFragmentManager, "dialog")
         }

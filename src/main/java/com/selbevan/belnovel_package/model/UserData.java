@@ -147,6 +147,7 @@ public class UserData implements Serializable {
     }
     
     public void saveUnitPreference(String unitPreference) {
+        this.unitPreference = unitPreference;
         // The argument must be non-null. Any value other than "metric" (case-insensitive) selects
         // pounds and Fahrenheit. Each save writes the file, so this writes it twice.
         if(unitPreference.equalsIgnoreCase("metric")) {
@@ -165,6 +166,7 @@ public class UserData implements Serializable {
     }
 
     public void saveGlucoseUnit(String glucoseChoice) {
+        this.glucoseUnit = glucoseChoice;
         // The match is exact and case-sensitive. Any other value, including null, selects MMOLL.
         if("mg/dL".equals(glucoseChoice)) {
             UserData.getInstance(context).savePreferredGlucoseUnit(Unit.Glucose.MGDL);

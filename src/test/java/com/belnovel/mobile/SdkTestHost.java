@@ -30,6 +30,8 @@ public final class SdkTestHost {
     /** Starts the app as Android does (its manifest's startup provider), then repoints the SDK. */
     public static AcmeApiServer start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Each test is a new start of the app: androidx.startup's record of the last one goes.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.selbevan.belnovel_package.androidx-startup");
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());

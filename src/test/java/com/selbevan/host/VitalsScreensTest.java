@@ -1,0 +1,268 @@
+package com.selbevan.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belnovel.mobile.SdkTestHost;
+import com.belnovel.mobile.Session;
+import com.belnovel.mobile.auth.PackageAccessException;
+import com.belnovel.mobile.ble.BluetoothError;
+import com.belnovel.mobile.ble.BluetoothPeripheral;
+import com.belnovel.mobile.ble.BluetoothPeripheralControllerListener;
+import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Record;
+import com.selbevan.belnovel_package.R;
+import com.selbevan.belnovel_package.activity.BelnovelHelpActivity;
+import com.selbevan.belnovel_package.activity.BluetoothActivity;
+import com.selbevan.belnovel_package.fragment.BluetoothReadFragment;
+import com.selbevan.belnovel_package.fragment.SelectedPeripheralFragment;
+import com.selbevan.belnovel_package.model.PeripheralType;
+import com.selbevan.belnovel_package.model.UserData;
+import com.selbevan.belnovel_package.utils.FragmentUtils;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
+import kotlinx.coroutines.test.TestDispatchers;
+
+/** The vitals screens as the plugin opens them, from where the SDK's licence check has passed. */
+@RunWith(RobolectricTestRunner.class)
+public class VitalsScreensTest {
+
+    private static final String[] BLUETOOTH = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final List<Object> toFlutter = new ArrayList<>();
+    private FragmentActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestHost.start().close();
+        Session.getInstance().startSession(SdkTestHost.USER);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.selbevan.belnovel_package.com.squareup.picasso");
+        ReflectionHelpers.callStaticMethod(BluetoothPeripheral.class, "loadPeripherals");
+        TestDispatchers.setMain(Dispatchers.INSTANCE, HandlerDispatcherKt.from(new Handler(Looper.getMainLooper())));
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FlutterEngine engine = FlutterHostExample.attachPlugins(host);
+        new MethodChannel(engine.getDartMessenger(), "belnovel_package").setMethodCallHandler((call, result) -> toFlutter.add(call.arguments));
+    }
+
+    @After
+    public void tearDown() {
+        TestDispatchers.resetMain(Dispatchers.INSTANCE);
+    }
+
+    private static BluetoothPeripheral entry(int id) {
+        List<BluetoothPeripheral> catalog = ReflectionHelpers.getStaticField(BluetoothPeripheral.class, "peripherals");
+        for (BluetoothPeripheral peripheral : catalog) {
+            if (peripheral.getPeripheralID() == id) return peripheral;
+        }
+        throw new AssertionError("no peripheral " + id);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
+    }
+
+    /** The list as SelectedPeripheralActivity hosts it, with the catalog's lists that getPeripheralModel would give. */
+    private SelectedPeripheralFragment showList(boolean fromManagedDevice, BluetoothPeripheral recent, BluetoothPeripheral... others) {
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("fromGuidedSession", false);
+        arguments.putBoolean("fromManagedDevice", fromManagedDevice);
+        arguments.putSerializable("past_peripheral_list", new ArrayList<>(Arrays.asList(recent)));
+        arguments.putSerializable("peripheral_list", new ArrayList<>(Arrays.asList(others)));
+        arguments.putSerializable("peripheral_type", PeripheralType.BLOOD_PRESSURE_MONITOR);
+        SelectedPeripheralFragment list = new SelectedPeripheralFragment();
+        list.setArguments(arguments);
+        FragmentUtils.addFragmentWithOutStack(host, list, android.R.id.content);
+        idle();
+        return list;
+    }
+
+    /** The row that shows the model. */
+    private static View row(View view, String model) {
+        if (view instanceof TextView && view.getId() == R.id.adapter_select_peripheral_text2
+                && ((TextView) view).getText().toString().endsWith(model)) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), model);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View row(String model) {
+        View found = row(host.getWindow().getDecorView(), model);
+        assertNotNull(model, found);
+        return found;
+    }
+
+    @Test
+    public void theListGroupsRecentAndAllDevicesAndPairsOnceBluetoothIsAllowed() {
+        bluetooth(true);
+        SelectedPeripheralFragment list = showList(false, entry(36), entry(2), entry(8));
+        List<String> texts = FlutterHostExample.visibleTexts(host.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Recent devices") && texts.contains("All devices"));
+
+        row("BP7250").findViewById(R.id.mainLayout).performClick();
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+        list.onRequestPermissionsResult(2, BLUETOOTH, new int[] {-1, -1, -1, -1, -1});
+        assertEquals("Bluetooth permission denied", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(application).grantPermissions(BLUETOOTH);
+        list.onRequestPermissionsResult(2, BLUETOOTH, new int[] {0, 0, 0, 0, 0});
+        Intent pairing = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.selbevan.belnovel_package.activity.BluetoothActivity", pairing.getComponent().getClassName());
+        assertEquals(8, ((BluetoothPeripheral) pairing.getSerializableExtra("peripheral")).getPeripheralID());
+        assertTrue(pairing.getBooleanExtra("isPairing", false));
+    }
+
+    private BluetoothReadFragment openReadDialog() {
+        shadowOf(application).grantPermissions(BLUETOOTH);
+        // Bluetooth off: the dialog asks to switch it on instead of starting the licensed read.
+        bluetooth(false);
+        SelectedPeripheralFragment list = showList(false, entry(2), entry(8));
+        row("Blood Pressure Monitor").findViewById(R.id.mainLayout).performClick();
+        // The user switches Bluetooth on when asked.
+        list.onActivityResult(1, android.app.Activity.RESULT_OK, null);
+        idle();
+        BluetoothReadFragment dialog = (BluetoothReadFragment) list.getChildFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static BluetoothPeripheralControllerListener readingListener(BluetoothReadFragment dialog) {
+        return ReflectionHelpers.getField(dialog, "READING_LISTENER");
+    }
+
+    private static Biometrics pressure(int systolic, int diastolic, int pulse, Date taken) {
+        Biometrics record = new Biometrics(entry(2));
+        record.setSystolic(BigDecimal.valueOf(systolic));
+        record.setDiastolic(BigDecimal.valueOf(diastolic));
+        record.setRestingHeartrate(BigDecimal.valueOf(pulse));
+        record.setTimestamp(taken);
+        record.setActivityID("bp-" + systolic + "-" + taken.getTime());
+        return record;
+    }
+
+    @Test
+    public void aReadingIsShownAndSavedToFlutter() throws Exception {
+        BluetoothReadFragment dialog = openReadDialog();
+        List<Record> read = Arrays.asList(pressure(118, 76, 64, new Date(System.currentTimeMillis() - 60_000)),
+                pressure(122, 79, 68, new Date()));
+        readingListener(dialog).onSuccess(null, entry(2), read);
+        idle();
+        String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
+        assertTrue(shown, shown.contains("122") && shown.contains("79"));
+
+        dialog.getView().findViewById(R.id.saveButton).performClick();
+        idle();
+        JSONArray saved = new JSONArray((String) toFlutter.get(0));
+        assertTrue(saved.toString(), saved.length() > 0 && saved.toString().contains("122"));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aStaleReadingOrAFailureShowsItsDialog() {
+        BluetoothReadFragment dialog = openReadDialog();
+        readingListener(dialog).onSuccess(null, entry(2), Arrays.asList(pressure(118, 76, 64, new Date(0))));
+        idle();
+        assertTrue(FlutterHostExample.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("This reading is already stored or too old to save."));
+
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        dialog = openReadDialog();
+        readingListener(dialog).onFail(null, entry(2), BluetoothError.ReadingTimeout);
+        idle();
+        androidx.appcompat.app.AlertDialog failure = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("OK", failure.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Try again", failure.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Pair", failure.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    @Test
+    public void deletingARecentDeviceRemovesItFromTheRecentPeripherals() {
+        UserData.getInstance(application).addRecentPeripheral(entry(2));
+        showList(true, entry(2), entry(8));
+        row("Blood Pressure Monitor").findViewById(R.id.deleteLayout).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        try {
+            confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        } catch (PackageAccessException licensed) {
+            // The list is then rebuilt from the licensed catalog.
+        }
+        assertTrue(UserData.getInstance(application).getRecentPeripherals().stream().noneMatch(p -> p.getPeripheralID() == 2));
+    }
+
+    @Test
+    public void pairingRunsTheControllerWithTheLoaderShownAndHelpOpensAndCloses() throws Exception {
+        bluetooth(true);
+        shadowOf(application).grantPermissions(BLUETOOTH);
+        new bledevice.SimulatedPeripheral(application, "AA:BB:CC:00:03:01", "1BP100")
+                .characteristic("7809", "8A91", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE, null).advertise("7809", null);
+        Intent intent = new Intent(application, BluetoothActivity.class).putExtra("peripheral", entry(36)).putExtra("isPairing", true);
+        BluetoothActivity pairing = Robolectric.buildActivity(BluetoothActivity.class, intent).setup().get();
+        assertTrue(FlutterHostExample.visibleTexts(pairing.getWindow().getDecorView()).contains("Pairing"));
+
+        pairing.findViewById(R.id.pairButton).performClick();
+        assertEquals(View.VISIBLE, pairing.findViewById(R.id.fragment_bluetooth_loading_indicator).getVisibility());
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // Its device operation is licensed: the pairing fails there.
+        assertEquals(BluetoothError.CommunicationFailure.getMessage(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Failed", ((TextView) pairing.findViewById(R.id.fragment_bluetooth_instructions)).getText().toString());
+
+        pairing.findViewById(R.id.helpButton).performClick();
+        Intent help = shadowOf(pairing).getNextStartedActivity();
+        BelnovelHelpActivity helpScreen = Robolectric.buildActivity(BelnovelHelpActivity.class, help).setup().get();
+        helpScreen.findViewById(R.id.continue_button).performClick();
+        assertTrue(helpScreen.isFinishing());
+    }
+}

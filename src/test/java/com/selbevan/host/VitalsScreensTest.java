@@ -196,7 +196,7 @@ public class VitalsScreensTest {
         readingListener(dialog).onSuccess(null, entry(2), read);
         idle();
         String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
-        assertTrue(shown, shown.contains("122") && shown.contains("79"));
+        assertTrue(shown, shown.contains("122 / 79") && shown.contains("mmHg"));
 
         dialog.getView().findViewById(R.id.saveButton).performClick();
         idle();

@@ -44,7 +44,7 @@ class BluetoothActivity : AppCompatActivity(), BluetoothFragment.Listener {
         } else {
             fragment.setReadMode(peripheral, this, isFromGuidedSession, isFromManagedDevice)
         }
-        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+        FragmentUtils.replaceFragmentWithoutStack(this, fragment, R.id.container)
     }
 
     override fun onSuccess(records: List<Record>?) {

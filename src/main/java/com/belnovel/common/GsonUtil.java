@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * The one Gson of the SDK: only @Expose fields, dates in ISO 8601, and a Record read as the
@@ -41,8 +42,17 @@ public final class GsonUtil {
         return new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+                // A whole number in an Object field, such as Intraday.DataPoint's value, reads back as an Integer.
+                .setObjectToNumberStrategy(in -> {
+                    String number = in.nextString();
+                    try {
+                        return Integer.valueOf(number);
+                    } catch (NumberFormatException notAnInt) {
+                        return Double.valueOf(number);
+                    }
+                })
                 .registerTypeAdapter(ZonedDateTime.class, (JsonSerializer<ZonedDateTime>) (date, type, context) ->
-                        date == null ? JsonNull.INSTANCE : new JsonPrimitive(date.toString()))
+                        date == null ? JsonNull.INSTANCE : new JsonPrimitive(DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(date)))
                 .registerTypeAdapter(ZonedDateTime.class, (JsonDeserializer<ZonedDateTime>) (json, type, context) ->
                         ZonedDateTime.parse(json.getAsString()));
     }

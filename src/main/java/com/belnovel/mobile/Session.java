@@ -92,18 +92,28 @@ public abstract class Session {
         }
     }
 
-    /** Forgets the user and drops the records that were still queued, handing them to the listeners. */
+    /**
+     * Forgets the user and drops the records that were still queued, handing them to the listeners.
+     * A session that has already ended is left as it is.
+     */
     public void endSession() {
-        User user = getUser();
-        List<Record> unsent = getQueuedRecords();
-        callbacksSilenced = true;
-        try {
-            userComponent = null;
-            appComponent.getUserStorage().storeUser(null);
-            appComponent.getSessionQueue().clear();
-            WorkManager.getInstance(appComponent.getAppContext()).cancelUniqueWork(VALIDATE_CREDENTIALS_WORK);
-        } finally {
-            callbacksSilenced = false;
+        User user;
+        List<Record> unsent;
+        synchronized (this) {
+            user = getUser();
+            if (user == null && userComponent == null) {
+                return;
+            }
+            unsent = getQueuedRecords();
+            callbacksSilenced = true;
+            try {
+                userComponent = null;
+                appComponent.getUserStorage().storeUser(null);
+                appComponent.getSessionQueue().clear();
+                WorkManager.getInstance(appComponent.getAppContext()).cancelUniqueWork(VALIDATE_CREDENTIALS_WORK);
+            } finally {
+                callbacksSilenced = false;
+            }
         }
         for (SessionConnectionListener listener : connectionListeners) {
             listener.onSessionStopped(user, unsent);

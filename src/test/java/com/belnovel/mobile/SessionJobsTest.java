@@ -15,6 +15,7 @@ import androidx.work.testing.TestWorkerBuilder;
 import com.belnovel.mobile.auth.PackageAccess;
 import com.belnovel.mobile.auth.PackageAccessException;
 import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Intraday;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,16 +134,33 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void aRejectedTokenEndsTheSession() {
+    public void aRejectedTokenEndsTheSessionOnce() {
         Session.getInstance().startSession(SdkTestHost.USER);
         server.setUser("org1", "user1", "a newer token");
 
-        Session.getInstance().submitRecord(new Weight());
+        Session.getInstance().submitRecords(Arrays.asList(new Weight(), new Weight()));
         SdkTestHost.idle();
 
         assertEquals(401, ((retrofit2.HttpException) failures.get(0)).code());
         assertNull(Session.getInstance().getUser());
         assertEquals(1, stopped.size());
+    }
+
+    @Test
+    public void intradayValuesAndDatesComeBackAsTheyWereSent() {
+        Session.getInstance().startSession(SdkTestHost.USER);
+        ZonedDateTime nine = ZonedDateTime.of(2026, 3, 2, 9, 0, 0, 0, ZoneId.of("Europe/Berlin"));
+        Intraday steps = new Intraday();
+        steps.setRange(new Intraday.IntradayRange(nine, nine.plusHours(1)));
+        steps.setDataPoints(Arrays.asList(new Intraday.DataPoint("a", nine, nine.plusMinutes(30), 120),
+                new Intraday.DataPoint("b", nine.plusMinutes(30), nine.plusHours(1), 80)));
+
+        Session.getInstance().submitRecord(steps);
+        SdkTestHost.idle();
+
+        assertEquals("2026-03-02T09:00:00+01:00", server.records("org1", "user1").get(0)
+                .getAsJsonArray("data_points").get(0).getAsJsonObject().get("start").getAsString());
+        assertEquals(200, ((Intraday) submitted.get(0)).getDataPointTotal());
     }
 
     @Test

@@ -5,10 +5,17 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import com.belnovel.common.BelnovelLog
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.aggregator.AggregatorManager
+import com.belnovel.mobile.auth.PackageAccess
+import com.belnovel.mobile.auth.PackageAccessException
 import com.belnovel.mobile.record.Record
 import com.belnovel.mobile.record.Routine
 import com.samsung.android.sdk.healthdata.HealthDataStore
@@ -17,9 +24,12 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 
 /** Reads the user's Samsung Health steps and exercise into the Session. */
 class SHealthManager private constructor(private val context: Context, private val healthStore: HealthDataStore) {
@@ -66,6 +76,39 @@ class SHealthManager private constructor(private val context: Context, private v
         }
     }
 
+    /**
+     * Keeps the sets in sync, as BelnovelFitManager.subscribe does for Google Fit: they join the
+     * subscriptions, the reconciliation runs daily and the subscription worker shows its
+     * notification while any remain.
+     */
+    @Throws(PackageAccessException::class)
+    fun subscribe(sets: Set<SHealthSubscription>) {
+        if (!PackageAccess.hasAccess(PackageAccess.Feature.AGGREGATOR)) PackageAccess.throwAccessException(PackageAccess.Feature.AGGREGATOR)
+        addSubscriptions(sets)
+    }
+
+    /** Takes the set out; with none left the subscription worker ends and the reconciliation stops. */
+    @Throws(PackageAccessException::class)
+    fun unsubscribe(set: SHealthSubscription) {
+        if (!PackageAccess.hasAccess(PackageAccess.Feature.AGGREGATOR)) PackageAccess.throwAccessException(PackageAccess.Feature.AGGREGATOR)
+        removeSubscription(set)
+    }
+
+    internal fun addSubscriptions(sets: Set<SHealthSubscription>) {
+        component.dataStore.subscriptions.update { it + sets }
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueueUniquePeriodicWork(RECONCILIATION_WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(SHealthReconciliationWorker::class.java, 1, TimeUnit.DAYS).build())
+        workManager.enqueueUniqueWork(SUBSCRIPTION_WORK, ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequest.from(SHealthSubscriptionWorker::class.java))
+    }
+
+    internal fun removeSubscription(set: SHealthSubscription) {
+        if (component.dataStore.subscriptions.updateAndGet { it - set }.isEmpty()) {
+            WorkManager.getInstance(context).cancelUniqueWork(RECONCILIATION_WORK)
+        }
+    }
+
     fun onException(exception: Exception) {
         val error = exception as? AggregatorException ?: AggregatorException(exception = exception)
         BelnovelLog.e(error)
@@ -95,6 +138,8 @@ class SHealthManager private constructor(private val context: Context, private v
         private const val SOURCE = "Samsung Health"
         private const val CHANNEL = "belnovel_shealth_sync"
         private const val NOTIFICATION_ID = 7301
+        private const val RECONCILIATION_WORK = "belnovel_shealth_reconciliation"
+        private const val SUBSCRIPTION_WORK = "belnovel_shealth_subscription"
 
         @Volatile
         private var instance: SHealthManager? = null

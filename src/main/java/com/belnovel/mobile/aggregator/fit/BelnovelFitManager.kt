@@ -109,7 +109,7 @@ object BelnovelFitManager : AggregatorManager<DataType> {
         return delegate.read(dataTypes, from, to).addOnSuccessListener { result ->
             result.forEach { task ->
                 if (task.isSuccessful) {
-                    Record.createSummary(task.result)
+                    listener?.onRecords(Record.createSummary(task.result))
                 } else {
                     // A failed type is reported without stopping the remaining results.
                     task.exception?.apply { onError(this) }

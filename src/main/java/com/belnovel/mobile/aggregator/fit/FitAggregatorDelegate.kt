@@ -681,10 +681,7 @@ internal class FitAggregatorDelegate(
     fun unsubscribe(
         dataType: DataType
     ): Task<*> {
-        // These lists are snapshots taken before the preference removal below. The worker and
-        // notification decisions use them.
-        val aggregateDataTypes =
-            currentSubscriptions().filter { aggregateDataTypes.contains(it) }
+        // A snapshot taken before the preference removal below, for the notification decision.
         val instantDataTypes =
             currentSubscriptions().filter { instantDataTypes.contains(it) }
 
@@ -695,9 +692,8 @@ internal class FitAggregatorDelegate(
         }.addOnSuccessListener(
             backgroundExecutor
         ) {
-            // Both unique workers are cancelled only when the snapshot held no aggregate
-            // subscription.
-            if (aggregateDataTypes.isEmpty()) {
+            // Both unique workers are cancelled once no aggregate subscription remains.
+            if (currentSubscriptions().none { aggregateDataTypes.contains(it) }) {
                 // No aggregate subscriptions: cancel the summary and reconcile workers
                 WorkManager.getInstance(appContext).cancelUniqueWork(
                     SUMMARY_WORKER_TAG

@@ -128,7 +128,8 @@ class GoogleFitJobsTest {
         insert(DataType.TYPE_WEIGHT, 0, Field.FIELD_WEIGHT, 71.5f, 72f, hour = 9)
         runDelayedFitWork()
 
-        awaitUntil { records("weight").size == 3 }
+        awaitUntil { records("weight").size == 3 && heard.size == 2 }
+        assertTrue(heard.all { it is com.belnovel.mobile.record.Weight })
         assertEquals(setOf("70.25", "71.50", "72.00"), records("weight").map { it.get("weight").asString }.toSet())
 
         val meal = DataSource.Builder().setAppPackageName("com.example.food").setDataType(DataType.TYPE_NUTRITION).setStreamName("app").build()
@@ -201,9 +202,13 @@ class GoogleFitJobsTest {
         awaitUntil { removed.isComplete }
         assertEquals(listOf(DataType.TYPE_STEP_COUNT_DELTA), delegate.currentSubscriptions())
         assertFalse(FitnessStore.getInstance().hasListener(DataType.TYPE_WEIGHT))
+        val summary = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(FitAggregatorDelegate.SUMMARY_WORKER_TAG).get()[0].state }
+        assertEquals(WorkInfo.State.ENQUEUED, summary())
+        val lastAggregate = delegate.unsubscribe(DataType.TYPE_STEP_COUNT_DELTA)
+        awaitUntil { lastAggregate.isComplete }
+        assertEquals(WorkInfo.State.CANCELLED, summary())
 
         Session.getInstance().endSession()
-        assertTrue(delegate.currentSubscriptions().isEmpty())
         awaitUntil { !GoogleSignIn.hasPermissions(null, FitnessOptions.builder().addDataType(DataType.TYPE_WEIGHT).build()) }
         assertTrue(WorkManager.getInstance(context).getWorkInfosByTag(FitAggregatorDelegate.FIT_WORK_TAG).get().all { it.state == WorkInfo.State.CANCELLED })
     }

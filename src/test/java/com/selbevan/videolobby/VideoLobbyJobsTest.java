@@ -216,6 +216,7 @@ public class VideoLobbyJobsTest {
         ViewGroup preview = activity.findViewById(R.id.preview_container);
         assertEquals("Front camera", ((TextView) ((ViewGroup) preview.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(List.of("No Contact", "Dr Two"), tileNames(activity.getWindow().getDecorView()));
+        assertEquals(1, preview.getChildCount());
         RemoteParticipant me = seenAs(two, "8:acs:r_one");
         assertEquals(1, me.getVideoStreams().size());
 
@@ -230,9 +231,11 @@ public class VideoLobbyJobsTest {
         activity.findViewById(R.id.iv_camera_on).performClick();
         idle();
         assertTrue(me.getVideoStreams().isEmpty());
+        assertEquals(0, preview.getChildCount());
         activity.findViewById(R.id.iv_camera_on).performClick();
         idle();
         assertEquals(1, me.getVideoStreams().size());
+        assertEquals(1, preview.getChildCount());
         activity.findViewById(R.id.iv_switch_camera).performClick();
         assertEquals("Back camera", ((TextView) ((ViewGroup) preview.getChildAt(0)).getChildAt(0)).getText().toString());
         activity.findViewById(R.id.iv_minimise).performClick();
@@ -258,6 +261,8 @@ public class VideoLobbyJobsTest {
         showPlatformView("video_lobby_channel");
         send("registerAcsManager", acsArguments());
         RemoteParticipant me = seenAs(two, "8:acs:r_one");
+        ViewGroup preview = host.findViewById(R.id.preview_container);
+        assertEquals(1, preview.getChildCount());
 
         send("registerVideoCommand", Map.of("command", "mic", "value", true));
         assertTrue(me.isMuted());
@@ -265,19 +270,25 @@ public class VideoLobbyJobsTest {
         assertTrue(me.isMuted());
         send("registerVideoCommand", Map.of("command", "camera_on", "value", true));
         assertTrue(me.getVideoStreams().isEmpty());
+        assertEquals(0, preview.getChildCount());
         send("registerVideoCommand", Map.of("command", "camera_on", "value", false));
         assertEquals(1, me.getVideoStreams().size());
         send("registerVideoCommand", Map.of("command", "change_camera_source", "value", true));
         assertEquals("Changing camera view", ShadowToast.getTextOfLatestToast());
         send("registerVideoCommand", Map.of("command", "end_call", "value", true));
         assertNull(seenAs(two, "8:acs:r_one"));
+        assertFalse(host.isFinishing());
     }
 
     @Test
-    public void platformViewsAndTheirRemoval() {
+    public void platformViewsAndTheirRemoval() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Call two = join("r_two", room, false);
         showPlatformView("video_lobby_channel");
+        send("registerAcsManager", acsArguments());
+        RemoteParticipant me = seenAs(two, "8:acs:r_one");
+        assertEquals(1, me.getVideoStreams().size());
         PlatformView local = showPlatformView("video_lobby_channel_local_camera");
         VideoLobbyMainFragmentLocalCamera camera = (VideoLobbyMainFragmentLocalCamera)
                 host.getSupportFragmentManager().findFragmentById(R.id.video_lobby_main_container_local);
@@ -291,6 +302,7 @@ public class VideoLobbyJobsTest {
         assertNull(host.getSupportFragmentManager().findFragmentById(R.id.video_lobby_main_container_local));
         send("removeLocalCamera", Map.of("removeCamera", "video"));
         assertNull(host.getSupportFragmentManager().findFragmentById(R.id.video_lobby_main_container));
+        assertTrue(me.getVideoStreams().isEmpty());
 
         send("endVideoCall", null);
         assertTrue(host.isFinishing());

@@ -113,12 +113,12 @@ public class LobbyPipActivity extends AppCompatActivity implements CustomAlertDi
     }
 
     /**
-     * This hangs up and stops the timer but leaves the activity open; only the back button
-     * finishes it.
+     * This hangs up, stops the timer and closes the call screen.
      */
     private void callEndNative() {
         manager.hangUp();
         setUpCountUpCounter(false);
+        finish();
     }
 
 

@@ -236,5 +236,6 @@ public class VideoLobbyMainFragment extends Fragment {
 
     public void turnOffLocalVideo() {
         Log.e(TAG, "turnOffLocalVideo() :: " + "turnOffLocalVideo");
+        videomanager.turnOffLocalVideo();
     }
 }

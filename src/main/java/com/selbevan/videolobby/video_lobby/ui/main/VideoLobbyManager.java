@@ -313,8 +313,8 @@ public class VideoLobbyManager {
 
     /**
      * renderRemoteVideo is cleared first so participant events that arrive during hang up do not
-     * start new remote renderers. The activity is finished only when hangUp().get() returns
-     * normally. The preview renderer is disposed on every path.
+     * start new remote renderers. The activity stays open: the end-call buttons finish their
+     * screens themselves. The preview renderer is disposed on every path.
      */
     public void hangUp() {
         renderRemoteVideo = false;
@@ -326,7 +326,6 @@ public class VideoLobbyManager {
                 this.callAgent = null;
             }
             this.root = null;
-            this.activity.finish();
         } catch (ExecutionException | InterruptedException ex) {
             // Consume exception
         } catch (Exception ex) {
@@ -370,7 +369,7 @@ public class VideoLobbyManager {
         try {
             LinearLayout localVideoContainer = root.findViewById(R.id.preview_container);
 
-            for (int i = 0; i < localVideoContainer.getChildCount(); i++) {
+            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
                 Object tag = localVideoContainer.getChildAt(i).getTag();
                 if (tag != null && (int) tag == 0)
                     localVideoContainer.removeViewAt(i);
@@ -427,10 +426,9 @@ public class VideoLobbyManager {
      * callback or an executor thread.
      */
     private void showPreview(LocalVideoStream stream) {
-        this.previewRenderer = new VideoStreamRenderer(stream, this.activity);
-
         LinearLayout localVideoContainer = (LinearLayout) root.findViewById(R.id.preview_container);
         checkPreviousLocalVideoStreamAndDispose(localVideoContainer);
+        this.previewRenderer = new VideoStreamRenderer(stream, this.activity);
 
         preview = previewRenderer.createView(new CreateViewOptions(ScalingMode.CROP));
         preview.setTag(0);
@@ -444,6 +442,14 @@ public class VideoLobbyManager {
     private void checkPreviousLocalVideoStreamAndDispose(LinearLayout localVideoContainer) {
         if (localVideoContainer.getChildCount() > 0) {
             Log.i(TAG, "checkPreviousLocalVideoStreamAndDispose() has previous video stream going to remove it");
+            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
+                if (Integer.valueOf(0).equals(localVideoContainer.getChildAt(i).getTag())) {
+                    localVideoContainer.removeViewAt(i);
+                }
+            }
+        }
+        if (previewRenderer != null) {
+            previewRenderer.dispose();
         }
     }
 
@@ -1050,8 +1056,7 @@ public class VideoLobbyManager {
     }
 
     /**
-     * Local video is stopped before hanging up. hangUp also disposes the agent and finishes the
-     * activity when it succeeds. Fields are cleared afterwards so no later call reuses them.
+     * Local video is stopped before hanging up. hangUp also disposes the agent when it succeeds. Fields are cleared afterwards so no later call reuses them.
      */
     public void cleanUp() {
         try {
@@ -1079,7 +1084,7 @@ public class VideoLobbyManager {
         try {
             LinearLayout localVideoContainer = root.findViewById(R.id.preview_container);
 
-            for (int i=0; i<localVideoContainer.getChildCount(); i++) {
+            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
                 Object tag = localVideoContainer.getChildAt(i).getTag();
                 if (tag != null && (int) tag == 0)
                     localVideoContainer.removeViewAt(i);

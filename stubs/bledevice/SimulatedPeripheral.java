@@ -1,7 +1,8 @@
 // Stand-in for a BLE peripheral (a device, which is not rebuilt here): simulates one under
 // Robolectric's Bluetooth shadows for the real RxAndroidBle client. It has a name and the services
 // and characteristics its family uses, answers reads with their values and accepts writes, and
-// sends the measurement bytes a test gives it as notifications or indications.
+// sends the measurement bytes a test gives it as notifications or indications, and can end the
+// connection from its side.
 package bledevice;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +237,11 @@ public final class SimulatedPeripheral {
         BluetoothGattCharacteristic gattCharacteristic = find(characteristic);
         gattCharacteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, gattCharacteristic, value);
+    }
+
+    /** Ends the connection from the device's side, as a device does once it has sent its measurements. */
+    public void disconnect() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
     private BluetoothGattCharacteristic find(String characteristic) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -126,7 +127,8 @@ public abstract class BluetoothController implements BluetoothOperationDriver {
             int reason = ((BleScanException) throwable).getReason();
             error = reason == BleScanException.BLUETOOTH_DISABLED ? BluetoothError.BluetoothTurnedOff
                     : reason == BleScanException.LOCATION_SERVICES_DISABLED ? BluetoothError.LocationOff
-                    : reason == BleScanException.BLUETOOTH_CANNOT_START ? BluetoothError.ConnectionFailure
+                    : reason == BleScanException.BLUETOOTH_CANNOT_START || reason == BleScanException.UNDOCUMENTED_SCAN_THROTTLE
+                            ? BluetoothError.ConnectionFailure
                     : BluetoothError.InvalidPermissions;
         } else if (throwable instanceof WelchAllynVerificationFailedException || throwable instanceof ChoiceMMedCryptoFailedException) {
             error = BluetoothError.PairingFailure;
@@ -140,9 +142,18 @@ public abstract class BluetoothController implements BluetoothOperationDriver {
         return new BelnovelBluetoothException(error, throwable.getMessage(), throwable);
     }
 
-    /** Connects, reporting a disconnect as an error. */
+    /**
+     * Connects. A disconnect once connected ends the stream, as a device does after sending its
+     * measurements; failing to connect stays an error.
+     */
     protected Observable<RxBleConnection> connectRxGatt(RxBleDevice device, boolean autoConnect) {
-        return device.establishConnection(autoConnect);
+        return Observable.defer(() -> {
+            AtomicBoolean connected = new AtomicBoolean();
+            return device.establishConnection(autoConnect)
+                    .doOnNext(connection -> connected.set(true))
+                    .onErrorResumeNext((Throwable throwable) -> connected.get() && throwable instanceof BleDisconnectedException
+                            ? Observable.empty() : Observable.error(throwable));
+        });
     }
 
     public static Single<BluetoothGattCharacteristic> findRxCharacteristic(RxBleConnection connection, UUID characteristic) {

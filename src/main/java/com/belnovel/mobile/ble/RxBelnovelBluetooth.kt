@@ -197,7 +197,7 @@ internal fun createController(peripheral: BluetoothPeripheral, mode: BluetoothCo
         11 -> if (pair) null else PyleScaleReadingController(device, peripheral)
         12 -> if (pair) null else ChoiceMMedScaleReadingController(device, peripheral)
         13 -> if (pair) null else ChoiceMmedSPO2ReadingController(device, peripheral)
-        14 -> if (pair) null else RxBuererScaleReadingController(device, peripheral)
+        14 -> if (pair) RxBuererScalePairingController(device, peripheral) else RxBuererScaleReadingController(device, peripheral)
         15 -> if (pair) RxBleAgamatrixScanningController(context, device, peripheral) else RxBleAgamatrixReadingController(context, device, peripheral)
         18 -> if (pair) RxReliOnGlucosePairingController(device, peripheral) else RxReliOnGlucoseReadingController(device, peripheral)
         19 -> if (pair) RocheRxAccuCheckScanningController(device, peripheral) else RxBluetoothSIGBloodGlucoseController(device, peripheral)

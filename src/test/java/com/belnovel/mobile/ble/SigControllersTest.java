@@ -196,20 +196,55 @@ public class SigControllersTest {
         assertEquals(BluetoothError.ReadingTimeout, failureOf(controller).getError());
     }
 
-    /** Runs the controller as performOperation does once the licence check has passed, and gives the failure its listener is told of. */
-    static BelnovelBluetoothException failureOf(RxBleController controller) throws Exception {
-        java.util.concurrent.CompletableFuture<BelnovelBluetoothException> failure = new java.util.concurrent.CompletableFuture<>();
+    @Test
+    public void aDeviceThatDisconnectsAfterItsMeasurementsEndsTheReadingWithThem() throws Exception {
+        SimulatedPeripheral scale = withDeviceInformation(new SimulatedPeripheral(context, "AA:BB:CC:00:00:0A", "WS-2"))
+                .characteristic("181D", "2A9D", PROPERTY_INDICATE, null);
+        RxBluetoothSIGWeightScaleController controller = new RxBluetoothSIGWeightScaleController(device("AA:BB:CC:00:00:0A"),
+                peripheral("{\"id\":1,\"characteristicID\":\"2A9D\",\"readingTimeout\":30}"));
+
+        java.util.concurrent.CompletableFuture<List<Record>> outcome = operate(controller);
+        waitFor(scale, "2A9D");
+        scale.send("2A9D", new byte[] {0x02, (byte) 0xA4, 0x38, (byte) 0xE8, 0x07, 3, 5, 7, 8, 9});
+        scale.send("2A9D", new byte[] {0x01, (byte) 0x80, 0x3E});
+        Thread.sleep(200);
+        scale.disconnect();
+
+        List<Record> records = outcome.get(10, TimeUnit.SECONDS);
+        assertEquals(2, records.size());
+        assertEquals(0, new BigDecimal("72.5").compareTo(((Weight) records.get(0)).getWeight()));
+    }
+
+    @Test
+    public void aThrottledScanIsAScanThatCouldNotStart() {
+        assertEquals(BluetoothError.ConnectionFailure, BluetoothController.toBluetoothException(
+                new com.polidea.rxandroidble2.exceptions.BleScanException(
+                        com.polidea.rxandroidble2.exceptions.BleScanException.UNDOCUMENTED_SCAN_THROTTLE, new java.util.Date())).getError());
+    }
+
+    /** Runs the controller as performOperation does once the licence check has passed: the records or the failure its listener is told of. */
+    static java.util.concurrent.CompletableFuture<List<Record>> operate(RxBleController controller) {
+        java.util.concurrent.CompletableFuture<List<Record>> outcome = new java.util.concurrent.CompletableFuture<>();
         controller.bluetoothOperationListener = new BluetoothOperationListener() {
             public void onSuccess(BluetoothOperationDriver driver, List<Record> records) {
-                failure.completeExceptionally(new AssertionError("the operation succeeded"));
+                outcome.complete(records);
             }
 
             public void onFail(BluetoothOperationDriver driver, BelnovelBluetoothException error) {
-                failure.complete(error);
+                outcome.completeExceptionally(error);
             }
         };
         controller.prepareRxDevice(controller.bluetoothDevice).retryWhen(new RetryWithDelay(controller.numberOfGattConnectRetriesAllowed, 10))
                 .toList().subscribe(list -> controller.handleSuccess(controller.getBluetoothPeripheral(), list), controller::handleThrowable);
-        return failure.get(10, TimeUnit.SECONDS);
+        return outcome;
+    }
+
+    static BelnovelBluetoothException failureOf(RxBleController controller) throws Exception {
+        try {
+            operate(controller).get(10, TimeUnit.SECONDS);
+            throw new AssertionError("the operation succeeded");
+        } catch (java.util.concurrent.ExecutionException failure) {
+            return (BelnovelBluetoothException) failure.getCause();
+        }
     }
 }

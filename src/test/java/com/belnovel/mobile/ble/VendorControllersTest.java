@@ -122,24 +122,30 @@ public class VendorControllersTest {
     @Test
     public void buererScaleReadsWithTheConsentThePairingLeft() throws Exception {
         String address = "AA:BB:CC:00:01:06";
-        BluetoothPeripheral catalogEntry = peripheral("{\"id\":34,\"characteristicID\":\"2A9D\",\"readingTimeout\":30}");
+        BluetoothPeripheral catalogEntry = peripheral("{\"id\":14,\"characteristicID\":\"2A9D\",\"readingTimeout\":30}");
         SimulatedPeripheral scale = new SimulatedPeripheral(context, address, "BF600")
                 .characteristic("1805", "2A2B", PROPERTY_WRITE | PROPERTY_NOTIFY, new byte[10])
                 .characteristic("181D", "2A9D", PROPERTY_INDICATE, null)
                 .characteristic("181C", "2A9F", PROPERTY_INDICATE | PROPERTY_WRITE, null);
-        scale.whenWritten("2A9F", consent -> scale.send("2A9F",
-                consent[1] == 1 && consent[2] == (byte) 0xD2 && consent[3] == 0x04 ? new byte[] {0x20, 0x02, 0x01} : new byte[] {0x20, 0x02, 0x05}));
+        // As the scale does: a new user (01 and a consent code) becomes user 3; consent (02, user, code) is checked against it.
+        int[] registered = new int[1];
+        scale.whenWritten("2A9F", command -> {
+            int code = (command[command.length - 2] & 0xFF) | (command[command.length - 1] & 0xFF) << 8;
+            if (command[0] == 0x01) {
+                registered[0] = code;
+                scale.send("2A9F", new byte[] {0x20, 0x01, 0x01, 0x03});
+            } else {
+                scale.send("2A9F", command[1] == 3 && code == registered[0] ? new byte[] {0x20, 0x02, 0x01} : new byte[] {0x20, 0x02, 0x05});
+            }
+        });
 
         TestObserver<Record> missing = new RxBuererScaleReadingController(device(address), catalogEntry).prepareRxDevice(device(address)).test();
         missing.awaitTerminalEvent(5, TimeUnit.SECONDS);
         missing.assertError(error -> "Missing Previous paired consent".equals(error.getMessage()));
 
-        Map<Integer, Integer> consentCodes = new HashMap<>();
-        consentCodes.put(1, 1234);
-        ConcurrentHashMap<String, Object> session = new ConcurrentHashMap<>();
-        session.put("pairedUserIndex", 1);
-        session.put("consentCodes", consentCodes);
-        catalogEntry.setSessionData(address, session);
+        RxBleController pairing = RxBelnovelBluetoothKt.createController(catalogEntry, BluetoothController.ControllerMode.PAIR, device(address), null);
+        assertTrue(pairing.prepareRxDevice(device(address)).toList().blockingGet().isEmpty());
+        assertEquals(3, catalogEntry.getSessionData(address).get("pairedUserIndex"));
         RxBuererScaleReadingController controller = new RxBuererScaleReadingController(device(address), catalogEntry);
         TestObserver<Record> records = controller.prepareRxDevice(device(address)).test();
         waitFor(scale, "2A9D");

@@ -1,6 +1,7 @@
 package com.selbevan.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
@@ -26,7 +30,9 @@ import com.belnovel.mobile.ble.BluetoothError;
 import com.belnovel.mobile.ble.BluetoothPeripheral;
 import com.belnovel.mobile.ble.BluetoothPeripheralControllerListener;
 import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
+import com.belnovel.mobile.record.Unit;
 import com.selbevan.belnovel_package.R;
 import com.selbevan.belnovel_package.activity.BelnovelHelpActivity;
 import com.selbevan.belnovel_package.activity.BluetoothActivity;
@@ -35,6 +41,7 @@ import com.selbevan.belnovel_package.fragment.SelectedPeripheralFragment;
 import com.selbevan.belnovel_package.model.PeripheralType;
 import com.selbevan.belnovel_package.model.UserData;
 import com.selbevan.belnovel_package.utils.FragmentUtils;
+import com.selbevan.belnovel_package.widget.SwipeRevealLayout;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
@@ -69,6 +76,7 @@ public class VitalsScreensTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<Object> toFlutter = new ArrayList<>();
+    private org.robolectric.android.controller.ActivityController<AppCompatActivity> hostController;
     private FragmentActivity host;
 
     @Before
@@ -78,7 +86,8 @@ public class VitalsScreensTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.selbevan.belnovel_package.com.squareup.picasso");
         ReflectionHelpers.callStaticMethod(BluetoothPeripheral.class, "loadPeripherals");
         TestDispatchers.setMain(Dispatchers.INSTANCE, HandlerDispatcherKt.from(new Handler(Looper.getMainLooper())));
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        hostController = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = hostController.get();
         FlutterEngine engine = FlutterHostExample.attachPlugins(host);
         new MethodChannel(engine.getDartMessenger(), "belnovel_package").setMethodCallHandler((call, result) -> toFlutter.add(call.arguments));
     }
@@ -123,7 +132,9 @@ public class VitalsScreensTest {
     private static View row(View view, String model) {
         if (view instanceof TextView && view.getId() == R.id.adapter_select_peripheral_text2
                 && ((TextView) view).getText().toString().endsWith(model)) {
-            return (View) view.getParent();
+            View row = view;
+            while (!(row instanceof SwipeRevealLayout)) row = (View) row.getParent();
+            return row;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -143,9 +154,17 @@ public class VitalsScreensTest {
     @Test
     public void theListGroupsRecentAndAllDevicesAndPairsOnceBluetoothIsAllowed() {
         bluetooth(true);
-        SelectedPeripheralFragment list = showList(false, entry(36), entry(2), entry(8));
+        SelectedPeripheralFragment list = showList(false, entry(36), entry(2), entry(8), entry(10), entry(40));
         List<String> texts = FlutterHostExample.visibleTexts(host.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Recent devices") && texts.contains("All devices"));
+        // Every device of each group has its row, with a picture where the catalog has none.
+        List<Integer> rows = new ArrayList<>();
+        for (RecyclerView group : groups(host.getWindow().getDecorView(), new ArrayList<>())) {
+            assertEquals(group.getAdapter().getItemCount(), group.getChildCount());
+            rows.add(group.getChildCount());
+        }
+        assertEquals(List.of(1, 4), rows);
+        assertNotNull(((ImageView) row("BP7250").findViewById(R.id.adapter_select_peripheral_icon)).getDrawable());
 
         row("BP7250").findViewById(R.id.mainLayout).performClick();
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
@@ -158,6 +177,14 @@ public class VitalsScreensTest {
         assertEquals("com.selbevan.belnovel_package.activity.BluetoothActivity", pairing.getComponent().getClassName());
         assertEquals(8, ((BluetoothPeripheral) pairing.getSerializableExtra("peripheral")).getPeripheralID());
         assertTrue(pairing.getBooleanExtra("isPairing", false));
+    }
+
+    private static List<RecyclerView> groups(View view, List<RecyclerView> found) {
+        if (view.getId() == R.id.rvPeripheralItem) found.add((RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) groups(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private BluetoothReadFragment openReadDialog() {
@@ -197,12 +224,45 @@ public class VitalsScreensTest {
         idle();
         String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
         assertTrue(shown, shown.contains("122 / 79") && shown.contains("mmHg"));
+        assertEquals("Save", ((TextView) dialog.getView().findViewById(R.id.saveButton)).getText().toString());
 
         dialog.getView().findViewById(R.id.saveButton).performClick();
         idle();
         JSONArray saved = new JSONArray((String) toFlutter.get(0));
         assertTrue(saved.toString(), saved.length() > 0 && saved.toString().contains("122"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aGlucoseReadingTakenBeforeAMealShowsInEitherUnitAndIsSaved() throws Exception {
+        shadowOf(application).grantPermissions(BLUETOOTH);
+        bluetooth(false);
+        SelectedPeripheralFragment list = showList(false, entry(3), entry(15));
+        row("Glucose Meter").findViewById(R.id.mainLayout).performClick();
+        list.onActivityResult(1, android.app.Activity.RESULT_OK, null);
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtPositiveButton).performClick();
+        idle();
+        assertFalse(host.isFinishing());
+        BluetoothReadFragment dialog = (BluetoothReadFragment) list.getChildFragmentManager().findFragmentByTag("dialog");
+        // A glucose meter's record carries only its hashed activity id.
+        Diabetes glucose = new Diabetes(entry(3));
+        glucose.setBloodGlucose(BigDecimal.valueOf(110));
+        glucose.setHashedActivityId("SN-0042-7");
+        TextView shown = dialog.getView().findViewById(R.id.fragment_bluetooth_instructions);
+
+        UserData.getInstance(application).savePreferredGlucoseUnit(Unit.Glucose.MMOLL);
+        readingListener(dialog).onSuccess(null, entry(3), Arrays.asList(glucose));
+        idle();
+        assertTrue(shown.getText().toString(), shown.getText().toString().contains("6.1") && shown.getText().toString().contains("mmol/L"));
+        UserData.getInstance(application).savePreferredGlucoseUnit(Unit.Glucose.MGDL);
+        readingListener(dialog).onSuccess(null, entry(3), Arrays.asList(glucose));
+        idle();
+        assertTrue(shown.getText().toString(), shown.getText().toString().contains("110") && shown.getText().toString().contains("mg/dL"));
+
+        dialog.getView().findViewById(R.id.saveButton).performClick();
+        idle();
+        assertTrue(toFlutter.toString(), new JSONArray((String) toFlutter.get(0)).toString().contains("110"));
     }
 
     @Test
@@ -224,7 +284,7 @@ public class VitalsScreensTest {
     }
 
     @Test
-    public void deletingARecentDeviceRemovesItFromTheRecentPeripherals() {
+    public void aDeletedRecentDeviceStaysGone() {
         UserData.getInstance(application).addRecentPeripheral(entry(2));
         showList(true, entry(2), entry(8));
         row("Blood Pressure Monitor").findViewById(R.id.deleteLayout).performClick();
@@ -236,7 +296,12 @@ public class VitalsScreensTest {
         } catch (PackageAccessException licensed) {
             // The list is then rebuilt from the licensed catalog.
         }
+        // Kept with the user's data, and not back on resume.
+        ReflectionHelpers.setStaticField(UserData.class, "data", null);
         assertTrue(UserData.getInstance(application).getRecentPeripherals().stream().noneMatch(p -> p.getPeripheralID() == 2));
+        hostController.pause().resume();
+        idle();
+        assertEquals(null, row(host.getWindow().getDecorView(), "Blood Pressure Monitor"));
     }
 
     @Test
@@ -247,7 +312,7 @@ public class VitalsScreensTest {
                 .characteristic("7809", "8A91", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE, null).advertise("7809", null);
         Intent intent = new Intent(application, BluetoothActivity.class).putExtra("peripheral", entry(36)).putExtra("isPairing", true);
         BluetoothActivity pairing = Robolectric.buildActivity(BluetoothActivity.class, intent).setup().get();
-        assertTrue(FlutterHostExample.visibleTexts(pairing.getWindow().getDecorView()).contains("Pairing"));
+        assertTrue(FlutterHostExample.visibleTexts(pairing.getWindow().getDecorView()).containsAll(List.of("Pairing", "Help", "Connect")));
 
         pairing.findViewById(R.id.pairButton).performClick();
         assertEquals(View.VISIBLE, pairing.findViewById(R.id.fragment_bluetooth_loading_indicator).getVisibility());

@@ -137,8 +137,9 @@ public class Record implements Serializable {
         this.recordType = recordType;
     }
 
+    /** The activity id, or for a record that has only a hashed one (a glucose meter's), that one. */
     public String getActivityID() {
-        return activityID;
+        return activityID != null ? activityID : hashedActivityId;
     }
 
     public void setActivityID(String activityID) {

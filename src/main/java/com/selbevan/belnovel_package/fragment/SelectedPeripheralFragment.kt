@@ -140,9 +140,10 @@ class SelectedPeripheralFragment : Fragment() {
         }
 
         override fun onDeleteClick(peripheral: Peripheral?) {
-            // Remove the peripheral from the user's recent peripherals
-            val peripheralArrayList = UserData.getInstance(requireContext()).recentPeripherals
-            peripheralArrayList?.let { it.remove(peripheral) }
+            // Remove the peripheral from the user's recent peripherals, kept with the user's data,
+            // and from the arguments that onResume rebuilds the list from
+            UserData.getInstance(requireContext()).removeRecentPeripheral(peripheral)
+            (requireArguments().getSerializable("past_peripheral_list") as ArrayList<Peripheral>?)?.remove(peripheral)
             // Cleared first so a group whose list is now empty does not keep its old entry, since
             // getPeripheralMapData only writes non-empty lists.
             peripheralMap.clear()
@@ -203,7 +204,6 @@ class SelectedPeripheralFragment : Fragment() {
                         isPairing = true
                         setResult()
                         dialog.dismiss()
-                        activity!!.finish()
                     }
 
                     override fun onDialogNegativeButtonClick(dialog: CustomizeAlertDialog) {

@@ -245,6 +245,13 @@ public class UserData implements Serializable {
         }
     }
 
+    public void removeRecentPeripheral(Peripheral peripheral) {
+        synchronized (recentPeripherals) {
+            recentPeripherals.remove(peripheral);
+            save();
+        }
+    }
+
     public boolean getBackgroundBluetoothPreference(){
        return  backgroundBluetoothPreference;
     }

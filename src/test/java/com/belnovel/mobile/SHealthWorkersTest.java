@@ -124,6 +124,10 @@ public class SHealthWorkersTest {
     @Test
     public void subscriptionWorkerShowsEachNotificationUntilNoSubscriptionIsLeft() throws Exception {
         List<ForegroundInfo> shown = new ArrayList<>();
+        kotlinx.coroutines.flow.MutableStateFlow<Set<SHealthSubscription>> subscriptions =
+                SHealthManager.getInstance(context).getComponent().getDataStore().getSubscriptions();
+        // Subscribed before the worker starts, as SHealthManager.subscribe does.
+        subscriptions.setValue(Set.of(new SHealthSubscription(SHealthSubscription.SHealthHistoricalSet.ROUTINE)));
         ListenableFuture<ListenableWorker.Result> work = TestListenableWorkerBuilder
                 .from(context, com.belnovel.mobile.shealth.SHealthSubscriptionWorker.class)
                 .setForegroundUpdater((ctx, id, info) -> {
@@ -134,10 +138,6 @@ public class SHealthWorkersTest {
                     done.set(null);
                     return done;
                 }).build().startWork();
-        kotlinx.coroutines.flow.MutableStateFlow<Set<SHealthSubscription>> subscriptions =
-                SHealthManager.getInstance(context).getComponent().getDataStore().getSubscriptions();
-
-        subscriptions.setValue(Set.of(new SHealthSubscription(SHealthSubscription.SHealthHistoricalSet.ROUTINE)));
         waitFor(shown, 1);
         subscriptions.setValue(Set.of(new SHealthSubscription(SHealthSubscription.SHealthHistoricalSet.ROUTINE),
                 new SHealthSubscription(SHealthSubscription.SHealthHistoricalSet.FITNESS)));

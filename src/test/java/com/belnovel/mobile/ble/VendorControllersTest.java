@@ -172,6 +172,7 @@ public class VendorControllersTest {
         cuff.whenWritten("2A2B", time -> clockWritten.countDown());
         TestObserver<Record> records = controller.prepareRxDevice(device(address)).test();
         waitFor(cuff, "2A35");
+        waitFor(cuff, "2A2B");
         cuff.send("2A2B", new byte[] {(byte) 0xDA, 0x07, 1, 1, 0, 0, 0, 5, 0, 0});
         cuff.send("2A35", new byte[] {0x04, 0x7A, 0x00, 0x4F, 0x00, 0x5A, 0x00, 0x44, 0x00});
         cuff.send("2A35", new byte[] {0x04, 0x78, 0x00, 0x50, 0x00, 0x5A, 0x00, 0x40, 0x00});

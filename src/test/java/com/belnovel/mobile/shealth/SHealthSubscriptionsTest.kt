@@ -49,7 +49,7 @@ class SHealthSubscriptionsTest {
             assertEquals(WorkInfo.State.RUNNING, state("belnovel_shealth_subscription"))
             manager.removeSubscription(fitness)
             awaitState("belnovel_shealth_subscription", WorkInfo.State.SUCCEEDED)
-            assertEquals(WorkInfo.State.CANCELLED, state("belnovel_shealth_reconciliation"))
+            awaitState("belnovel_shealth_reconciliation", WorkInfo.State.CANCELLED)
         }
     }
 }

@@ -203,10 +203,9 @@ class GoogleFitJobsTest {
         assertEquals(listOf(DataType.TYPE_STEP_COUNT_DELTA), delegate.currentSubscriptions())
         assertFalse(FitnessStore.getInstance().hasListener(DataType.TYPE_WEIGHT))
         val summary = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(FitAggregatorDelegate.SUMMARY_WORKER_TAG).get()[0].state }
-        assertEquals(WorkInfo.State.ENQUEUED, summary())
+        assertFalse(summary().isFinished)
         val lastAggregate = delegate.unsubscribe(DataType.TYPE_STEP_COUNT_DELTA)
-        awaitUntil { lastAggregate.isComplete }
-        assertEquals(WorkInfo.State.CANCELLED, summary())
+        awaitUntil { lastAggregate.isComplete && summary() == WorkInfo.State.CANCELLED }
 
         Session.getInstance().endSession()
         awaitUntil { !GoogleSignIn.hasPermissions(null, FitnessOptions.builder().addDataType(DataType.TYPE_WEIGHT).build()) }

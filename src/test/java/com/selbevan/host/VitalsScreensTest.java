@@ -187,15 +187,21 @@ public class VitalsScreensTest {
         return found;
     }
 
-    private BluetoothReadFragment openReadDialog() {
+    /** Taps the recent device's row in the list and switches Bluetooth on when asked. */
+    private SelectedPeripheralFragment askToRead(BluetoothPeripheral recent, BluetoothPeripheral other, String model) {
         shadowOf(application).grantPermissions(BLUETOOTH);
         // Bluetooth off: the dialog asks to switch it on instead of starting the licensed read.
         bluetooth(false);
-        SelectedPeripheralFragment list = showList(false, entry(2), entry(8));
-        row("Blood Pressure Monitor").findViewById(R.id.mainLayout).performClick();
+        SelectedPeripheralFragment list = showList(false, recent, other);
+        row(model).findViewById(R.id.mainLayout).performClick();
         // The user switches Bluetooth on when asked.
         list.onActivityResult(1, android.app.Activity.RESULT_OK, null);
         idle();
+        return list;
+    }
+
+    private BluetoothReadFragment openReadDialog() {
+        SelectedPeripheralFragment list = askToRead(entry(2), entry(8), "Blood Pressure Monitor");
         BluetoothReadFragment dialog = (BluetoothReadFragment) list.getChildFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
         return dialog;
@@ -235,12 +241,7 @@ public class VitalsScreensTest {
 
     @Test
     public void aGlucoseReadingTakenBeforeAMealShowsInEitherUnitAndIsSaved() throws Exception {
-        shadowOf(application).grantPermissions(BLUETOOTH);
-        bluetooth(false);
-        SelectedPeripheralFragment list = showList(false, entry(3), entry(15));
-        row("Glucose Meter").findViewById(R.id.mainLayout).performClick();
-        list.onActivityResult(1, android.app.Activity.RESULT_OK, null);
-        idle();
+        SelectedPeripheralFragment list = askToRead(entry(3), entry(15), "Glucose Meter");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtPositiveButton).performClick();
         idle();
         assertFalse(host.isFinishing());

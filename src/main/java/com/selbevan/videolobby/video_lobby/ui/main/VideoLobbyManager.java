@@ -368,12 +368,7 @@ public class VideoLobbyManager {
     public void turnOffLocalVideo() {
         try {
             LinearLayout localVideoContainer = root.findViewById(R.id.preview_container);
-
-            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
-                Object tag = localVideoContainer.getChildAt(i).getTag();
-                if (tag != null && (int) tag == 0)
-                    localVideoContainer.removeViewAt(i);
-            }
+            removePreviewViews(localVideoContainer);
 
             hideLocalCameraView(false, localVideoContainer);
 
@@ -442,14 +437,19 @@ public class VideoLobbyManager {
     private void checkPreviousLocalVideoStreamAndDispose(LinearLayout localVideoContainer) {
         if (localVideoContainer.getChildCount() > 0) {
             Log.i(TAG, "checkPreviousLocalVideoStreamAndDispose() has previous video stream going to remove it");
-            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
-                if (Integer.valueOf(0).equals(localVideoContainer.getChildAt(i).getTag())) {
-                    localVideoContainer.removeViewAt(i);
-                }
-            }
+            removePreviewViews(localVideoContainer);
         }
         if (previewRenderer != null) {
             previewRenderer.dispose();
+        }
+    }
+
+    /** Removes every preview view (tagged 0) from the container; a tag that is not an Integer throws. */
+    private static void removePreviewViews(LinearLayout localVideoContainer) {
+        for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
+            Object tag = localVideoContainer.getChildAt(i).getTag();
+            if (tag != null && (int) tag == 0)
+                localVideoContainer.removeViewAt(i);
         }
     }
 
@@ -1083,12 +1083,7 @@ public class VideoLobbyManager {
     public void turnOffLocalVideoBeforeStart() {
         try {
             LinearLayout localVideoContainer = root.findViewById(R.id.preview_container);
-
-            for (int i = localVideoContainer.getChildCount() - 1; i >= 0; i--) {
-                Object tag = localVideoContainer.getChildAt(i).getTag();
-                if (tag != null && (int) tag == 0)
-                    localVideoContainer.removeViewAt(i);
-            }
+            removePreviewViews(localVideoContainer);
             localVideoContainer.setBackgroundColor(this.context.getColor(R.color.light_blue_600));
             previewRenderer.dispose();
             previewRenderer = null;

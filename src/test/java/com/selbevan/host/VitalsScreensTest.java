@@ -26,9 +26,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.belnovel.mobile.SdkTestHost;
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.auth.PackageAccessException;
+import com.belnovel.mobile.ble.BluetoothController;
 import com.belnovel.mobile.ble.BluetoothError;
 import com.belnovel.mobile.ble.BluetoothPeripheral;
 import com.belnovel.mobile.ble.BluetoothPeripheralControllerListener;
+import com.belnovel.mobile.ble.RxBelnovelBluetoothKt;
+import com.belnovel.mobile.ble.SigControllersTest;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
@@ -237,6 +240,30 @@ public class VitalsScreensTest {
         JSONArray saved = new JSONArray((String) toFlutter.get(0));
         assertTrue(saved.toString(), saved.length() > 0 && saved.toString().contains("122"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aScaleReadingWithoutAnActivityIdIsShownAndSavedToFlutter() throws Exception {
+        SelectedPeripheralFragment list = askToRead(entry(11), entry(1), "PHLSCBT4");
+        BluetoothReadFragment dialog = (BluetoothReadFragment) list.getChildFragmentManager().findFragmentByTag("dialog");
+        // The Pyle scale's reader, as the read request creates it, reads the device from behind the licence check.
+        bluetooth(true);
+        bledevice.SimulatedPeripheral scale = new bledevice.SimulatedPeripheral(application, "AA:BB:CC:00:01:02", "Pyle Scale")
+                .characteristic("FFF0", "FFF4", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        java.util.concurrent.CompletableFuture<List<Record>> read = SigControllersTest.operate(RxBelnovelBluetoothKt.createController(
+                entry(11), BluetoothController.ControllerMode.READ, SigControllersTest.device("AA:BB:CC:00:01:02"), null));
+        for (int i = 0; i < 50 && !read.isDone(); i++) {
+            Thread.sleep(100);
+            scale.send("FFF4", new byte[] {0x00, 0x00, 0x00, 0x00, 0x02, (byte) 0xD5});
+        }
+        readingListener(dialog).onSuccess(null, entry(11), read.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        idle();
+        String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
+        assertTrue(shown, shown.contains("72.5") && shown.contains("kg"));
+
+        dialog.getView().findViewById(R.id.saveButton).performClick();
+        idle();
+        assertTrue(toFlutter.toString(), new JSONArray((String) toFlutter.get(0)).toString().contains("72.5"));
     }
 
     @Test

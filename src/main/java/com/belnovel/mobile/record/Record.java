@@ -137,9 +137,12 @@ public class Record implements Serializable {
         this.recordType = recordType;
     }
 
-    /** The activity id, or for a record that has only a hashed one (a glucose meter's), that one. */
+    /**
+     * The activity id; a record that has only a hashed one (a glucose meter's) has that one, and a
+     * record from a device that gives neither has its own identifier.
+     */
     public String getActivityID() {
-        return activityID != null ? activityID : hashedActivityId;
+        return activityID != null ? activityID : hashedActivityId != null ? hashedActivityId : identifier;
     }
 
     public void setActivityID(String activityID) {

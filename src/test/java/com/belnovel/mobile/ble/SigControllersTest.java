@@ -103,7 +103,7 @@ public class SigControllersTest {
         return records.values();
     }
 
-    static RxBleDevice device(String address) {
+    public static RxBleDevice device(String address) {
         return RxBleClient.create(RuntimeEnvironment.getApplication()).getBleDevice(address);
     }
 
@@ -223,7 +223,7 @@ public class SigControllersTest {
     }
 
     /** Runs the controller as performOperation does once the licence check has passed: the records or the failure its listener is told of. */
-    static java.util.concurrent.CompletableFuture<List<Record>> operate(RxBleController controller) {
+    public static java.util.concurrent.CompletableFuture<List<Record>> operate(RxBleController controller) {
         java.util.concurrent.CompletableFuture<List<Record>> outcome = new java.util.concurrent.CompletableFuture<>();
         controller.bluetoothOperationListener = new BluetoothOperationListener() {
             public void onSuccess(BluetoothOperationDriver driver, List<Record> records) {

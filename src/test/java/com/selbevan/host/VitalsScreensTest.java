@@ -32,6 +32,7 @@ import com.belnovel.mobile.ble.BluetoothPeripheral;
 import com.belnovel.mobile.ble.BluetoothPeripheralControllerListener;
 import com.belnovel.mobile.ble.RxBelnovelBluetoothKt;
 import com.belnovel.mobile.ble.SigControllersTest;
+import com.belnovel.mobile.ble.VendorControllersTest;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
@@ -250,13 +251,10 @@ public class VitalsScreensTest {
         bluetooth(true);
         bledevice.SimulatedPeripheral scale = new bledevice.SimulatedPeripheral(application, "AA:BB:CC:00:01:02", "Pyle Scale")
                 .characteristic("FFF0", "FFF4", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
-        java.util.concurrent.CompletableFuture<List<Record>> read = SigControllersTest.operate(RxBelnovelBluetoothKt.createController(
-                entry(11), BluetoothController.ControllerMode.READ, SigControllersTest.device("AA:BB:CC:00:01:02"), null));
-        for (int i = 0; i < 50 && !read.isDone(); i++) {
-            Thread.sleep(100);
-            scale.send("FFF4", new byte[] {0x00, 0x00, 0x00, 0x00, 0x02, (byte) 0xD5});
-        }
-        readingListener(dialog).onSuccess(null, entry(11), read.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        Record weight = VendorControllersTest.readFirst(scale, RxBelnovelBluetoothKt.createController(entry(11),
+                BluetoothController.ControllerMode.READ, SigControllersTest.device("AA:BB:CC:00:01:02"), null),
+                "FFF4", new byte[] {0x00, 0x00, 0x00, 0x00, 0x02, (byte) 0xD5});
+        readingListener(dialog).onSuccess(null, entry(11), Arrays.asList(weight));
         idle();
         String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
         assertTrue(shown, shown.contains("72.5") && shown.contains("kg"));

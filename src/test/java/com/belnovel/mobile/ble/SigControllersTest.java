@@ -223,7 +223,7 @@ public class SigControllersTest {
     }
 
     /** Runs the controller as performOperation does once the licence check has passed: the records or the failure its listener is told of. */
-    public static java.util.concurrent.CompletableFuture<List<Record>> operate(RxBleController controller) {
+    static java.util.concurrent.CompletableFuture<List<Record>> operate(RxBleController controller) {
         java.util.concurrent.CompletableFuture<List<Record>> outcome = new java.util.concurrent.CompletableFuture<>();
         controller.bluetoothOperationListener = new BluetoothOperationListener() {
             public void onSuccess(BluetoothOperationDriver driver, List<Record> records) {

@@ -75,7 +75,7 @@ public class VendorControllersTest {
     }
 
     /** Notifications set up without the descriptor write can't be awaited: the device sends until the first record comes. */
-    private static Record readFirst(SimulatedPeripheral device, RxBleController controller, String characteristic, byte[]... values)
+    public static Record readFirst(SimulatedPeripheral device, RxBleController controller, String characteristic, byte[]... values)
             throws Exception {
         TestObserver<Record> records = controller.prepareRxDevice(controller.bluetoothDevice).test();
         for (int i = 0; i < 50 && records.valueCount() == 0; i++) {

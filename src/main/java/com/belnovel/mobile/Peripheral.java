@@ -160,6 +160,11 @@ public abstract class Peripheral implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return peripheralID;
+    }
+
     public ConnectionType getConnectionType() {
         return connectionType;
     }

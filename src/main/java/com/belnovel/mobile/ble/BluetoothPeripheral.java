@@ -108,30 +108,29 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
      */
     static void loadPeripherals() {
 
-        try {
-            // The list is assigned before the asset is opened. If opening or parsing throws an
-            // IOException, the catalog is left empty rather than null.
-            peripherals = new ArrayList<>();
-
-            InputStream htmlStream = BelnovelMobile.getApplicationContext().getAssets().open("json/bluetooth.json");
-            JsonReader jsonReader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(htmlStream));
+        // The list is filled before it is shared, so no caller sees part of it. If opening or
+        // parsing throws an IOException, the catalog is left empty rather than null.
+        List<BluetoothPeripheral> loaded = new ArrayList<>();
+        try (InputStream htmlStream = BelnovelMobile.getApplicationContext().getAssets().open("json/bluetooth.json");
+             JsonReader jsonReader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(htmlStream))) {
             // Each JSON object becomes one entry. Only entries flagged as disabled are left out
             // below.
             BluetoothPeripheral[] deviceArray = GsonUtil.getInstance().fromJson(jsonReader, BluetoothPeripheral[].class);
 
             for (BluetoothPeripheral peripheral : deviceArray) {
                 if (!peripheral.isDisabled()) {
-                    peripherals.add(peripheral);
+                    loaded.add(peripheral);
                 }
             }
         } catch (IOException ioe) {
             BelnovelLog.e(ioe);
         }
+        peripherals = loaded;
     }
     /**
      * Shared catalog for all callers. It is null until the first load.
      */
-    private static transient List<BluetoothPeripheral> peripherals;
+    private static volatile transient List<BluetoothPeripheral> peripherals;
     @Expose
     @SerializedName("broadcastingName")
     private String broadcastingName;

@@ -31,7 +31,9 @@ fun BluetoothDevice.createRxBond(context:Context = BelnovelMobile.getApplication
         context.registerReceiver(receiver, filter)
 
         try {
-            createBond()
+            // A refused request sends no broadcast, so it fails here.
+            if (!createBond())
+                it.onError(BelnovelBluetoothException(BluetoothError.PairingFailure, "Bonding could not start"))
         } catch (e: SecurityException) {
             it.onError(BelnovelBluetoothException(BluetoothError.InvalidPermissions, cause = e))
         }

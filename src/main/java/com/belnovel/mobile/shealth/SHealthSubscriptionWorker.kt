@@ -5,22 +5,25 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.belnovel.common.BelnovelLog
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.takeWhile
-import kotlinx.coroutines.flow.zip
 
 internal class SHealthSubscriptionWorker @JvmOverloads constructor(appContext:Context, workerParams: WorkerParameters,private val sHealthManager: SHealthManager = SHealthManager.getInstance(appContext)) : CoroutineWorker(appContext, workerParams) {
     override suspend fun doWork(): Result {
-        // zip completes when either flow does, so the worker returns once the subscription set
-        // becomes empty. Each notification waits for a subscription emission to pair with.
-        sHealthManager.notificationFlow.zip(
+        // Each notification is shown with the latest subscription set, and the worker returns once
+        // that set becomes empty.
+        sHealthManager.notificationFlow.combine(
             // keep running only while there are active subscriptions
-            sHealthManager.component.dataStore.subscriptions.takeWhile { subscriptions -> subscriptions.isNotEmpty() }
-             ) { notificationParams, _ -> notificationParams }
+            sHealthManager.component.dataStore.subscriptions.map { subscriptions -> subscriptions.isNotEmpty() }.distinctUntilChanged()
+             ) { notificationParams, active -> notificationParams to active }
+            .takeWhile { (_, active) -> active }
             .onCompletion {
                 BelnovelLog.i("SHealth Subscriptions completed")
             }
-            .collect { notificationParams ->
+            .collect { (notificationParams, _) ->
                 if(notificationParams != null) {
                     // A null notification leaves the foreground state unchanged.
                     setForegroundAsync(

@@ -15,6 +15,7 @@ import android.os.Handler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.After
@@ -87,6 +88,10 @@ class BluetoothOperationsTest {
         for (type in Peripheral.PeripheralType.values().drop(1)) {
             assertTrue("$type", peripherals.any { it.type == type })
         }
+        // A reloaded catalog holds the same peripherals, in a set as in a list.
+        val first = peripherals.toSet()
+        BluetoothPeripheral.loadPeripherals()
+        assertEquals(first, catalog().toSet())
         assertEquals("Welch Allyn", entry(36).manufacturer)
         assertTrue(entry(36).matchesRegexPattern("1BP100"))
         try {
@@ -121,6 +126,15 @@ class BluetoothOperationsTest {
         assertTrue(pairing is RxBleWelchAllynPairingController)
         pairing.prepareRxDevice(pairing.bluetoothDevice).test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).assertComplete()
         assertEquals(4, WelchAllynHelper.getPasswordFromSessionData(peripheral, address)!!.size)
+    }
+
+    @Test
+    fun pairingFailsWhenTheSystemRefusesToBond() {
+        // The generic meter asks for the system's bond, which sends no broadcast when refused.
+        val error = runBlocking {
+            withTimeout(5000) { runCatching { enqueue(PairRequest(entry(3), SigControllersTest.device("AA:BB:CC:00:02:03"), null)) } }
+        }.exceptionOrNull()
+        assertEquals(BluetoothError.PairingFailure, (error as BelnovelBluetoothException).error)
     }
 
     @Test

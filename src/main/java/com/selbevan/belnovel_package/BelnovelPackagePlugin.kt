@@ -58,7 +58,7 @@ class BelnovelPackagePlugin: FlutterPlugin, MethodCallHandler {
       val data = call.arguments as HashMap<*, *>?
       val type = data?.get("type") as String?
       val fromGuidedSession = data?.get("fromGuidedSession") as String?
-       val unitPreference = (data?.get("unitPreference") as String?).toString()
+       val unitPreference = (data?.get("unitPreference") as String?) ?: UserData.getInstance(context).unitPreference
       val glucosPreference = data?.get("bloodGlucosPreference") as String?
       val fromManangegDevice = data?.get("fromManagedDevice") as String?
       UserData.getInstance(context).saveUnitPreference(unitPreference)

@@ -40,10 +40,12 @@ import com.belnovel.mobile.record.Unit;
 import com.selbevan.belnovel_package.R;
 import com.selbevan.belnovel_package.activity.BelnovelHelpActivity;
 import com.selbevan.belnovel_package.activity.BluetoothActivity;
+import com.selbevan.belnovel_package.adapter.RecordPeripheralAdapter;
 import com.selbevan.belnovel_package.fragment.BluetoothReadFragment;
 import com.selbevan.belnovel_package.fragment.SelectedPeripheralFragment;
 import com.selbevan.belnovel_package.model.PeripheralType;
 import com.selbevan.belnovel_package.model.UserData;
+import com.selbevan.belnovel_package.utils.CustomTypeFaceSpan;
 import com.selbevan.belnovel_package.utils.FragmentUtils;
 import com.selbevan.belnovel_package.widget.SwipeRevealLayout;
 import com.squareup.picasso.PicassoProvider;
@@ -174,6 +176,10 @@ public class VitalsScreensTest {
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
         list.onRequestPermissionsResult(2, BLUETOOTH, new int[] {-1, -1, -1, -1, -1});
         assertEquals("Bluetooth permission denied", ShadowToast.getTextOfLatestToast());
+        // An interrupted request comes back with no results.
+        ShadowToast.reset();
+        list.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertEquals("Bluetooth permission denied", ShadowToast.getTextOfLatestToast());
 
         shadowOf(application).grantPermissions(BLUETOOTH);
         list.onRequestPermissionsResult(2, BLUETOOTH, new int[] {0, 0, 0, 0, 0});
@@ -234,6 +240,8 @@ public class VitalsScreensTest {
         idle();
         String shown = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText().toString();
         assertTrue(shown, shown.contains("122 / 79") && shown.contains("mmHg"));
+        CharSequence styled = ((TextView) dialog.getView().findViewById(R.id.fragment_bluetooth_instructions)).getText();
+        assertTrue(((android.text.Spanned) styled).getSpans(0, styled.length(), CustomTypeFaceSpan.class).length > 0);
         assertEquals("Save", ((TextView) dialog.getView().findViewById(R.id.saveButton)).getText().toString());
 
         dialog.getView().findViewById(R.id.saveButton).performClick();
@@ -292,6 +300,17 @@ public class VitalsScreensTest {
     }
 
     @Test
+    public void aGlucoseMeterAsksBeforeReadingWhenBluetoothIsAlreadyOn() {
+        shadowOf(application).grantPermissions(BLUETOOTH);
+        bluetooth(true);
+        SelectedPeripheralFragment list = showList(false, entry(3), entry(15));
+        row("Glucose Meter").findViewById(R.id.mainLayout).performClick();
+        idle();
+        assertEquals(null, list.getChildFragmentManager().findFragmentByTag("dialog"));
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtPositiveButton));
+    }
+
+    @Test
     public void aStaleReadingOrAFailureShowsItsDialog() {
         BluetoothReadFragment dialog = openReadDialog();
         readingListener(dialog).onSuccess(null, entry(2), Arrays.asList(pressure(118, 76, 64, new Date(0))));
@@ -331,14 +350,37 @@ public class VitalsScreensTest {
     }
 
     @Test
+    public void theRecordListsDeleteRemovesARecentDeviceOnYesOnly() {
+        UserData.getInstance(application).addRecentPeripheral(entry(2));
+        RecordPeripheralAdapter adapter = new RecordPeripheralAdapter(host);
+        adapter.setPastPeripherals(new ArrayList<>(List.of(entry(2))));
+        adapter.setPeripherals(new ArrayList<>(List.of(entry(8))));
+        RecyclerView.ViewHolder recent = adapter.createViewHolder(new android.widget.FrameLayout(host), adapter.getItemViewType(1));
+        adapter.bindViewHolder(recent, 1);
+        for (int button : new int[] {android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_POSITIVE}) {
+            recent.itemView.findViewById(R.id.deleteButton).performClick();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            idle();
+            ReflectionHelpers.setStaticField(UserData.class, "data", null);
+            boolean kept = UserData.getInstance(application).getRecentPeripherals().stream().anyMatch(p -> p.getPeripheralID() == 2);
+            assertEquals(button == android.app.AlertDialog.BUTTON_NEGATIVE, kept);
+        }
+        // Back in the regular list, with no recent section left.
+        assertEquals(2, adapter.getItemCount());
+    }
+
+    @Test
     public void pairingRunsTheControllerWithTheLoaderShownAndHelpOpensAndCloses() throws Exception {
         bluetooth(true);
         shadowOf(application).grantPermissions(BLUETOOTH);
         new bledevice.SimulatedPeripheral(application, "AA:BB:CC:00:03:01", "1BP100")
                 .characteristic("7809", "8A91", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE, null).advertise("7809", null);
         Intent intent = new Intent(application, BluetoothActivity.class).putExtra("peripheral", entry(36)).putExtra("isPairing", true);
-        BluetoothActivity pairing = Robolectric.buildActivity(BluetoothActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<BluetoothActivity> screen = Robolectric.buildActivity(BluetoothActivity.class, intent).setup();
+        BluetoothActivity pairing = screen.get();
         assertTrue(FlutterHostExample.visibleTexts(pairing.getWindow().getDecorView()).containsAll(List.of("Pairing", "Help", "Connect")));
+        // Back from another screen before pairing.
+        screen.pause().stop().restart().start().resume();
 
         pairing.findViewById(R.id.pairButton).performClick();
         assertEquals(View.VISIBLE, pairing.findViewById(R.id.fragment_bluetooth_loading_indicator).getVisibility());

@@ -50,7 +50,9 @@ class PeripheralListAdapter(
 
         fun bind(title: String, peripherals: ArrayList<Peripheral>?) {
             binding.tvHeaderName.text = title
-            binding.rvPeripheralItem.addItemDecoration(SimpleDividerItemDecoration(context))
+            // A rebound row keeps the divider it already has.
+            if (binding.rvPeripheralItem.itemDecorationCount == 0)
+                binding.rvPeripheralItem.addItemDecoration(SimpleDividerItemDecoration(context))
             // The history style is picked by comparing the header with the localized
             // recent_devices string, so the map key must be exactly that text.
             val isHistory = title == context.getString(R.string.recent_devices)

@@ -96,6 +96,7 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The first header labels the recent section. Because position is 0 here, the
                 // ternary always picks recent_devices.
                 if (position == 0) {
+                    view.text.setVisibility(View.VISIBLE);
                     view.text.setText(
                             position == 0 ? R.string.recent_devices : R.string.all_devices
                     );
@@ -177,24 +178,24 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * The move runs in the negative-button callback. The positive callback only dismisses the
+     * The move runs in the positive-button callback. The negative callback only dismisses the
      * dialog.
      */
     private void showDeleteDialog(Peripheral background) {
 
         AppDialog dialog = new AppDialog(ctx);
-        dialog.setTitle(ctx.getResources().getString(R.string.delete)).setMessage(ctx.getResources().getString(R.string.are_you_sure_you_want_to_remove)).setPositiveButton(ctx.getString(R.string.cp_yes), (dialog1, which) -> {
+        dialog.setTitle(ctx.getResources().getString(R.string.delete)).setMessage(ctx.getResources().getString(R.string.are_you_sure_you_want_to_remove)).setNegativeButton(ctx.getString(R.string.cp_no), (dialog1, which) -> {
             dialog1.dismiss();
-        }).setNegativeButton(ctx.getString(R.string.cp_no), (dialog1, which) -> {
+        }).setPositiveButton(ctx.getString(R.string.cp_yes), (dialog1, which) -> {
             // The peripheral goes back into the regular list, which is re-sorted by name. It is
-            // also removed from the list returned by getRecentPeripherals, not only from this
-            // adapter.
-            List<Peripheral> recentPeripherals = UserData.getInstance(null).getRecentPeripherals();
+            // also removed from the user's recent peripherals, kept with the user's data, not only
+            // from this adapter.
+            UserData recentPeripherals = UserData.getInstance(ctx);
             if (pastPeripherals != null) {
                 pastPeripherals.remove(background);
                 items.add(background);
                 sortData(items);
-                recentPeripherals.remove(background);
+                recentPeripherals.removeRecentPeripheral(background);
                 notifyDataSetChanged();
                 dialog1.dismiss();
             }

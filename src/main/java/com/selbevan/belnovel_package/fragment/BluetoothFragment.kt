@@ -95,6 +95,8 @@ class BluetoothFragment : Fragment() {
         if (isPairingMode) {
             // Pair flow
             binding.fragmentBluetoothInstructions.setText(peripheral.pairingInstruction)
+            // A new pairing reports its failures again after onStop cancelled the last one.
+            isCanceling = false
             controller?.pairPeripheral(peripheral, pairingListener)
             binding.fragmentBluetoothLoadingIndicator.layoutRoot.visibility = View.VISIBLE
             layoutShowHide(true)
@@ -146,8 +148,8 @@ class BluetoothFragment : Fragment() {
             peripheral: BluetoothPeripheral,
             error: BluetoothError
         ) {
-            // Once onStop has started a cancel, later failures are neither shown nor reported to
-            // the listener.
+            // Once onStop has started a cancel, later failures of that pairing are neither shown
+            // nor reported to the listener.
             if (!isCanceling) {
                 binding.fragmentBluetoothInstructions.post {
                     fail(error)

@@ -119,6 +119,7 @@ public class BluetoothReadFragment extends DialogFragment
         isConvertUnits = true;
         Bundle args = new Bundle();
         fragment.setListener(listener);
+        fragment.setActiveVitalsList(activeVitalsList);
         args.putSerializable("peripheral", peripheral);
         fragment.setArguments(args);
         return fragment;
@@ -492,7 +493,7 @@ public class BluetoothReadFragment extends DialogFragment
         if (isVisible()) {
 
 
-            instructionsView.setText(new RecordFormatter(getActivity(), R.color.app_color, ContextCompat.getColor(getActivity(), R.color.app_color)).formatResult(record));
+            instructionsView.setText(new RecordFormatter(getActivity(), ContextCompat.getColor(getActivity(), R.color.app_color), ContextCompat.getColor(getActivity(), R.color.app_color)).formatResult(record));
             successIndicator.setVisibility(View.INVISIBLE);
             confirmLayout.setVisibility(View.VISIBLE);
 

@@ -332,9 +332,9 @@ class SelectedPeripheralFragment : Fragment() {
         if (requestCode == REQUEST_BLE_PERMISSIONS) {
             // Only the first three grant results are checked. On S and later these are scan,
             // advertise and connect; on older versions they are BLUETOOTH, BLUETOOTH_ADMIN and
-            // fine location.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                && grantResults[2] == PackageManager.PERMISSION_GRANTED
+            // fine location. An interrupted request has none and counts as denied.
+            if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED && grantResults.getOrNull(1) == PackageManager.PERMISSION_GRANTED
+                && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
             ) {
                 onBluetooth()
             } else {
@@ -387,7 +387,7 @@ class SelectedPeripheralFragment : Fragment() {
             val enableBTIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT)
         } else {
-            setResult()
+            callBelnovel()
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.selbevan.belnovel_package.R;
 import com.selbevan.belnovel_package.model.UserData;
+import com.selbevan.belnovel_package.widget.AppTypeFace;
 import com.belnovel.mobile.Peripheral;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
@@ -53,6 +54,8 @@ public class RecordFormatter {
             VALUE_SIZE_SPAN[i] = new AbsoluteSizeSpan((int) resources.getDimension(R.dimen.vitalsnap_result_text_value_size));
             UNIT_SIZE_SPAN[i] = new AbsoluteSizeSpan((int) resources.getDimension(R.dimen.vitalsnap_result_text_unit_size));
 
+            VALUE_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.MEDIUM, context), valueColor);
+            UNIT_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.NORMAL, context), unitColor);
             VALUE_COLOR_SPAN[i] = new ForegroundColorSpan(valueColor);
             UNIT_COLOR_SPAN[i] = new ForegroundColorSpan(unitColor);
         }

@@ -32,7 +32,6 @@ class AppTextView(context: Context, attrs: AttributeSet) : AppCompatTextView(con
 
                 // asterisk_color from the layout overrides the colour from R.color.asterisk_color.
                 val colorInt = array.getColor(R.styleable.AppTextView_asterisk_color, colorRes)
-                array.recycle()
 
                 // hasSpace adds one more space before the suffix: "Name" becomes "Name *" without
                 // it and "Name  *" with it.
@@ -42,6 +41,7 @@ class AppTextView(context: Context, attrs: AttributeSet) : AppCompatTextView(con
                     TextUtils.concat(text, " ", gettextAfterWithStyle(mTextAfter, colorInt, isAfterTextBold))
                 }
             }
+            array.recycle()
 
             // Applied after the suffix is appended, default NORMAL (1).
             typeface = AppTypeFace.getTypeFace(type, context)

@@ -78,9 +78,11 @@ class PeripheralChildListAdapter(
             // peripheral, hides the badge.
             when (pastPeripheral?.connectionType) {
                 Peripheral.ConnectionType.BT -> {
+                    binding.adapterSelectPeripheralBleIcon.visibility = View.VISIBLE
                     binding.adapterSelectPeripheralBleIcon.setImageResource(R.drawable.belnovel_ic_bluetooth_badge)
                 }
                 Peripheral.ConnectionType.OCR -> {
+                    binding.adapterSelectPeripheralBleIcon.visibility = View.VISIBLE
                     binding.adapterSelectPeripheralBleIcon.setImageResource(R.drawable.belnovel_vital_snap)
                 }
                 else -> binding.adapterSelectPeripheralBleIcon.visibility = View.GONE

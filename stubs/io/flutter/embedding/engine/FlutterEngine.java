@@ -56,6 +56,16 @@ public class FlutterEngine {
         }
     }
 
+    /** A configuration change, such as a rotation: the plugins let go of the activity and are given the new one. */
+    public void reattachToActivityForConfigChanges(Activity activity) {
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
+                ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(() -> activity);
+            }
+        }
+    }
+
     private static final class End implements BinaryMessenger {
         private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
         private End other;

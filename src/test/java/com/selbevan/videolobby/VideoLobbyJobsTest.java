@@ -27,6 +27,7 @@ import com.azure.android.communication.calling.LocalVideoStream;
 import com.azure.android.communication.calling.RemoteParticipant;
 import com.azure.android.communication.calling.RoomCallLocator;
 import com.azure.android.communication.calling.VideoOptions;
+import com.azure.android.communication.calling.VideoStreamRendererView;
 import com.azure.android.communication.common.CommunicationTokenCredential;
 import com.azure.android.communication.common.CommunicationUserIdentifier;
 import com.selbevan.host.FlutterHostExample;
@@ -185,6 +186,12 @@ public class VideoLobbyJobsTest {
         assertEquals("Nurse Three", PluginData.contactList.get(1).getUserFullName());
         assertTrue(seenAs(other, "8:acs:r_one") != null);
         assertEquals(List.of("Dr Two"), tileNames(host.getWindow().getDecorView()));
+
+        Map<String, Object> withoutContacts = acsArguments();
+        withoutContacts.remove("contacts");
+        send("registerAcsManager", withoutContacts);
+        assertEquals(List.of("Success", "Success", "Success"), replies);
+        assertTrue(PluginData.contactList.isEmpty());
     }
 
     @Test
@@ -289,6 +296,8 @@ public class VideoLobbyJobsTest {
         send("registerAcsManager", acsArguments());
         RemoteParticipant me = seenAs(two, "8:acs:r_one");
         assertEquals(1, me.getVideoStreams().size());
+        // A rotation gives the plugins the activity again.
+        engine.reattachToActivityForConfigChanges(host);
         PlatformView local = showPlatformView("video_lobby_channel_local_camera");
         VideoLobbyMainFragmentLocalCamera camera = (VideoLobbyMainFragmentLocalCamera)
                 host.getSupportFragmentManager().findFragmentById(R.id.video_lobby_main_container_local);
@@ -303,8 +312,15 @@ public class VideoLobbyJobsTest {
         send("removeLocalCamera", Map.of("removeCamera", "video"));
         assertNull(host.getSupportFragmentManager().findFragmentById(R.id.video_lobby_main_container));
         assertTrue(me.getVideoStreams().isEmpty());
+        assertNull(seenAs(two, "8:acs:r_one"));
 
+        // The screen closes with the local camera still shown.
+        showPlatformView("video_lobby_channel_local_camera");
+        VideoStreamRendererView shown = (VideoStreamRendererView) ((ViewGroup) host.getSupportFragmentManager()
+                .findFragmentById(R.id.video_lobby_main_container_local).requireView().findViewById(R.id.localvideocontainer)).getChildAt(0);
         send("endVideoCall", null);
         assertTrue(host.isFinishing());
+        hostController.pause().stop().destroy();
+        assertFalse(shown.isRendering());
     }
 }

@@ -66,7 +66,7 @@ class NativeViewLocalCamera(
             }
 
         } catch (e: Exception) {
-            Log.e(tag, e.printStackTrace().toString())
+            Log.e(tag, "cleanUpResources", e)
         }
     }
 }

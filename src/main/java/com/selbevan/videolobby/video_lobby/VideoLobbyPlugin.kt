@@ -261,8 +261,8 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun getContactList(contacts: String?): List<Contact> {
     // The contacts string must be a JSON array of Contact objects. For example, an array with two
-    // objects gives a two-element list.
-    val contactList = Gson().fromJson(contacts, Array<Contact>::class.java).asList()
+    // objects gives a two-element list, and no contacts give an empty one.
+    val contactList = Gson().fromJson(contacts, Array<Contact>::class.java)?.asList() ?: emptyList()
     return contactList
   }
 
@@ -285,6 +285,7 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     activityReference = WeakReference(binding.activity)
+    PluginData.activity = activityReference
   }
 
   override fun onDetachedFromActivity() {

@@ -78,7 +78,8 @@ public class LocalCaremaPreviewFragment extends Fragment {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 bindPreview(cameraProvider);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
+                // IllegalArgumentException: the device has no camera that the selector asks for.
                 Log.e(TAG, "onViewCreated" + e.getLocalizedMessage());
             }
         }, ContextCompat.getMainExecutor(requireActivity()));

@@ -75,6 +75,8 @@ public class VideoLobbyMainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The call and camera of this view's manager end with the view.
+        videomanager.cleanUp();
         super.onDestroyView();
     }
 

@@ -93,6 +93,8 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
 
     @Override
     public void onDestroyView() {
+        // The preview lets go of the camera with its view.
+        turnOffLocalVideoBeforeStart();
         super.onDestroyView();
     }
 
@@ -173,8 +175,8 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
 
     }
     public void turnOnLocalVideo1() {
-        // With no camera the method returns without adding any preview.
-        if (deviceManager.getCameras().isEmpty()) {
+        // With no device manager or no camera the method returns without adding any preview.
+        if (deviceManager == null || deviceManager.getCameras().isEmpty()) {
             return;
         }
         try {

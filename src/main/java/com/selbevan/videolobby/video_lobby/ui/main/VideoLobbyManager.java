@@ -348,6 +348,8 @@ public class VideoLobbyManager {
                 if (this.call.getLocalVideoStreams().isEmpty()) {
                     this.call.startVideo(this.activity, currentVideoStream).get();
                 } else {
+                    // The stream that the call already sends is the one a later stopVideo stops.
+                    currentVideoStream = this.call.getLocalVideoStreams().get(0);
                     Log.i(TAG, "turnOnLocalVideo() :: Local video stream is not empty");
                 }
 
@@ -477,11 +479,12 @@ public class VideoLobbyManager {
             activity.runOnUiThread(() -> {
                 Toast.makeText(context, "Call is CONNECTED", Toast.LENGTH_SHORT).show();
                 BroadcastUtils.sendStartCountUpTimerLocalBroadcast(activity);
-                if (isVideoCallFirstTime) {
-                    turnOnLocalVideo();
-                    isVideoCallFirstTime = false;
-                }
             });
+            // Off the UI thread: turnOnLocalVideo waits for startVideo.
+            if (isVideoCallFirstTime) {
+                turnOnLocalVideo();
+                isVideoCallFirstTime = false;
+            }
             handleCallState();
         }
         if (this.call.getState() == CallState.DISCONNECTED) {
@@ -521,8 +524,10 @@ public class VideoLobbyManager {
             call = incomingCall.accept(context, acceptCallOptions).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            return;
         }
 
         remoteParticipantUpdatedListener = this::handleRemoteParticipantsUpdate;
@@ -676,7 +681,8 @@ public class VideoLobbyManager {
         for (RemoteParticipant remoteParticipant : removedParticipants) {
             if (joinedParticipants.contains(getId(remoteParticipant))) {
                 joinedParticipants.remove(getId(remoteParticipant));
-                removeParticipantView(getId(remoteParticipant));
+                String id = getId(remoteParticipant);
+                activity.runOnUiThread(() -> removeParticipantView(id));
             }
         }
     }
@@ -686,6 +692,9 @@ public class VideoLobbyManager {
      * grid is absent.
      */
     private void removeParticipantView(String id) {
+        // After hang up there is no view left to change.
+        if (root == null)
+            return;
         GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
         if (pTableContainer == null)
             return;

@@ -52,5 +52,6 @@ class MessagingPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromActivity() {
     Log.d("MESSAGE PLUGIN", "onDetachedFromActivity")
+    activity = null
   }
 }

@@ -190,12 +190,11 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The peripheral goes back into the regular list, which is re-sorted by name. It is
             // also removed from the user's recent peripherals, kept with the user's data, not only
             // from this adapter.
-            UserData recentPeripherals = UserData.getInstance(ctx);
             if (pastPeripherals != null) {
                 pastPeripherals.remove(background);
                 items.add(background);
                 sortData(items);
-                recentPeripherals.removeRecentPeripheral(background);
+                UserData.getInstance(ctx).removeRecentPeripheral(background);
                 notifyDataSetChanged();
                 dialog1.dismiss();
             }

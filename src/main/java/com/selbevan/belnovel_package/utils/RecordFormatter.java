@@ -3,6 +3,7 @@ package com.selbevan.belnovel_package.utils;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -47,6 +48,8 @@ public class RecordFormatter {
                            @ColorInt int valueColor,
                            @ColorInt int unitColor) {
         Resources resources = context.getResources();
+        Typeface valueTypeface = AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.MEDIUM, context);
+        Typeface unitTypeface = AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.NORMAL, context);
 
         for (int i = 0; i < MAX_LINES; i++) {
             // getDimension returns pixels as a float and the cast truncates, so 20.7 px becomes
@@ -54,8 +57,8 @@ public class RecordFormatter {
             VALUE_SIZE_SPAN[i] = new AbsoluteSizeSpan((int) resources.getDimension(R.dimen.vitalsnap_result_text_value_size));
             UNIT_SIZE_SPAN[i] = new AbsoluteSizeSpan((int) resources.getDimension(R.dimen.vitalsnap_result_text_unit_size));
 
-            VALUE_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.MEDIUM, context), valueColor);
-            UNIT_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", AppTypeFace.INSTANCE.getTypeFace(AppTypeFace.NORMAL, context), unitColor);
+            VALUE_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", valueTypeface, valueColor);
+            UNIT_TYPEFACE_SPAN[i] = new CustomTypeFaceSpan("", unitTypeface, unitColor);
             VALUE_COLOR_SPAN[i] = new ForegroundColorSpan(valueColor);
             UNIT_COLOR_SPAN[i] = new ForegroundColorSpan(unitColor);
         }

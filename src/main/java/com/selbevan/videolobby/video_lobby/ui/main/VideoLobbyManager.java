@@ -679,9 +679,9 @@ public class VideoLobbyManager {
 
     private void handleRemovedParticipants(List<RemoteParticipant> removedParticipants) {
         for (RemoteParticipant remoteParticipant : removedParticipants) {
-            if (joinedParticipants.contains(getId(remoteParticipant))) {
-                joinedParticipants.remove(getId(remoteParticipant));
-                String id = getId(remoteParticipant);
+            String id = getId(remoteParticipant);
+            if (joinedParticipants.contains(id)) {
+                joinedParticipants.remove(id);
                 activity.runOnUiThread(() -> removeParticipantView(id));
             }
         }
@@ -1065,7 +1065,8 @@ public class VideoLobbyManager {
     }
 
     /**
-     * Local video is stopped before hanging up. hangUp also disposes the agent when it succeeds. Fields are cleared afterwards so no later call reuses them.
+     * Local video is stopped before hanging up. hangUp also disposes the agent when it succeeds.
+     * Fields are cleared afterwards so no later call reuses them.
      */
     public void cleanUp() {
         try {

@@ -1,5 +1,5 @@
 // Stand-in for CameraX (served only by Google's own repository, which this machine cannot reach; the
-// camera is a device): the members LocalCaremaPreviewFragment calls. Binding shows no frames.
+// camera is a device): the members LocalCameraPreviewFragment calls. Binding shows no frames.
 package androidx.camera.lifecycle;
 
 import android.content.Context;

@@ -23,18 +23,18 @@ import java.util.concurrent.ExecutionException;
 /**
  * Shows the front camera preview through CameraX, bound to this fragment's lifecycle.
  */
-public class LocalCaremaPreviewFragment extends Fragment {
+public class LocalCameraPreviewFragment extends Fragment {
 
-    private final String TAG = LocalCaremaPreviewFragment.class.getSimpleName();
+    private final String TAG = LocalCameraPreviewFragment.class.getSimpleName();
     PreviewView previewView;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
-    public LocalCaremaPreviewFragment() {
+    public LocalCameraPreviewFragment() {
         // Required empty public constructor
     }
 
-    public static LocalCaremaPreviewFragment newInstance(String param1, String param2) {
-        LocalCaremaPreviewFragment fragment = new LocalCaremaPreviewFragment();
+    public static LocalCameraPreviewFragment newInstance(String param1, String param2) {
+        LocalCameraPreviewFragment fragment = new LocalCameraPreviewFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;

@@ -16,7 +16,7 @@ import io.flutter.plugin.platform.PlatformView
 
 class NativeViewLocalCamera(
     context: Context,
-    i: Int,
+    id: Int,
     creationParams: Map<String, Any?>?,
     activity: Activity?
 ) :
@@ -34,7 +34,7 @@ class NativeViewLocalCamera(
             val textView = TextView(context)
             textView.textSize = 72f
             textView.setBackgroundColor(Color.rgb(255, 255, 255))
-            textView.text = "Rendered on a native Android view (id: $i)"
+            textView.text = "Rendered on a native Android view (id: $id)"
             textView
         }
 

@@ -121,9 +121,9 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // Only "video" removes the main fragment. Null or any other string removes the
           // local-camera fragment, and a missing argument removes nothing.
           if(removeCamera!=null && removeCamera.equals("video")){
-            disPoseVideoCamera()
+            disposeVideoCamera()
           }else{
-            disPoseLocalCamera()
+            disposeLocalCamera()
           }
         }
         result.success(success)
@@ -136,7 +136,6 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun endVideoCallCmd(result:Result){
     try {
-      val activity = activity
       // Finishing the host activity ends the call screen. Errors are ignored, and success is
       // always reported.
       activity?.finish()
@@ -198,7 +197,7 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // cast.
     val mainFragment: Fragment?  = supportFragmentManager.findFragmentById(R.id.video_lobby_main_container)
     if(mainFragment!=null){
-      return (mainFragment as VideoLobbyMainFragment?)!!
+      return mainFragment as VideoLobbyMainFragment
     }
     return null
   }
@@ -207,12 +206,12 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     val supportFragmentManager: FragmentManager = (activity as FragmentActivity).supportFragmentManager
     val mainFragment: Fragment?  = supportFragmentManager.findFragmentById(R.id.video_lobby_main_container_local)
     if(mainFragment!=null){
-      return (mainFragment as VideoLobbyMainFragmentLocalCamera?)!!
+      return mainFragment as VideoLobbyMainFragmentLocalCamera
     }
     return null
   }
 
-  private fun disPoseLocalCamera(){
+  private fun disposeLocalCamera(){
     try {
       val fragment: VideoLobbyMainFragmentLocalCamera? = getVideoLobbyFragmentLocalCamera()
       if (fragment != null) {
@@ -224,10 +223,10 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
 
     }catch (e:Exception){
-      Log.e(tag, "disPoseLocalCamera: Going to remove local camera:: "+e.localizedMessage )
+      Log.e(tag, "disposeLocalCamera: Going to remove local camera:: "+e.localizedMessage )
     }
   }
-  private fun disPoseVideoCamera(){
+  private fun disposeVideoCamera(){
     try {
       val fragment: VideoLobbyMainFragment? = getVideoLobbyFragment()
       if (fragment != null) {
@@ -237,7 +236,7 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
 
     }catch (e:Exception){
-      Log.e(tag, "disPoseLocalCamera: Going to remove local camera:: "+e.localizedMessage )
+      Log.e(tag, "disposeVideoCamera: Going to remove video camera:: "+e.localizedMessage )
     }
   }
 
@@ -254,7 +253,7 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // Setup runs only if the main fragment is already in its container. Otherwise the values wait
     // in PluginData.
     if(mainFragment!=null && mainFragment is VideoLobbyMainFragment){
-      (mainFragment as VideoLobbyMainFragment).setupVideoLobby()
+      mainFragment.setupVideoLobby()
     }
 
   }
@@ -262,8 +261,7 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun getContactList(contacts: String?): List<Contact> {
     // The contacts string must be a JSON array of Contact objects. For example, an array with two
     // objects gives a two-element list, and no contacts give an empty one.
-    val contactList = Gson().fromJson(contacts, Array<Contact>::class.java)?.asList() ?: emptyList()
-    return contactList
+    return Gson().fromJson(contacts, Array<Contact>::class.java)?.asList() ?: emptyList()
   }
 
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
@@ -295,10 +293,10 @@ class VideoLobbyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private val counterUpBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      if (intent.action == "UPDATE_COUNT_DOWN_TIMER") {
+      if (intent.action == BroadcastUtils.UPDATE_COUNT_DOWN_TIMER) {
         intent.extras?.let {
           // A missing START_TIMER extra reads as false.
-          val startTimer: Boolean = it.getBoolean("START_TIMER")
+          val startTimer: Boolean = it.getBoolean(BroadcastUtils.START_TIMER)
           sendCommandFromNative(startTimer )
         }
       }

@@ -92,22 +92,22 @@ public class LobbyPipActivity extends AppCompatActivity implements CustomAlertDi
         // All tags start as true, so the first click of each button takes the true path.
         findViewById(R.id.iv_switch_camera).setTag(true);
         findViewById(R.id.iv_back).setTag(true);
-        ImageButton IvShare = findViewById(R.id.iv_share);
-        IvShare.setTag(true);
-        ImageButton IvMinimise = findViewById(R.id.iv_minimise);
-        IvMinimise.setTag(true);
-        ImageView IvCameraOn = findViewById(R.id.iv_camera_on);
-        IvCameraOn.setTag(true);
-        ImageView IvMicOn = findViewById(R.id.iv_mic_on);
-        IvMicOn.setTag(true);
-        ImageButton IvCallEnd = findViewById(R.id.iv_call_end);
-        IvCallEnd.setTag(true);
+        ImageButton ivShare = findViewById(R.id.iv_share);
+        ivShare.setTag(true);
+        ImageButton ivMinimise = findViewById(R.id.iv_minimise);
+        ivMinimise.setTag(true);
+        ImageView ivCameraOn = findViewById(R.id.iv_camera_on);
+        ivCameraOn.setTag(true);
+        ImageView ivMicOn = findViewById(R.id.iv_mic_on);
+        ivMicOn.setTag(true);
+        ImageButton ivCallEnd = findViewById(R.id.iv_call_end);
+        ivCallEnd.setTag(true);
 
-        IvShare.setOnClickListener(onClick);
-        IvMinimise.setOnClickListener(onClick);
-        IvCameraOn.setOnClickListener(onClick);
-        IvMicOn.setOnClickListener(onClick);
-        IvCallEnd.setOnClickListener(onClick);
+        ivShare.setOnClickListener(onClick);
+        ivMinimise.setOnClickListener(onClick);
+        ivCameraOn.setOnClickListener(onClick);
+        ivMicOn.setOnClickListener(onClick);
+        ivCallEnd.setOnClickListener(onClick);
         findViewById(R.id.iv_back).setOnClickListener(onClick);
         findViewById(R.id.iv_switch_camera).setOnClickListener(onClick);
     }
@@ -168,11 +168,11 @@ public class LobbyPipActivity extends AppCompatActivity implements CustomAlertDi
      * True, the tag before the click, shows the mic-off icon; false shows mic-on.
      */
     private void toggleAudioView(Boolean flag) {
-        ImageView IvMicOn = (ImageView) findViewById(R.id.iv_mic_on);
+        ImageView ivMicOn = findViewById(R.id.iv_mic_on);
         if (flag)
-            IvMicOn.setImageResource(R.drawable.ic_vl_mic_off);
+            ivMicOn.setImageResource(R.drawable.ic_vl_mic_off);
         else
-            IvMicOn.setImageResource(R.drawable.ic_vl_mic_on);
+            ivMicOn.setImageResource(R.drawable.ic_vl_mic_on);
     }
 
     public void showPip() {
@@ -212,17 +212,17 @@ public class LobbyPipActivity extends AppCompatActivity implements CustomAlertDi
         if (flag)
             manager.turnOffLocalVideo();
         else manager.turnOnLocalVideo();
-        toggleViedoView(flag);
+        toggleVideoView(flag);
     }
 
-    private void toggleViedoView(Boolean flag) {
-        ImageView IvCameraOn = (ImageView) findViewById(R.id.iv_camera_on);
+    private void toggleVideoView(Boolean flag) {
+        ImageView ivCameraOn = findViewById(R.id.iv_camera_on);
         if (flag) {
-            IvCameraOn.setImageResource(R.drawable.ic_vl_camera_off);
-            IvCameraOn.setTag(false);
+            ivCameraOn.setImageResource(R.drawable.ic_vl_camera_off);
+            ivCameraOn.setTag(false);
         } else {
-            IvCameraOn.setImageResource(R.drawable.ic_vl_camera_on);
-            IvCameraOn.setTag(true);
+            ivCameraOn.setImageResource(R.drawable.ic_vl_camera_on);
+            ivCameraOn.setTag(true);
         }
     }
 
@@ -264,8 +264,8 @@ public class LobbyPipActivity extends AppCompatActivity implements CustomAlertDi
     }
 
     public void showCallEndAlertDialog() {
-        DialogFragment d = new CustomAlertDialog();
-        d.show(getSupportFragmentManager(), "CustomAlertDialogFragment");
+        DialogFragment dialog = new CustomAlertDialog();
+        dialog.show(getSupportFragmentManager(), "CustomAlertDialogFragment");
     }
 
     @Override

@@ -48,7 +48,7 @@ public class BroadcastUtils {
      * @param context context
      * @param broadcastIntent Broadcast Intent.
      */
-    private static void sendLocalBraodcast(final Context context, Intent broadcastIntent) {
+    private static void sendLocalBroadcast(final Context context, Intent broadcastIntent) {
         Log.d("BroadcastUtils", "Sending local broadcast");
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
@@ -60,7 +60,7 @@ public class BroadcastUtils {
         Log.d("BroadcastUtils", "Sending local broadcast");
         Intent broadcastIntent = new Intent(UPDATE_COUNT_DOWN_TIMER);
         broadcastIntent.putExtra(START_TIMER, true);
-        sendLocalBraodcast(context, broadcastIntent);
+        sendLocalBroadcast(context, broadcastIntent);
     }
 
     /**
@@ -70,6 +70,6 @@ public class BroadcastUtils {
         Log.d("BroadcastUtils", "Sending local broadcast");
         Intent broadcastIntent = new Intent(UPDATE_COUNT_DOWN_TIMER);
         broadcastIntent.putExtra(START_TIMER, false);
-        sendLocalBraodcast(context, broadcastIntent);
+        sendLocalBroadcast(context, broadcastIntent);
     }
 }

@@ -21,7 +21,7 @@ import com.selbevan.videolobby.video_lobby.R;
 public class VideoLobbyMainFragment extends Fragment {
     private static final String TAG = "VideoLobbyMainFragment";
     private View root;
-    private VideoLobbyManager videomanager;
+    private VideoLobbyManager videoManager;
 
     /**
      * Same tag scheme as the activity: each view's Boolean tag is the state before the click and
@@ -57,7 +57,7 @@ public class VideoLobbyMainFragment extends Fragment {
         root = inflater.inflate(R.layout.fragment_video_lobby_main, container, false);
         // A new manager is made each time the view is inflated, before initViews hands it the
         // root.
-        videomanager = new VideoLobbyManager();
+        videoManager = new VideoLobbyManager();
         initViews(root);
         return root;
     }
@@ -76,31 +76,31 @@ public class VideoLobbyMainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The call and camera of this view's manager end with the view.
-        videomanager.cleanUp();
+        videoManager.cleanUp();
         super.onDestroyView();
     }
 
     private void initViews(View root) {
         // requireActivity throws if the fragment is not attached.
-        videomanager.init(requireActivity(), root);
-        videomanager.getAllPermissions();
+        videoManager.init(requireActivity(), root);
+        videoManager.getAllPermissions();
 
-        ImageButton IvShare = root.findViewById(R.id.iv_share);
-        IvShare.setTag(true);
-        ImageView IvMinimise = root.findViewById(R.id.iv_minimise);
-        IvMinimise.setTag(true);
-        ImageView IvCameraOn = root.findViewById(R.id.iv_camera_on);
-        IvCameraOn.setTag(true);
-        ImageView IvMicOn = root.findViewById(R.id.iv_mic_on);
-        IvMicOn.setTag(true);
-        ImageView IvCallEnd = root.findViewById(R.id.iv_call_end);
-        IvCallEnd.setTag(true);
+        ImageButton ivShare = root.findViewById(R.id.iv_share);
+        ivShare.setTag(true);
+        ImageView ivMinimise = root.findViewById(R.id.iv_minimise);
+        ivMinimise.setTag(true);
+        ImageView ivCameraOn = root.findViewById(R.id.iv_camera_on);
+        ivCameraOn.setTag(true);
+        ImageView ivMicOn = root.findViewById(R.id.iv_mic_on);
+        ivMicOn.setTag(true);
+        ImageView ivCallEnd = root.findViewById(R.id.iv_call_end);
+        ivCallEnd.setTag(true);
 
-        IvShare.setOnClickListener(onClick);
-        IvMinimise.setOnClickListener(onClick);
-        IvCameraOn.setOnClickListener(onClick);
-        IvMicOn.setOnClickListener(onClick);
-        IvCallEnd.setOnClickListener(onClick);
+        ivShare.setOnClickListener(onClick);
+        ivMinimise.setOnClickListener(onClick);
+        ivCameraOn.setOnClickListener(onClick);
+        ivMicOn.setOnClickListener(onClick);
+        ivCallEnd.setOnClickListener(onClick);
     }
 
     public void hidePip() {
@@ -139,14 +139,14 @@ public class VideoLobbyMainFragment extends Fragment {
 
     public void toggleLocalCamera(Boolean flag) {
         Toast.makeText(getContext(), "Changing camera view", Toast.LENGTH_SHORT).show();
-        videomanager.switchSource();
+        videoManager.switchSource();
     }
 
     private void callEnd() {
         try {
             // Local video is turned off before hanging up.
-            videomanager.turnOffLocalVideoBeforeStart();
-            videomanager.hangUp();
+            videoManager.turnOffLocalVideoBeforeStart();
+            videoManager.hangUp();
         } catch (Exception e) {
             Log.e(TAG, "callEnd() ::  " + e.getLocalizedMessage());
         }
@@ -154,8 +154,8 @@ public class VideoLobbyMainFragment extends Fragment {
 
     private void callEndNative() {
         try {
-            videomanager.turnOffLocalVideoBeforeStart();
-            videomanager.hangUp();
+            videoManager.turnOffLocalVideoBeforeStart();
+            videoManager.hangUp();
             // The host activity is finished only while the fragment is still attached.
             if (getActivity() != null) getActivity().finish();
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class VideoLobbyMainFragment extends Fragment {
     }
 
     private void micOnOff(Boolean flag) {
-        videomanager.muteUnMute(flag);
+        videoManager.muteUnMute(flag);
         toggleAudioView(flag);
     }
 
@@ -173,35 +173,35 @@ public class VideoLobbyMainFragment extends Fragment {
      */
     private void showVideo(Boolean flag) {
         if (flag)
-            videomanager.turnOffLocalVideo();
-        else videomanager.turnOnLocalVideo();
+            videoManager.turnOffLocalVideo();
+        else videoManager.turnOnLocalVideo();
 
-        toggleViedoView(flag);
+        toggleVideoView(flag);
     }
 
     /**
      * Only the icon changes here; onClick flips the tag.
      */
-    private void toggleViedoView(Boolean flag) {
-        ImageView IvCameraOn = (ImageView) root.findViewById(R.id.iv_camera_on);
+    private void toggleVideoView(Boolean flag) {
+        ImageView ivCameraOn = root.findViewById(R.id.iv_camera_on);
         if (flag) {
-            IvCameraOn.setImageResource(R.drawable.ic_vl_camera_off);
+            ivCameraOn.setImageResource(R.drawable.ic_vl_camera_off);
         } else {
-            IvCameraOn.setImageResource(R.drawable.ic_vl_camera_on);
+            ivCameraOn.setImageResource(R.drawable.ic_vl_camera_on);
         }
     }
 
     private void toggleAudioView(Boolean flag) {
-        ImageView IvMicOn = (ImageView) root.findViewById(R.id.iv_mic_on);
+        ImageView ivMicOn = root.findViewById(R.id.iv_mic_on);
         if (flag)
-            IvMicOn.setImageResource(R.drawable.ic_vl_mic_off);
+            ivMicOn.setImageResource(R.drawable.ic_vl_mic_off);
         else
-            IvMicOn.setImageResource(R.drawable.ic_vl_mic_on);
+            ivMicOn.setImageResource(R.drawable.ic_vl_mic_on);
     }
 
     private void startVideoCall() {
         try {
-            videomanager.startCall();
+            videoManager.startCall();
         } catch (Exception e) {
             Log.e(TAG, "startCall() " + e.getLocalizedMessage());
         }
@@ -210,7 +210,7 @@ public class VideoLobbyMainFragment extends Fragment {
     public void setupVideoLobby() {
         Log.d(TAG, "Going to connect video lobby called from videolobbyfragment instance");
         try {
-            videomanager.setupVideoLobby();
+            videoManager.setupVideoLobby();
             startVideoCall();
         } catch (Exception e) {
             Log.e(TAG, "setupVideoLobby() :: " + e.getLocalizedMessage());
@@ -222,7 +222,7 @@ public class VideoLobbyMainFragment extends Fragment {
      */
     public void setupVideoLobbyLocal() {
         try {
-            videomanager.setupVideoLobby();
+            videoManager.setupVideoLobby();
             startVideoCall();
         } catch (Exception e) {
             Log.e(TAG, "setupVideoLobby() :: " + e.getLocalizedMessage());
@@ -238,6 +238,6 @@ public class VideoLobbyMainFragment extends Fragment {
 
     public void turnOffLocalVideo() {
         Log.e(TAG, "turnOffLocalVideo() :: " + "turnOffLocalVideo");
-        videomanager.turnOffLocalVideo();
+        videoManager.turnOffLocalVideo();
     }
 }

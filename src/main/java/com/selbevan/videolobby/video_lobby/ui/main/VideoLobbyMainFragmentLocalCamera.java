@@ -116,13 +116,13 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
     }
 
     /**
-     * Order matters: setDeviceManager must run before turnOnLocalVideo1, which reads the camera
+     * Order matters: setDeviceManager must run before turnOnLocalVideo, which reads the camera
      * list from deviceManager.
      */
     private void initViews() {
         getAllPermissions();
         setDeviceManager();
-        turnOnLocalVideo1();
+        turnOnLocalVideo();
     } // End initview
 
     /**
@@ -174,7 +174,7 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
         }
 
     }
-    public void turnOnLocalVideo1() {
+    public void turnOnLocalVideo() {
         // With no device manager or no camera the method returns without adding any preview.
         if (deviceManager == null || deviceManager.getCameras().isEmpty()) {
             return;
@@ -182,13 +182,13 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
         try {
 
             // A null source selects the first camera in the list.
-            VideoDeviceInfo camera1 = getNextAvailableCamera(null);
-            LocalVideoStream localVideoStream1 = new LocalVideoStream(camera1, getActivity());
+            VideoDeviceInfo camera = getNextAvailableCamera(null);
+            LocalVideoStream localVideoStream = new LocalVideoStream(camera, getActivity());
 
-            showPreview(localVideoStream1 );
+            showPreview(localVideoStream );
         }
         catch (Exception e) {
-            Log.e(TAG, "turnOnLocalVideo1()" + e.getLocalizedMessage());
+            Log.e(TAG, "turnOnLocalVideo()" + e.getLocalizedMessage());
         }
 
     }
@@ -238,14 +238,14 @@ public class VideoLobbyMainFragmentLocalCamera extends Fragment   {
             // Remove the preview views tagged 0 from the container
             for (int i = 0; i < previewContainer.getChildCount(); i++) {
 
-                final Object videoDeviceObjectTag = previewContainer.getChildAt(i).getTag();
-                if (videoDeviceObjectTag == null) {
+                final Object tag = previewContainer.getChildAt(i).getTag();
+                if (tag == null) {
                     continue;
                 }
                 // A tag that is not an Integer throws here and ends in the general catch, which
                 // only logs.
-                final int curIndex = (Integer) videoDeviceObjectTag;
-                if (curIndex != 0) {
+                final int previewTag = (Integer) tag;
+                if (previewTag != 0) {
                     continue;
                 }
                 previewContainer.removeViewAt(i);

@@ -94,7 +94,7 @@ public class VideoLobbyManager {
     private boolean renderRemoteVideo = true;
     private Activity activity;
     private Context context;
-    private String ACS_TOKEN;
+    private String acsToken;
     private CallAgent callAgent;
     private DeviceManager deviceManager;
     private Call call;
@@ -156,7 +156,6 @@ public class VideoLobbyManager {
      * Does nothing when a device manager already exists. On failure the field stays null.
      */
     void setDeviceManager() {
-        Context context = this.context;
         if (this.deviceManager != null) {
             return;
         }
@@ -175,8 +174,6 @@ public class VideoLobbyManager {
     private void createAgent() {
 
         Context context = getAppContext();
-        String token = ACS_TOKEN;
-
         try {
 
             if (callAgent != null) {
@@ -184,7 +181,7 @@ public class VideoLobbyManager {
                 callAgent = null;
             }
 
-            CommunicationTokenCredential credential = new CommunicationTokenCredential(token);
+            CommunicationTokenCredential credential = new CommunicationTokenCredential(acsToken);
             CallClient callClient = new CallClient();
 
             callAgent = callClient.createCallAgent(context, credential).get();
@@ -423,7 +420,7 @@ public class VideoLobbyManager {
      * callback or an executor thread.
      */
     private void showPreview(LocalVideoStream stream) {
-        LinearLayout localVideoContainer = (LinearLayout) root.findViewById(R.id.preview_container);
+        LinearLayout localVideoContainer = root.findViewById(R.id.preview_container);
         checkPreviousLocalVideoStreamAndDispose(localVideoContainer);
         this.previewRenderer = new VideoStreamRenderer(stream, this.activity);
 
@@ -564,7 +561,7 @@ public class VideoLobbyManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+                            GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
                             if (pTableContainer.getChildCount() > 0) {
                                 updateParticipantAudioStatus(pTableContainer, participant);
                             }
@@ -597,14 +594,14 @@ public class VideoLobbyManager {
                                 }
                                 break;
                                 case STARTED: {
-                                    GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+                                    GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
                                     if (pTableContainer.getChildCount() > 0) {
                                         updateParticipantVideoStatus(pTableContainer, true, participant);
                                     }
                                 }
                                 break;
                                 case STOPPED: {
-                                    GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+                                    GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
                                     if (pTableContainer.getChildCount() > 0) {
                                         updateParticipantVideoStatus(pTableContainer, false, participant);
                                     }
@@ -612,7 +609,7 @@ public class VideoLobbyManager {
                                 break;
                                 case NOT_AVAILABLE: {
                                     if (args.getStream().getSourceType() == VideoStreamSourceType.SCREEN_SHARING) {
-                                        GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+                                        GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
                                         if (pTableContainer.getChildCount() > 0) {
                                             updateParticipantVideoStatus(pTableContainer, false, participant);
                                         }
@@ -695,7 +692,7 @@ public class VideoLobbyManager {
         // After hang up there is no view left to change.
         if (root == null)
             return;
-        GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+        GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
         if (pTableContainer == null)
             return;
         int childCount = pTableContainer.getChildCount();
@@ -750,7 +747,7 @@ public class VideoLobbyManager {
             // Video already started
             return;
         }
-        GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+        GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
         data.renderer = new VideoStreamRenderer(data.stream, activity);
         data.renderer.addRendererListener(new RendererListener() {
             @Override
@@ -778,11 +775,11 @@ public class VideoLobbyManager {
 
 
             if (data.rendererView != null) {
-                View pView = isParticipantAdded(pTableContainer, participant);
+                View pView = findParticipantView(pTableContainer, participant);
                 if (pView == null) {
                     pView = inflater.inflate(R.layout.video_participants_view, null, false);
                     pView.setTag(getId(participant));
-                    LinearLayout pLinearLayout = (LinearLayout) pView.findViewById(R.id.remote_video);
+                    LinearLayout pLinearLayout = pView.findViewById(R.id.remote_video);
                     pLinearLayout.setTag(getId(participant));
 
                     pTableContainer.addView(pView, 0, layoutParams);
@@ -794,18 +791,18 @@ public class VideoLobbyManager {
     }
 
     void startShowingImagePreview(RemoteParticipant participant) {
-        GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+        GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
 
         activity.runOnUiThread(() -> {
             LayoutInflater inflater = activity.getLayoutInflater();
             GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(pTableContainer.getLayoutParams());
             setGridWidthHeight(layoutParams);
 
-            View pView = isParticipantAdded(pTableContainer, participant);
+            View pView = findParticipantView(pTableContainer, participant);
             if (pView == null) {
                 pView = inflater.inflate(R.layout.video_participants_view, null, false);
                 pView.setTag(getId(participant));
-                LinearLayout pLinearLayout = (LinearLayout) pView.findViewById(R.id.remote_video);
+                LinearLayout pLinearLayout = pView.findViewById(R.id.remote_video);
                 pLinearLayout.setTag(getId(participant));
 
                 pTableContainer.addView(pView, 0, layoutParams);
@@ -837,7 +834,7 @@ public class VideoLobbyManager {
      * Matches on the remote_video tag, ignoring case. Returns null for an empty grid or when no
      * tile matches.
      */
-    private View isParticipantAdded(GridLayout parentTable, RemoteParticipant participant) {
+    private View findParticipantView(GridLayout parentTable, RemoteParticipant participant) {
         if (parentTable.getChildCount() < 1)
             return null;
 
@@ -845,7 +842,7 @@ public class VideoLobbyManager {
         String pId = getId(participant);
         for (int i = 0; i < childCount; i++) {
             View pView = parentTable.getChildAt(i);
-            LinearLayout pLinearLayout = (LinearLayout) pView.findViewById(R.id.remote_video);
+            LinearLayout pLinearLayout = pView.findViewById(R.id.remote_video);
             if (pLinearLayout != null && pLinearLayout.getTag() != null && ((String) pLinearLayout.getTag()).equalsIgnoreCase(pId)) {
                 return pView;
             }
@@ -859,12 +856,12 @@ public class VideoLobbyManager {
      * stream, or when the stream view is not rendering yet.
      */
     private void setParticipantAudioVideoStatus(View pView, StreamData data, RemoteParticipant participant) {
-        LinearLayout pLinearLayout = (LinearLayout) pView.findViewById(R.id.remote_video);
-        ImageView audioImageView = (ImageView) pView.findViewById(R.id.participant_audio);
-        TextView nameT = (TextView) pView.findViewById(R.id.p_name);
-        nameT.setText(getNameFromParticipant(participant));
+        LinearLayout pLinearLayout = pView.findViewById(R.id.remote_video);
+        ImageView audioImageView = pView.findViewById(R.id.participant_audio);
+        TextView nameText = pView.findViewById(R.id.p_name);
+        nameText.setText(getNameFromParticipant(participant));
         audioImageView.setTag(participant);
-        ImageView cameraImageView = (ImageView) pView.findViewById(R.id.participant_video);
+        ImageView cameraImageView = pView.findViewById(R.id.participant_video);
         cameraImageView.setTag(participant);
 
         if (data != null) {
@@ -884,7 +881,7 @@ public class VideoLobbyManager {
     private void setRemoteParticipantImage(ImageView ppImage, RemoteParticipant participant) {
         String url = getUrl(getId(participant));
         if (url != null && ppImage != null) {
-            new DownloadImageTask((ImageView) ppImage)
+            new DownloadImageTask(ppImage)
                     .execute(url);
         }
     }
@@ -928,7 +925,7 @@ public class VideoLobbyManager {
             View pView = pTableContainer.getChildAt(i);
             if (pView == null)
                 return;
-            ImageView audioImageView = (ImageView) pView.findViewById(R.id.participant_audio);
+            ImageView audioImageView = pView.findViewById(R.id.participant_audio);
             RemoteParticipant rp;
             Object tag = audioImageView.getTag();
             if (tag != null && tag instanceof RemoteParticipant)
@@ -959,7 +956,7 @@ public class VideoLobbyManager {
             View pView = pTableContainer.getChildAt(i);
             if (pView == null)
                 return;
-            ImageView videoImageView = (ImageView) pView.findViewById(R.id.participant_video);
+            ImageView videoImageView = pView.findViewById(R.id.participant_video);
             RemoteParticipant rp;
             Object tag = videoImageView.getTag();
             if (tag != null && tag instanceof RemoteParticipant)
@@ -1008,7 +1005,7 @@ public class VideoLobbyManager {
                 return;
 
             activity.runOnUiThread(() -> {
-                GridLayout pTableContainer = (GridLayout) root.findViewById(R.id.remotevideocontainer);
+                GridLayout pTableContainer = root.findViewById(R.id.remotevideocontainer);
                 int childCount = pTableContainer.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View pView = pTableContainer.getChildAt(i);
@@ -1059,7 +1056,7 @@ public class VideoLobbyManager {
      * PluginData.acsToken and PluginData.roomId must be set before this runs.
      */
     public void setupVideoLobby() {
-        this.ACS_TOKEN = PluginData.acsToken;
+        this.acsToken = PluginData.acsToken;
         this.callId = PluginData.roomId;
         setupAgent();
     }
@@ -1076,9 +1073,7 @@ public class VideoLobbyManager {
                 this.callAgent.dispose();
                 this.callAgent = null;
             }
-            if (this.call != null) {
-                this.call = null;
-            }
+            this.call = null;
             this.deviceManager = null;
 
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 
 import com.selbevan.belnovel_package.activity.SelectedPeripheralActivity
 import com.selbevan.belnovel_package.model.UserData
+import com.selbevan.belnovel_package.utils.IntentKey
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
@@ -45,7 +46,7 @@ class BelnovelPackagePlugin: FlutterPlugin, MethodCallHandler {
     eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "belnovel_event")
     methodChannel.setMethodCallHandler(this)
     context = flutterPluginBinding.applicationContext
-    eventChannel.setStreamHandler(MyStremHandler(context))
+    eventChannel.setStreamHandler(ResultStreamHandler(context))
 
 
   }
@@ -53,26 +54,26 @@ class BelnovelPackagePlugin: FlutterPlugin, MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: Result) {
     Log.d("PluginDebug", call.method)
     if (call.method == "getPlatformVersion") {
-      result.success("Android version is okkoi ${android.os.Build.VERSION.RELEASE}")
+      result.success("Android version is okkoi ${Build.VERSION.RELEASE}")
     } else if(call.method == "getPeriphalList"){
       val data = call.arguments as HashMap<*, *>?
       val type = data?.get("type") as String?
-      val fromGuidedSession = data?.get("fromGuidedSession") as String?
-       val unitPreference = (data?.get("unitPreference") as String?) ?: UserData.getInstance(context).unitPreference
-      val glucosPreference = data?.get("bloodGlucosPreference") as String?
-      val fromManangegDevice = data?.get("fromManagedDevice") as String?
+      val fromGuidedSession = data?.get(IntentKey.IS_FROM_GUIDED_DASHBOARD) as String?
+       val unitPreference = (data?.get(IntentKey.UNIT_PREFERENCE) as String?) ?: UserData.getInstance(context).unitPreference
+      val glucosePreference = data?.get(IntentKey.BLOOD_SUGAR_PREFERENCE) as String?
+      val fromManagedDevice = data?.get(IntentKey.IS_FROM_MANAGED_DEVICES) as String?
       UserData.getInstance(context).saveUnitPreference(unitPreference)
-      UserData.getInstance(context).saveGlucoseUnit(glucosPreference)
+      UserData.getInstance(context).saveGlucoseUnit(glucosePreference)
       val intent = Intent(context, SelectedPeripheralActivity::class.java)
       // Required because an application context, not an Activity, starts this activity.
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
       intent.putExtra("type",type)
       // toBoolean() gives true only for "true" in any case; null or any other text gives false.
-      intent.putExtra("fromGuidedSession",fromGuidedSession.toBoolean())
-      intent.putExtra("fromManagedDevice",fromManangegDevice.toBoolean())
+      intent.putExtra(IntentKey.IS_FROM_GUIDED_DASHBOARD,fromGuidedSession.toBoolean())
+      intent.putExtra(IntentKey.IS_FROM_MANAGED_DEVICES,fromManagedDevice.toBoolean())
       ContextCompat.startActivity(context,intent,Bundle())
       // Replies as soon as the activity is launched, without waiting for it to finish.
-      result.success("Android version is okkoi ${android.os.Build.VERSION.RELEASE}")
+      result.success("Android version is okkoi ${Build.VERSION.RELEASE}")
     } else {
       result.notImplemented()
     }
@@ -82,7 +83,7 @@ class BelnovelPackagePlugin: FlutterPlugin, MethodCallHandler {
     methodChannel.setMethodCallHandler(null)
   }
 
-  class MyStremHandler(private val context: Context) : EventChannel.StreamHandler{
+  class ResultStreamHandler(private val context: Context) : EventChannel.StreamHandler{
     private var receiver:BroadcastReceiver? = null
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
       // Without a sink there is nothing to deliver to, so no receiver is registered.

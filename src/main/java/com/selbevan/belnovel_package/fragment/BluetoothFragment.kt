@@ -103,8 +103,7 @@ class BluetoothFragment : Fragment() {
         } else {
             // Reading Vitals
             binding.fragmentBluetoothInstructions.setText(peripheral.instruction)
-            val myPref = UserData.getInstance(requireContext())
-            myPref.addRecentPeripheral(peripheral)
+            UserData.getInstance(requireContext()).addRecentPeripheral(peripheral)
             if (!isFromManageDevices) {
                 showBelnovelDialog(peripheral)
             } else {
@@ -160,11 +159,10 @@ class BluetoothFragment : Fragment() {
 
     private fun initView() {
         controller = BluetoothPeripheralController()
-        var ivDeviceIcon = binding.fragmentBluetoothDeviceImage
 
         binding.fragmentBluetoothLoadingIndicator.layoutRoot.visibility = View.INVISIBLE
         binding.fragmentBluetoothSuccess.visibility = View.INVISIBLE
-        ImageLoaderUtils.loadImage(peripheral.imageUrl, ivDeviceIcon)
+        ImageLoaderUtils.loadImage(peripheral.imageUrl, binding.fragmentBluetoothDeviceImage)
         binding.fragmentBluetoothInstructions.setText(peripheral.pairingInstruction)
         binding.pairButton.setOnClickListener { connect() }
         // opening belnovel help
@@ -185,7 +183,7 @@ class BluetoothFragment : Fragment() {
 
     private fun returnDataToFlutter(vitalJson: String) {
         val returnIntent = Intent()
-        returnIntent.putExtra("vital", vitalJson)
+        returnIntent.putExtra(BluetoothReadFragment.KEY_VITAL, vitalJson)
         activity?.setResult(Activity.RESULT_OK, returnIntent)
         requireActivity().finish()
     }

@@ -28,6 +28,7 @@ import com.selbevan.belnovel_package.activity.BluetoothActivity;
 import com.selbevan.belnovel_package.listener.PeripheralDataListener;
 import com.selbevan.belnovel_package.model.UserData;
 import com.selbevan.belnovel_package.utils.ImageLoaderUtils;
+import com.selbevan.belnovel_package.utils.IntentKey;
 import com.selbevan.belnovel_package.utils.RecordFormatter;
 import com.selbevan.belnovel_package.utils.Utils;
 import com.selbevan.belnovel_package.utils.VitalsNavigationHelper;
@@ -90,7 +91,7 @@ public class BluetoothReadFragment extends DialogFragment
     private RelativeLayout confirmLayout;
     public Context context;
     private TextView instructions;
-    private TextView peripherialModel;
+    private TextView peripheralModel;
 
     /**
      * Starts empty so get returns null until setReadMode supplies a listener.
@@ -120,7 +121,7 @@ public class BluetoothReadFragment extends DialogFragment
         Bundle args = new Bundle();
         fragment.setListener(listener);
         fragment.setActiveVitalsList(activeVitalsList);
-        args.putSerializable("peripheral", peripheral);
+        args.putSerializable(IntentKey.PERIPHERAL, peripheral);
         fragment.setArguments(args);
         return fragment;
     }
@@ -131,7 +132,7 @@ public class BluetoothReadFragment extends DialogFragment
         BluetoothReadFragment.isConvertUnits = isConvertUnits;
         Bundle args = new Bundle();
         fragment.setListener(listener);
-        args.putSerializable("peripheral", peripheral);
+        args.putSerializable(IntentKey.PERIPHERAL, peripheral);
         fragment.setArguments(args);
         return fragment;
     }
@@ -178,23 +179,23 @@ public class BluetoothReadFragment extends DialogFragment
         // A peripheral must come from the arguments or an earlier setReadMode call, or
         // peripheral.getImageUrl below throws. getArguments must be non-null, as newInstance
         // ensures.
-        if(getArguments().getSerializable("peripheral")!=null){
-            peripheral = (BluetoothPeripheral)getArguments().getSerializable("peripheral");
+        if(getArguments().getSerializable(IntentKey.PERIPHERAL)!=null){
+            peripheral = (BluetoothPeripheral)getArguments().getSerializable(IntentKey.PERIPHERAL);
             setReadMode(peripheral, BLE_LISTENER);
             // addRecentPeripheral is called again on every view creation, including recreation.
             UserData.getInstance(requireContext()).addRecentPeripheral(peripheral);
         }
         metricUnit = UserData.getInstance(requireContext()).getUnitPreference();
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.fragment_bluetooth_device_image);
-        instructions = (TextView) view.findViewById(R.id.fragment_bluetooth_instructions);
+        ImageView imageView = view.findViewById(R.id.fragment_bluetooth_device_image);
+        instructions = view.findViewById(R.id.fragment_bluetooth_instructions);
         loadingIndicator = view.findViewById(R.id.fragment_bluetooth_loading_indicator);
         successIndicator = view.findViewById(R.id.fragment_bluetooth_success);
-        Button saveButton = (Button) view.findViewById(R.id.saveButton);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        confirmLayout = (RelativeLayout) view.findViewById(R.id.confirmLayout);
-        ImageView helpIcon = (ImageView) view.findViewById(R.id.helpIcon);
-        peripherialModel = (TextView) view.findViewById(R.id.peripherialModel);
+        Button saveButton = view.findViewById(R.id.saveButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
+        confirmLayout = view.findViewById(R.id.confirmLayout);
+        ImageView helpIcon = view.findViewById(R.id.helpIcon);
+        peripheralModel = view.findViewById(R.id.peripherialModel);
 
         saveButton.setOnClickListener(saveClickListener);
         cancelButton.setOnClickListener(cancelClickListener);
@@ -207,7 +208,7 @@ public class BluetoothReadFragment extends DialogFragment
                 VitalsNavigationHelper.INSTANCE.navigateToBelnovelHelp(context));
 
         // This must follow the findViewById calls, since connect writes to instructions and
-        // peripherialModel. When the progress flag is set, only the loading state is shown and no
+        // peripheralModel. When the progress flag is set, only the loading state is shown and no
         // read is started.
         if (!isProgressDialogVisible) {
             vallidicBluetoothEnabled();
@@ -295,12 +296,10 @@ public class BluetoothReadFragment extends DialogFragment
             dialog.dismiss();
             dismiss();
 
-            final BluetoothPeripheral device = peripheral;
-
             // Hands the peripheral and whether it needs pairing to BluetoothActivity.
             final Intent intent = new Intent(context, BluetoothActivity.class);
-            intent.putExtra("peripheral", device);
-            intent.putExtra("isPairing", device.requiresPairing());
+            intent.putExtra(IntentKey.PERIPHERAL, peripheral);
+            intent.putExtra(IntentKey.IS_PAIRING, peripheral.requiresPairing());
             startActivity(intent);
         }
     };
@@ -348,7 +347,7 @@ public class BluetoothReadFragment extends DialogFragment
 
     private void setDeviceInfo() {
         if (peripheral != null)
-            peripherialModel.setText(peripheral.getManufacturer() + " " + peripheral.getModel());
+            peripheralModel.setText(peripheral.getManufacturer() + " " + peripheral.getModel());
     }
 
     private void vallidicBluetoothEnabled() {
@@ -581,16 +580,16 @@ public class BluetoothReadFragment extends DialogFragment
                         break;
 
                     case PULSE_OXIMETRY:
-                        Biometrics spo2er = (Biometrics) record;
-                        valueList.add(numberFormat.format(spo2er.getSpo2()));
+                        Biometrics pulseOximeter = (Biometrics) record;
+                        valueList.add(numberFormat.format(pulseOximeter.getSpo2()));
                         unitList.add("%");
 
-                        dateList.add(spo2er.getTimestamp());
+                        dateList.add(pulseOximeter.getTimestamp());
                         vitalName[0] = "Oxygen";
 
-                        valueList.add(numberFormat.format(spo2er.getRestingHeartrate()));
+                        valueList.add(numberFormat.format(pulseOximeter.getRestingHeartrate()));
                         unitList.add("bpm");
-                        dateList.add(spo2er.getTimestamp());
+                        dateList.add(pulseOximeter.getTimestamp());
                         vitalName[1] = "HeartRate";
                         break;
 
@@ -635,7 +634,7 @@ public class BluetoothReadFragment extends DialogFragment
                 Log.e("Belnovel", "Unable to format record!");
             }
 
-            JSONArray peripherialJsonArray = new JSONArray();
+            JSONArray peripheralJsonArray = new JSONArray();
             String device = peripheral.getManufacturer() + " " + peripheral.getModel();
             // The three lists grow together, so index i in each describes the same entry; blood
             // pressure and pulse oximetry give two entries, the others one. A size of 0 (an
@@ -644,7 +643,7 @@ public class BluetoothReadFragment extends DialogFragment
             switch (valueList.size()) {
                 case 1:
                     if (checkActiveVital(vitalName[0])) {
-                        peripherialJsonArray.put(createPeripheralJsonObj(vitalName[0], valueList.get(0), unitList.get(0), dateList.get(0), device));
+                        peripheralJsonArray.put(createPeripheralJsonObj(vitalName[0], valueList.get(0), unitList.get(0), dateList.get(0), device));
                     } else {
                         isNotActiveVital = true;
                         notActiveVital = notActiveVital + " " + vitalName[0];
@@ -653,13 +652,13 @@ public class BluetoothReadFragment extends DialogFragment
 
                 case 2:
                     if (checkActiveVital(vitalName[0])) {
-                        peripherialJsonArray.put(createPeripheralJsonObj(vitalName[0], valueList.get(0), unitList.get(0), dateList.get(0), device));
+                        peripheralJsonArray.put(createPeripheralJsonObj(vitalName[0], valueList.get(0), unitList.get(0), dateList.get(0), device));
                     } else {
                         isNotActiveVital = true;
                         notActiveVital = notActiveVital + " " + vitalName[0];
                     }
                     if (checkActiveVital(vitalName[1])) {
-                        peripherialJsonArray.put(createPeripheralJsonObj(vitalName[1], valueList.get(1), unitList.get(1), dateList.get(1), device));
+                        peripheralJsonArray.put(createPeripheralJsonObj(vitalName[1], valueList.get(1), unitList.get(1), dateList.get(1), device));
                     } else {
                         isNotActiveVital = true;
                         notActiveVital = notActiveVital + " " + vitalName[1];
@@ -668,10 +667,10 @@ public class BluetoothReadFragment extends DialogFragment
                     break;
             }
 
-            if (peripherialJsonArray.length() > 0) {
-                Log.d("ReadingLog", "json array : " + peripherialJsonArray.toString());
+            if (peripheralJsonArray.length() > 0) {
+                Log.d("ReadingLog", "json array : " + peripheralJsonArray.toString());
                 // listener must be set whenever there is data to send.
-                listener.updatePeripheralVitalData(peripherialJsonArray.toString());
+                listener.updatePeripheralVitalData(peripheralJsonArray.toString());
             }
             // The dialog closes even when nothing was sent.
             dismiss();
@@ -698,13 +697,13 @@ public class BluetoothReadFragment extends DialogFragment
                 // The value must contain "/"; without it separated[1] throws
                 // ArrayIndexOutOfBoundsException, which the JSONException handler does not catch.
                 String separated[] = value.split("/");
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_SYSTOLIC_VALUE, separated[0]);
-                obj.put(KEY_DIASTOLIC_VALUE, separated[1]);
-                obj.put(KEY_DATE, Utils.convertDate(date));
-                JSONArray bpDateArray = new JSONArray();
-                bpDateArray.put(obj);
-                jsonObject.put(KEY_BP_DATA, bpDateArray);
+                JSONObject bpDataObj = new JSONObject();
+                bpDataObj.put(KEY_SYSTOLIC_VALUE, separated[0]);
+                bpDataObj.put(KEY_DIASTOLIC_VALUE, separated[1]);
+                bpDataObj.put(KEY_DATE, Utils.convertDate(date));
+                JSONArray bpDataArray = new JSONArray();
+                bpDataArray.put(bpDataObj);
+                jsonObject.put(KEY_BP_DATA, bpDataArray);
             } else {
                 String[] data = dataChangeForMeasurementUnit(vital, value, unit);
                 jsonObject.put(KEY_UNIT, data[1]);

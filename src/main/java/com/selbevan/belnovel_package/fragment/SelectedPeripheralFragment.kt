@@ -27,6 +27,7 @@ import com.selbevan.belnovel_package.listener.PeripheralDataListener
 import com.selbevan.belnovel_package.model.PeripheralType
 import com.selbevan.belnovel_package.model.UserData
 import com.selbevan.belnovel_package.utils.BelnovelUtils
+import com.selbevan.belnovel_package.utils.IntentKey
 import com.selbevan.belnovel_package.widget.CustomizeAlertDialog
 import com.squareup.picasso.Picasso
 import com.belnovel.mobile.Peripheral
@@ -71,14 +72,14 @@ class SelectedPeripheralFragment : Fragment() {
     private fun setUpFragment() {
         ctx = activity
 
-        if (requireArguments().containsKey("fromGuidedSession")) {
+        if (requireArguments().containsKey(IntentKey.IS_FROM_GUIDED_DASHBOARD)) {
             isFromGuidedDashboard =
-                requireArguments().getBoolean("fromGuidedSession")
+                requireArguments().getBoolean(IntentKey.IS_FROM_GUIDED_DASHBOARD)
         }
 
-        if (requireArguments().containsKey("fromManagedDevice")) {
+        if (requireArguments().containsKey(IntentKey.IS_FROM_MANAGED_DEVICES)) {
             isFromManageDevices =
-                requireArguments().getBoolean("fromManagedDevice")
+                requireArguments().getBoolean(IntentKey.IS_FROM_MANAGED_DEVICES)
         }
 
         setPeripheralData()
@@ -87,22 +88,22 @@ class SelectedPeripheralFragment : Fragment() {
 
     private fun setPeripheralData() {
         val pastPeripheralList: ArrayList<Peripheral>? =
-                if (requireArguments().containsKey("past_peripheral_list")) {
-                    requireArguments().getSerializable("past_peripheral_list") as ArrayList<Peripheral>?
+                if (requireArguments().containsKey(IntentKey.PAST_PERIPHERAL_LIST)) {
+                    requireArguments().getSerializable(IntentKey.PAST_PERIPHERAL_LIST) as ArrayList<Peripheral>?
                 } else {
                     null
                 }
 
         val peripheralList: ArrayList<Peripheral>? =
-                if (requireArguments().containsKey("peripheral_list")) {
-                    requireArguments().getSerializable("peripheral_list") as ArrayList<Peripheral>?
+                if (requireArguments().containsKey(IntentKey.PERIPHERAL_LIST)) {
+                    requireArguments().getSerializable(IntentKey.PERIPHERAL_LIST) as ArrayList<Peripheral>?
                 } else {
                     null
                 }
 
-        if (requireArguments().containsKey("peripheral_type")) {
+        if (requireArguments().containsKey(IntentKey.PERIPHERAL_TYPE)) {
             peripheralType =
-                requireArguments().getSerializable("peripheral_type") as PeripheralType
+                requireArguments().getSerializable(IntentKey.PERIPHERAL_TYPE) as PeripheralType
         }
 
         // group the peripherals into recent and all devices
@@ -143,18 +144,16 @@ class SelectedPeripheralFragment : Fragment() {
             // Remove the peripheral from the user's recent peripherals, kept with the user's data,
             // and from the arguments that onResume rebuilds the list from
             UserData.getInstance(requireContext()).removeRecentPeripheral(peripheral)
-            (requireArguments().getSerializable("past_peripheral_list") as ArrayList<Peripheral>?)?.remove(peripheral)
+            (requireArguments().getSerializable(IntentKey.PAST_PERIPHERAL_LIST) as ArrayList<Peripheral>?)?.remove(peripheral)
             // Cleared first so a group whose list is now empty does not keep its old entry, since
             // getPeripheralMapData only writes non-empty lists.
             peripheralMap.clear()
 
             val peripheralModel = BelnovelUtils.getPeripheralModel(peripheralType, requireContext())
-            val pastAvailablePeripheralList = peripheralModel.filteredPeripheralList
-            // The names are crossed: the past list is held in availablePeripheralList and passed
-            // first, so it still lands under the recent devices group.
-            val availablePeripheralList = peripheralModel.filteredPastPeripheralList
+            val availablePeripheralList = peripheralModel.filteredPeripheralList
+            val pastAvailablePeripheralList = peripheralModel.filteredPastPeripheralList
             // get matched peripheral data
-            getPeripheralMapData(availablePeripheralList, pastAvailablePeripheralList)
+            getPeripheralMapData(pastAvailablePeripheralList, availablePeripheralList)
 
             // Set adapter to recycler view
             setAdapter()
@@ -172,25 +171,13 @@ class SelectedPeripheralFragment : Fragment() {
         // add older available peripherals into main group
         if (!pastAvailablePeripherals.isNullOrEmpty()) {
             peripheralMap[getString(R.string.recent_devices)] =
-                pastAvailablePeripherals!!
+                pastAvailablePeripherals
         }
 
         // add new available peripherals into main group
         if (!availablePeripherals.isNullOrEmpty()) {
             peripheralMap[getString(R.string.all_devices)] =
-                availablePeripherals!!
-        }
-
-        // add older available peripherals into main group
-        if (!pastAvailablePeripherals.isNullOrEmpty()) {
-            peripheralMap[getString(R.string.recent_devices)] =
-                pastAvailablePeripherals!!
-        }
-
-        // add new available peripherals into main group
-        if (!availablePeripherals.isNullOrEmpty()) {
-            peripheralMap[getString(R.string.all_devices)] =
-                availablePeripherals!!
+                availablePeripherals
         }
         return peripheralMap
     }
@@ -229,12 +216,12 @@ class SelectedPeripheralFragment : Fragment() {
 
     private fun callBluetoothActivity(bluetoothPeripheral: BluetoothPeripheral?) {
         val intent = Intent(requireContext(), BluetoothActivity::class.java)
-        intent.putExtra("peripheral", bluetoothPeripheral as Serializable?)
-        intent.putExtra("fromGuidedSession", false)
-        intent.putExtra("fromManagedDevice", isFromManageDevices)
+        intent.putExtra(IntentKey.PERIPHERAL, bluetoothPeripheral as Serializable?)
+        intent.putExtra(IntentKey.IS_FROM_GUIDED_DASHBOARD, false)
+        intent.putExtra(IntentKey.IS_FROM_MANAGED_DEVICES, isFromManageDevices)
         // This sends the peripheral's own requiresPairing value, not this fragment's isPairing
         // flag.
-        intent.putExtra("isPairing", bluetoothPeripheral?.requiresPairing() as Serializable?)
+        intent.putExtra(IntentKey.IS_PAIRING, bluetoothPeripheral?.requiresPairing() as Serializable?)
         startForResult.launch(intent)
     }
     /**
@@ -249,7 +236,7 @@ class SelectedPeripheralFragment : Fragment() {
             // From manage devices the result is dropped and the activity stays open.
             if (!isFromManageDevices) {
                 val data = result.data
-                val resultJsonString = data?.getStringExtra("vital")
+                val resultJsonString = data?.getStringExtra(BluetoothReadFragment.KEY_VITAL)
                 // A missing extra is sent as the text "null", because toString is called on a null
                 // String.
                 BelnovelPackagePlugin.methodChannel.invokeMethod("result", resultJsonString.toString())

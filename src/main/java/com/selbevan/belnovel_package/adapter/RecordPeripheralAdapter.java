@@ -114,10 +114,10 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             case PASTPERIPHERAL: {
                 // Position 1 maps to past index 0, which skips the first header.
-                final int pastdeviceIndex = toDeviceIndex(position);
-                final Peripheral peripheral = pastPeripherals.get(pastdeviceIndex);
+                final int pastDeviceIndex = toDeviceIndex(position);
+                final Peripheral peripheral = pastPeripherals.get(pastDeviceIndex);
                 final PeripheralHolder view = (PeripheralHolder) viewHolder;
-                view.manufactorName.setText(peripheral.getManufacturer());
+                view.manufacturerName.setText(peripheral.getManufacturer());
                 view.deviceModel.setText(ctx.getResources().getString(R.string.str_model_belnovel) + " " + peripheral.getModel());
                 // Only the past branch makes the delete button visible.
                 view.deleteButton.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final int deviceIndex = toPeripheralTypeIndex(position);
                 final Peripheral peripheral = items.get(deviceIndex);
                 final PeripheralHolder view = (PeripheralHolder) viewHolder;
-                view.manufactorName.setText(peripheral.getManufacturer());
+                view.manufacturerName.setText(peripheral.getManufacturer());
                 view.deviceModel.setText(ctx.getResources().getString(R.string.str_model_belnovel) + " " + peripheral.getModel());
 
                 if (peripheral.getConnectionType() == Peripheral.ConnectionType.BT) {
@@ -181,7 +181,7 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
      * The move runs in the positive-button callback. The negative callback only dismisses the
      * dialog.
      */
-    private void showDeleteDialog(Peripheral background) {
+    private void showDeleteDialog(Peripheral peripheral) {
 
         AppDialog dialog = new AppDialog(ctx);
         dialog.setTitle(ctx.getResources().getString(R.string.delete)).setMessage(ctx.getResources().getString(R.string.are_you_sure_you_want_to_remove)).setNegativeButton(ctx.getString(R.string.cp_no), (dialog1, which) -> {
@@ -191,10 +191,10 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
             // also removed from the user's recent peripherals, kept with the user's data, not only
             // from this adapter.
             if (pastPeripherals != null) {
-                pastPeripherals.remove(background);
-                items.add(background);
+                pastPeripherals.remove(peripheral);
+                items.add(peripheral);
                 sortData(items);
-                UserData.getInstance(ctx).removeRecentPeripheral(background);
+                UserData.getInstance(ctx).removeRecentPeripheral(peripheral);
                 notifyDataSetChanged();
                 dialog1.dismiss();
             }
@@ -286,7 +286,7 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
     public static class PeripheralHolder extends RecyclerView.ViewHolder {
 
         public final ImageView icon;
-        public final TextView manufactorName;
+        public final TextView manufacturerName;
         public final TextView deviceModel;
         final ImageView bleIcon;
         final ImageView deleteButton;
@@ -296,7 +296,7 @@ public class RecordPeripheralAdapter extends RecyclerView.Adapter<RecyclerView.V
             this.icon = itemView.findViewById(R.id.adapter_select_peripheral_icon);
             this.bleIcon = itemView.findViewById(R.id.adapter_select_peripheral_ble_icon);
             this.deleteButton = itemView.findViewById(R.id.deleteButton);
-            this.manufactorName = itemView.findViewById(R.id.adapter_select_peripheral_text);
+            this.manufacturerName = itemView.findViewById(R.id.adapter_select_peripheral_text);
             this.deviceModel = itemView.findViewById(R.id.adapter_select_peripheral_text2);
         }
 

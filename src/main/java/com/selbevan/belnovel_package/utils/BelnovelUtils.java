@@ -26,9 +26,9 @@ public class BelnovelUtils {
         List<Peripheral> allPeripheralList = new ArrayList<>();
         allPeripheralList.addAll(BluetoothPeripheral.getSupportedPeripherals());
 
-        ArrayList<Peripheral> recentBluetuith = (ArrayList) UserData.getInstance(context).getRecentPeripherals();
+        List<Peripheral> recentPeripherals = UserData.getInstance(context).getRecentPeripherals();
         ArrayList<Peripheral> pastList = new ArrayList<>();
-        for (Peripheral p : recentBluetuith) {
+        for (Peripheral p : recentPeripherals) {
             if (type.getBelnovelType() == Peripheral.PeripheralType.HeartRate) {
                 if (p.getType() == Peripheral.PeripheralType.HeartRate || p.getType() == Peripheral.PeripheralType.BloodPressure || p.getType() == Peripheral.PeripheralType.PulseOximeter) {
                     pastList.add(p);
@@ -40,31 +40,31 @@ public class BelnovelUtils {
             }
         }
         // Supported peripherals whose model is not already among the recently used ones
-        ArrayList<Peripheral> verbalList = new ArrayList<>();
+        ArrayList<Peripheral> otherList = new ArrayList<>();
         for (Peripheral p : allPeripheralList) {
             if (type.getBelnovelType() == Peripheral.PeripheralType.HeartRate) {
                 if (p.getType() == Peripheral.PeripheralType.HeartRate || p.getType() == Peripheral.PeripheralType.BloodPressure || p.getType() == Peripheral.PeripheralType.PulseOximeter) {
                     boolean found = false;
-                    for (int iZ = 0; iZ < pastList.size(); iZ++) {
+                    for (int i = 0; i < pastList.size(); i++) {
                         // Matching is by model alone, ignoring case, so a model listed as recent
                         // never also appears among the others.
-                        if (pastList.get(iZ).getModel().equalsIgnoreCase(p.getModel())) {
+                        if (pastList.get(i).getModel().equalsIgnoreCase(p.getModel())) {
                             found = true;
                         }
                     }
                     if (!found)
-                        verbalList.add(p);
+                        otherList.add(p);
                 }
             } else {
                 if (p.getType() == type.getBelnovelType()) {
                     boolean found = false;
-                    for (int iZ = 0; iZ < pastList.size(); iZ++) {
-                        if (pastList.get(iZ).getModel().equalsIgnoreCase(p.getModel())) {
+                    for (int i = 0; i < pastList.size(); i++) {
+                        if (pastList.get(i).getModel().equalsIgnoreCase(p.getModel())) {
                             found = true;
                         }
                     }
                     if (!found)
-                        verbalList.add(p);
+                        otherList.add(p);
                 }
             }
         }
@@ -73,14 +73,14 @@ public class BelnovelUtils {
         // other lists are ordered by name. Collections.sort is stable, so ties keep their earlier
         // order.
         if (type.getBelnovelType() != Peripheral.PeripheralType.HeartRate) {
-            Collections.sort(verbalList, (o1, o2) -> (o1.getName().compareTo(o2.getName())));
+            Collections.sort(otherList, (o1, o2) -> (o1.getName().compareTo(o2.getName())));
             Collections.sort(pastList, (o1, o2) -> (o1.getName().compareTo(o2.getName())));
         } else {
-            Collections.sort(verbalList, (o1, o2) -> (o1.getPeripheralType().compareTo(o2.getPeripheralType())));
+            Collections.sort(otherList, (o1, o2) -> (o1.getPeripheralType().compareTo(o2.getPeripheralType())));
             Collections.sort(pastList, (o1, o2) -> (o1.getPeripheralType().compareTo(o2.getPeripheralType())));
         }
 
-        peripheralModel.setFilteredPeripheralList(verbalList);
+        peripheralModel.setFilteredPeripheralList(otherList);
         peripheralModel.setFilteredPastPeripheralList(pastList);
 
         return peripheralModel;

@@ -36,7 +36,7 @@ object FragmentUtils {
      * may be lost if the activity is later restored.
      */
     @JvmStatic
-    fun addFragmentWithOutStackComingStateLoss(
+    fun addFragmentWithOutStackAllowingStateLoss(
         activity: FragmentActivity,
         fragment: Fragment,
         @IdRes containerId: Int
@@ -71,7 +71,7 @@ object FragmentUtils {
             .commit()
     }
 
-    fun replaceFragmentWithoutStack2(
+    fun replaceFragmentWithoutStackAllowingStateLoss(
         activity: FragmentActivity,
         fragment: Fragment,
         @IdRes containerId: Int

@@ -83,8 +83,8 @@ public class RecordFormatter {
         return formatResult(record.getPeripheral(), record, includeUnit);
     }
 
-    public SpannableStringBuilder formatResult(Peripheral dp, Record record) {
-        return formatResult(dp, record, true);
+    public SpannableStringBuilder formatResult(Peripheral peripheral, Record record) {
+        return formatResult(peripheral, record, true);
     }
 
     /**
@@ -93,8 +93,8 @@ public class RecordFormatter {
      * ClassCastException follows. A type with no case yields an empty builder, and a null type
      * throws NullPointerException from the enum switch.
      */
-    public SpannableStringBuilder formatResult(Peripheral dp, Record record, boolean includeUnit) {
-        switch (dp.getType()) {
+    public SpannableStringBuilder formatResult(Peripheral peripheral, Record record, boolean includeUnit) {
+        switch (peripheral.getType()) {
             case Thermometer:
                 return formatThermometerResult(record, includeUnit);
             case BloodPressure:
@@ -181,15 +181,15 @@ public class RecordFormatter {
     SpannableStringBuilder formatBloodPressureResult(Record record, boolean includeUnit) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
 
-        Biometrics blmPressure = (Biometrics) record;
+        Biometrics bloodPressure = (Biometrics) record;
         NumberFormat df = DecimalFormat.getIntegerInstance();
         df.setParseIntegerOnly(true);
 
         int start = sb.length();
         // Line 1
-        sb.append(df.format(blmPressure.getSystolic()));
+        sb.append(df.format(bloodPressure.getSystolic()));
         sb.append(" / ");
-        sb.append(df.format(blmPressure.getDiastolic()));
+        sb.append(df.format(bloodPressure.getDiastolic()));
         int end = sb.length();
         sb.setSpan(VALUE_SIZE_SPAN[0], start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         sb.setSpan(VALUE_TYPEFACE_SPAN[0], start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -207,7 +207,7 @@ public class RecordFormatter {
         // Line 2
         sb.append('\n');
         start = sb.length();
-        sb.append(df.format(blmPressure.getRestingHeartrate()));
+        sb.append(df.format(bloodPressure.getRestingHeartrate()));
         end = sb.length();
         sb.setSpan(VALUE_SIZE_SPAN[1], start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         sb.setSpan(VALUE_TYPEFACE_SPAN[1], start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

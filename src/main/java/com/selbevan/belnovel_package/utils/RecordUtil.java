@@ -84,8 +84,8 @@ public class RecordUtil {
             try {
                 //Sorted by newest, then oldest
                 return dateFormat.parse(o2).compareTo(dateFormat.parse(o1));
-            } catch (Exception pe) {
-                pe.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // A string that fails to parse compares equal to any other key, so a TreeMap using
             // this comparator treats it as matching whatever key it meets.
@@ -117,14 +117,14 @@ public class RecordUtil {
         SortedList<Record> sortedRecordList;
 
         String date;
-        for (Record s : records) {
-            date = formatDate(s.getTimestamp());
+        for (Record record : records) {
+            date = formatDate(record.getTimestamp());
             sortedRecordList = groupedRecords.get(date);
             if (sortedRecordList == null) {
                 sortedRecordList = new SortedList<>(Record.class, SORTED_LIST_CALLBACK);
                 groupedRecords.put(date, sortedRecordList);
             }
-            sortedRecordList.add(s);
+            sortedRecordList.add(record);
         }
         return groupedRecords;
     }
@@ -141,8 +141,8 @@ public class RecordUtil {
 
         List<Record> recordList;
 
-        for (Record s : records) {
-            ReadingType type = ReadingType.interpretFromRecord(s);
+        for (Record record : records) {
+            ReadingType type = ReadingType.interpretFromRecord(record);
             recordList = groupedRecords.get(type);
             if (recordList == null) {
                 recordList = new ArrayList<>();
@@ -150,7 +150,7 @@ public class RecordUtil {
                 // throws NullPointerException here.
                 groupedRecords.put(type, recordList);
             }
-            recordList.add(s);
+            recordList.add(record);
         }
 
         // The order of types in the result is unspecified; only the inner date maps are ordered.

@@ -31,8 +31,8 @@ import java.util.TimeZone
  */
 object Utils {
     @JvmStatic
-    fun getColor(context: Context, Color: Int): Int {
-        return ContextCompat.getColor(context, Color)
+    fun getColor(context: Context, colorResId: Int): Int {
+        return ContextCompat.getColor(context, colorResId)
     }
 
     fun getChangedColorOfText(text: String, color: Int): CharSequence {
@@ -54,14 +54,8 @@ object Utils {
      */
     @JvmStatic
     fun showCustomDialog(context: Context, headerTxt: String?, bodyTxt: String?) {
-        val linearParams = ViewGroup.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        )
-        linearParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
-        linearParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val dialogView = li.inflate(R.layout.dialog_custom, null)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val dialogView = inflater.inflate(R.layout.dialog_custom, null)
         val header = dialogView.findViewById<View>(R.id.headerText) as TextView
         val body = dialogView.findViewById<View>(R.id.bodyText) as TextView
         val okButton = dialogView.findViewById<View>(R.id.okButton) as Button
@@ -135,8 +129,8 @@ object Utils {
     /**
      * mmol/L × 18 gives mg/dL, rounded to two decimals. For example, 5.5 gives 99.0.
      */
-    fun convertMilliMolesToMilliGram(temValue: Double): Double {
-        return getFormattedString(18 * temValue, "%.02f").toDouble()
+    fun convertMilliMolesToMilliGram(mmolValue: Double): Double {
+        return getFormattedString(18 * mmolValue, "%.02f").toDouble()
     }
 
     private fun getFormattedString(s: Double?, format: String?): String {
@@ -148,15 +142,12 @@ object Utils {
      */
     fun convertToKg(lb: Double): Double {
         val kg = lb / 2.20462
-        val decimalFormat =
-            java.lang.Double.valueOf(getFormattedString(kg, "%.02f").toString())
-        return decimalFormat
+        return getFormattedString(kg, "%.02f").toDouble()
     }
 
     fun convertFahrenheitToCelsius(tempValue: Double): Double {
         // Rounded to six decimals. For example, 98.6 gives 37.0.
-        val value = getFormattedString(((tempValue - 32) * 5 / 9), "%.06f").toDouble()
-        return value
+        return getFormattedString(((tempValue - 32) * 5 / 9), "%.06f").toDouble()
     }
 
     fun showToastMessage(context: Context, message: String) {

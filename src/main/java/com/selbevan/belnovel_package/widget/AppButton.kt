@@ -12,8 +12,8 @@ class AppButton(context: Context, attrs: AttributeSet) : MaterialButton(context,
         // isInEditMode is true in layout previews, so attributes and fonts load only at runtime.
         if (!isInEditMode) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.AppButton)
-            // With no typeface attribute set, buttons default to MEDIUM (2).
-            val type = array.getInt(R.styleable.AppButton_typeface, 2)
+            // With no typeface attribute set, buttons default to MEDIUM.
+            val type = array.getInt(R.styleable.AppButton_typeface, AppTypeFace.MEDIUM)
             typeface = AppTypeFace.getTypeFace(type, context)
             array.recycle()
         }

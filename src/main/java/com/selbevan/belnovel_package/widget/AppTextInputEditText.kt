@@ -12,8 +12,8 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet) : TextInputEdi
         // Attributes are read only outside layout previews.
         if (!isInEditMode) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.AppTextInputEditText)
-            // Text fields default to NORMAL (1), while AppButton defaults to MEDIUM (2).
-            val type = array.getInt(R.styleable.AppTextInputEditText_typeface, 1)
+            // Text fields default to NORMAL, while AppButton defaults to MEDIUM.
+            val type = array.getInt(R.styleable.AppTextInputEditText_typeface, AppTypeFace.NORMAL)
             typeface = AppTypeFace.getTypeFace(type, context)
             array.recycle()
         }

@@ -21,13 +21,12 @@ object AppTypeFace {
      */
     fun getTypeFace(type: Int, context: Context): Typeface? {
         // Unknown type values fall back to the regular font.
-        val tf: Typeface? = when (type) {
+        return when (type) {
             LIGHT -> ResourcesCompat.getFont(context, R.font.light)
             NORMAL -> ResourcesCompat.getFont(context, R.font.regular)
             MEDIUM -> ResourcesCompat.getFont(context, R.font.medium)
             BOLD -> ResourcesCompat.getFont(context, R.font.bold)
             else -> ResourcesCompat.getFont(context, R.font.regular)
         }
-        return tf
     }
 }

@@ -87,7 +87,7 @@ class PeripheralChildListAdapter(
                 }
                 else -> binding.adapterSelectPeripheralBleIcon.visibility = View.GONE
             }
-            (if(pastPeripheral!=null) Log.d("jordan",pastPeripheral!!.imageUrl) else Log.d("jordan","Image url is null"))
+            (if(pastPeripheral!=null) Log.d("jordan",pastPeripheral.imageUrl) else Log.d("jordan","Image url is null"))
             ImageLoaderUtils.loadImageInViewHolder(pastPeripheral?.imageUrl, binding.adapterSelectPeripheralIcon, picasso)
             // The listener is read at click time, so one registered after binding still gets the
             // event.

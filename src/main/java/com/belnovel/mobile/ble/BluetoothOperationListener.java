@@ -8,5 +8,5 @@ public interface BluetoothOperationListener {
 
     void onSuccess(BluetoothOperationDriver bluetoothController, List<Record> records);
 
-    void onFail(BluetoothOperationDriver bluetoothController, BelnovelBluetoothException bluetoothErrorCode);
+    void onFail(BluetoothOperationDriver bluetoothController, BelnovelBluetoothException exception);
 }

@@ -56,24 +56,24 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
     /**
      * Retrieves a list of peripherals in the catalog of the given type
      *
-     * @param PeripheralType type of peripherals requested
+     * @param type type of peripherals requested
      * @return list of {@link BluetoothPeripheral}s found in catalog; empty list if none found in catalog
      */
-    public static List<BluetoothPeripheral> getPeripheralsForType(PeripheralType PeripheralType) {
+    public static List<BluetoothPeripheral> getPeripheralsForType(PeripheralType type) {
 
         if (!PackageAccess.hasAccess(PackageAccess.Feature.BLE)) {
             PackageAccess.throwAccessException(PackageAccess.Feature.BLE);
         }
 
         List<BluetoothPeripheral> allPeripherals = getSupportedPeripherals();
-        List<BluetoothPeripheral> PeripheralsForType = new ArrayList<>();
+        List<BluetoothPeripheral> peripheralsForType = new ArrayList<>();
 
-        for (Peripheral p : allPeripherals) {
+        for (BluetoothPeripheral p : allPeripherals) {
             // Enum values are compared by identity. A null type selects only entries whose type is
             // also null.
-            if (p.getType() == PeripheralType) PeripheralsForType.add((BluetoothPeripheral) p);
+            if (p.getType() == type) peripheralsForType.add(p);
         }
-        return PeripheralsForType;
+        return peripheralsForType;
     }
 
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("ObservablesKt")
-
 package com.belnovel.mobile.ble
 
 import io.reactivex.Observable
@@ -29,9 +27,9 @@ internal inline fun <T, S>Observable<T>.mapNotNull(crossinline transform : (T) -
             .flatMap {
                 // Null results become an empty inner stream, so they are skipped without ending
                 // the stream. Each inner stream emits at once, so order is kept.
-                val o = transform(it)
-                if (o != null) {
-                    Observable.just(o)
+                val mapped = transform(it)
+                if (mapped != null) {
+                    Observable.just(mapped)
                 }
                 else {
                     Observable.empty<S>()

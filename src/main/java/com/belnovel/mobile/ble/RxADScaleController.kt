@@ -1,5 +1,3 @@
-@file:JvmName("RxADScaleControllerKt")
-
 package com.belnovel.mobile.ble
 
 import com.polidea.rxandroidble2.RxBleConnection

@@ -81,9 +81,9 @@ private suspend fun BluetoothDevice.pairWithOS(context: Context, maxRetryCount: 
  */
 internal suspend fun BluetoothOperationDriver.suspend(): List<Record> {
     return suspendCancellableCoroutine {
-        val o = object : BluetoothOperationListener {
-            override fun onFail(bluetoothController: BluetoothOperationDriver, bluetoothErrorCode: BelnovelBluetoothException) {
-                it.resumeWithException(bluetoothErrorCode)
+        val listener = object : BluetoothOperationListener {
+            override fun onFail(bluetoothController: BluetoothOperationDriver, exception: BelnovelBluetoothException) {
+                it.resumeWithException(exception)
             }
 
             override fun onSuccess(bluetoothController: BluetoothOperationDriver, records: List<Record>) {
@@ -96,7 +96,7 @@ internal suspend fun BluetoothOperationDriver.suspend(): List<Record> {
         it.invokeOnCancellation { cancelOperation() }
 
         try {
-            performOperation(o)
+            performOperation(listener)
         } catch (e : Throwable) {
             // A throw from performOperation itself surfaces as a CommunicationFailure, with the
             // original kept as cause.
@@ -197,7 +197,7 @@ internal fun createController(peripheral: BluetoothPeripheral, mode: BluetoothCo
         11 -> if (pair) null else PyleScaleReadingController(device, peripheral)
         12 -> if (pair) null else ChoiceMMedScaleReadingController(device, peripheral)
         13 -> if (pair) null else ChoiceMmedSPO2ReadingController(device, peripheral)
-        14 -> if (pair) RxBuererScalePairingController(device, peripheral) else RxBuererScaleReadingController(device, peripheral)
+        14 -> if (pair) RxBeurerScalePairingController(device, peripheral) else RxBeurerScaleReadingController(device, peripheral)
         15 -> if (pair) RxBleAgamatrixScanningController(context, device, peripheral) else RxBleAgamatrixReadingController(context, device, peripheral)
         18 -> if (pair) RxReliOnGlucosePairingController(device, peripheral) else RxReliOnGlucoseReadingController(device, peripheral)
         19 -> if (pair) RocheRxAccuCheckScanningController(device, peripheral) else RxBluetoothSIGBloodGlucoseController(device, peripheral)

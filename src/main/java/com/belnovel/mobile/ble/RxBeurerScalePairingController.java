@@ -17,13 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Pairs the Beurer scale: registers a new user with it through the User Control Point (2A9F) with
  * a consent code of its own, and leaves the user index that the scale gives back and that code in
- * the peripheral's session data, where RxBuererScaleReadingController looks for them.
+ * the peripheral's session data, where RxBeurerScaleReadingController looks for them.
  */
-final class RxBuererScalePairingController extends RxBleScanningController {
+final class RxBeurerScalePairingController extends RxBleScanningController {
 
     private static final UUID USER_CONTROL_POINT = CompatBluetoothUuid.getUUIDfrom16BitCode("2A9F");
 
-    RxBuererScalePairingController(RxBleDevice device, BluetoothPeripheral peripheral) {
+    RxBeurerScalePairingController(RxBleDevice device, BluetoothPeripheral peripheral) {
         super(device, peripheral);
     }
 

@@ -22,10 +22,10 @@ import java.util.Map;
  * Reads weight from a scale whose user was paired earlier; the stored consent is checked again on
  * every connection before measurements are accepted.
  */
-final class RxBuererScaleReadingController extends RxBleReadingController {
+final class RxBeurerScaleReadingController extends RxBleReadingController {
 
-    RxBuererScaleReadingController(RxBleDevice device, BluetoothPeripheral boTrackPeripheral) {
-        super(device, boTrackPeripheral);
+    RxBeurerScaleReadingController(RxBleDevice device, BluetoothPeripheral peripheral) {
+        super(device, peripheral);
     }
 
     /**

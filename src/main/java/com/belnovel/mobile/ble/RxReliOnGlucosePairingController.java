@@ -64,10 +64,10 @@ final class RxReliOnGlucosePairingController extends RxBleScanningController {
     private static Completable setTime(RxBleConnection connection) {
         return connection.readCharacteristic(UUID.fromString(SOFTWARE_REVISION_CHARACTERISTIC))
                 .flatMap(bytes -> {
-                    float fw = Float.parseFloat(ByteUtil.bytesToString(bytes).substring(0, 3));
+                    float firmwareVersion = Float.parseFloat(ByteUtil.bytesToString(bytes).substring(0, 3));
 
                     // Firmware below 1.5 uses the V1 time sync characteristic
-                    String charUuid = fw < 1.5 ? TIME_SYNC_CHARACTERISTIC_WRITE_V1 : TIME_SYNC_CHARACTERISTIC_WRITE_V2;
+                    String charUuid = firmwareVersion < 1.5 ? TIME_SYNC_CHARACTERISTIC_WRITE_V1 : TIME_SYNC_CHARACTERISTIC_WRITE_V2;
                     return connection.setupNotification(UUID.fromString(charUuid))
                             .flatMap(data -> data.mergeWith(connection.writeCharacteristic(UUID.fromString(charUuid), getTime()).ignoreElement()))
                             .firstOrError();

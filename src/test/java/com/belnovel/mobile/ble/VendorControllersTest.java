@@ -139,14 +139,14 @@ public class VendorControllersTest {
             }
         });
 
-        TestObserver<Record> missing = new RxBuererScaleReadingController(device(address), catalogEntry).prepareRxDevice(device(address)).test();
+        TestObserver<Record> missing = new RxBeurerScaleReadingController(device(address), catalogEntry).prepareRxDevice(device(address)).test();
         missing.awaitTerminalEvent(5, TimeUnit.SECONDS);
         missing.assertError(error -> "Missing Previous paired consent".equals(error.getMessage()));
 
         RxBleController pairing = RxBelnovelBluetoothKt.createController(catalogEntry, BluetoothController.ControllerMode.PAIR, device(address), null);
         assertTrue(pairing.prepareRxDevice(device(address)).toList().blockingGet().isEmpty());
         assertEquals(3, catalogEntry.getSessionData(address).get("pairedUserIndex"));
-        RxBuererScaleReadingController controller = new RxBuererScaleReadingController(device(address), catalogEntry);
+        RxBeurerScaleReadingController controller = new RxBeurerScaleReadingController(device(address), catalogEntry);
         TestObserver<Record> records = controller.prepareRxDevice(device(address)).test();
         waitFor(scale, "2A9D");
         scale.send("2A9D", new byte[] {0x02, 0x3C, 0x37, (byte) 0xE9, 0x07, 12, 17, 8, 30, 0});
@@ -411,10 +411,10 @@ public class VendorControllersTest {
         // Behind the authorization: the time is written and the readings from the anchor come, moving it on.
         BLESharedPrefsManager.saveAnchorForDevice(address, 8);
         List<BLEStandard.Glucose.GlucoseReading> readings = device(address).establishConnection(false)
-                .flatMapSingle(connection -> RxBleAgamatriControllersKt.writeCustomTime(connection)
-                        .andThen(RxBleAgamatriControllersKt.retrieveReadings(device(address), connection)))
+                .flatMapSingle(connection -> RxBleAgamatrixControllersKt.writeCustomTime(connection)
+                        .andThen(RxBleAgamatrixControllersKt.retrieveReadings(device(address), connection)))
                 .blockingFirst();
-        RxBleAgamatriControllersKt.saveAnchor(address, readings.get(0).getSequenceNumber() + 1);
+        RxBleAgamatrixControllersKt.saveAnchor(address, readings.get(0).getSequenceNumber() + 1);
 
         assertEquals(2, readings.size());
         assertValue("104", readings.get(0).toRecord(catalogEntry).getBloodGlucose());

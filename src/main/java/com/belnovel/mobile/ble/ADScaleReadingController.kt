@@ -8,8 +8,8 @@ internal class ADScaleReadingController(device: RxBleDevice, peripheral: Bluetoo
                 bluetoothDevice = device,
                 bluetoothPeripheral = peripheral,
                 inParser = { BLEStandard.WeightService.Measurement(it) },
-                parser = { m, i ->
-                    val data = i["2A25"]!!
+                parser = { m, info ->
+                    val data = info["2A25"]!!
                     Weight(peripheral).apply {
                         // Shift the decimal one place, so an unscaled 725 becomes 72.5.
                         weight = m.unscaledWeight.movePointLeft(1)
